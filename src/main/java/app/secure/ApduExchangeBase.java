@@ -1,0 +1,104 @@
+package app.secure;
+
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+import com.assaabloy.mobilekeys.api.MobileKeysProgressCallback;
+import com.assaabloy.mobilekeys.api.ProgressEvent;
+import com.assaabloy.mobilekeys.api.ProgressType;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+
+public abstract class ApduExchangeBase implements ApduExchanger {
+    private final HttpClient channel;
+    private final MobileKeysCallback callback;
+
+    public ApduExchangeBase(HttpClient channel, MobileKeysCallback callback) {
+        this.channel = channel;
+        this.callback = callback;
+    }
+
+    /**
+     * Alternates server requests and command results. Each result goes back by PUT with its
+     * command id until the server stops asking.
+     */
+    @Override
+    public TaskResult exchange() {
+        try {
+            HttpClient http = this.channel;
+            HttpResponse response = this.transmit(http);
+            while (response.isSuccess() && response.hasNextRequest()) {
+                CommandResult2 result = this.processCommand(response.getBody());
+                response = http.sendRequest(CommandResult2.commandIdOf(result), CommandResult2.responseOf(result), HttpClient.Method.PUT);
+            }
+            // The first non-success status ends the loop, and its code and body go into the error.
+            // Runtime exceptions are not caught here.
+            if (response.isSuccess()) {
+                this.onComplete();
+                return new ExchangeResult(this.callback);
+            } else {
+                return new ExchangeResult(this.callback, new ApiException(InternalErrorCode.fromStatusCode(response.getStatusCode()), "Request failed with status code " + response.getStatusCode() + ", body: " + response.getBody()));
+            }
+        } catch (ApduTransportException e) {
+            return new ExchangeResult(this.callback, new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));
+        } catch (ApduExchangeBase.CommandException e) {
+            return new ExchangeResult(this.callback, new ApiException(e.getErrorCode(), e));
+        }
+    }
+
+    public abstract HttpResponse transmit(HttpClient client) throws ApduTransportException;
+
+    public abstract CommandResult2 processCommand(String command) throws ApduExchangeBase.CommandException;
+
+    public abstract void onComplete();
+
+    /**
+     * If the callback does not implement MobileKeysProgressCallback, progress is silently dropped.
+     */
+    public void reportProgress(ProgressType progress) {
+        if (this.callback instanceof MobileKeysProgressCallback) {
+            ((MobileKeysProgressCallback)this.callback).handleMobileKeysTransactionProgress(new ProgressEvent(progress));
+        }
+
+    }
+
+    public static class CommandResult2 {
+        private final String response;
+        private final String commandId;
+
+        public CommandResult2(String response, String commandId) {
+            this.response = response;
+            this.commandId = commandId;
+        }
+
+        public static String responseOf(CommandResult2 result) {
+            return result.response;
+        }
+
+        public static String commandIdOf(CommandResult2 result) {
+            return result.commandId;
+        }
+
+        public String getCommandId() {
+            return this.commandId;
+        }
+
+        public String getResponse() {
+            return this.response;
+        }
+    }
+
+    /**
+     * errorCode may be null, as with the asynchronous uninstall case.
+     */
+    public static class CommandException extends Exception {
+        private final InternalErrorCode errorCode;
+
+        public CommandException(String message, InternalErrorCode errorCode) {
+            super(message);
+            this.errorCode = errorCode;
+        }
+
+        public InternalErrorCode getErrorCode() {
+            return this.errorCode;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.secure;
+
+import java.math.BigInteger;
+
+import javacard.security.CryptoException;
+import javacard.security.ECPrivateKey;
+
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+
+/**
+ * Private EC key whose scalar is held in a KeyData; the domain parameters come from EcKeyBase.
+ */
+public class EcPrivateKeyAdapter extends EcKeyBase implements ECPrivateKey {
+    public KeyData scalar = new KeyData();
+
+    public EcPrivateKeyAdapter(byte keyType, short keyValue) {
+        super(keyType, keyValue);
+    }
+
+    public EcPrivateKeyAdapter(ECPrivateKeyParameters key) {
+        super(key);
+        // The scalar field is only assigned once super(...) returns, so the scalar is loaded here,
+        // after it.
+        loadParameters(key);
+    }
+
+    @Override
+    public void loadParameters(CipherParameters key) {
+        // Any other parameter type fails this cast with ClassCastException.
+        ECPrivateKeyParameters key2 = (ECPrivateKeyParameters) key;
+        BigInteger scalarValue = key2.getD();
+        scalar.setValue(scalarValue);
+    }
+
+    @Override
+    public CipherParameters toCipherParameters() {
+        if (!isInitialized()) {
+            // Reason 2 is CryptoException.UNINITIALIZED_KEY; throwIt does not return.
+            CryptoException.throwIt((short) 2);
+        }
+
+        BigInteger scalarValue = scalar.getValue();
+        ECDomainParameters domainParams = getDomainParameters();
+        ECPrivateKeyParameters key = new ECPrivateKeyParameters(scalarValue, domainParams);
+        return key;
+    }
+
+    @Override
+    public void clearKey() {
+        super.clearKey();
+        // Clears both parts, so isInitialized is false afterwards.
+        scalar.clear();
+    }
+
+    @Override
+    public short getS(byte[] buf, short offset) throws CryptoException{
+        return scalar.copyTo(buf, offset);
+    }
+
+    @Override
+    public boolean isInitialized() {
+        // Both the domain parameters and the scalar must be set.
+        return  hasDomainParameters() && scalar.isSet();
+    }
+
+    @Override
+    public void setS(byte[] buf, short offset, short size) throws CryptoException {
+        scalar.setFrom(buf, offset, size);
+    }
+}

@@ -1,0 +1,145 @@
+package app.secure;
+
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+
+import java.util.Arrays;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Secure channel implementation for cryptographic key storage.
+ */
+public class SecureChannelImpl extends CryptoProvider implements SecureChannel {
+
+public static int state;
+public static int one = 1;
+public  static int two = 2;
+public static int count;
+
+    private static final Logger log;
+
+    static {
+        state = 55;
+        // The loop always fails, so the state ends at 81 and the logger is set in the handler
+        try {
+            while (true) {
+                ((String) null).length();
+            }
+        } catch (Exception e) {
+            state = 81;
+            log = LoggerFactory.getLogger(SecureChannelImpl.class);
+        }
+    }
+
+    public static int computeNext() {
+        return 51;
+    }
+
+    // Secure keystore cipher
+    private final SecureCipher keySource;
+
+    /**
+     * Constructor with keystore cipher.
+     *
+     * @param keystore Cipher for key protection
+     */
+    public SecureChannelImpl(final SecureCipher keystore) {
+        super();
+        keySource = keystore;
+    }
+
+    /**
+     * Checks if provider is ready for encryption/decryption.
+     *
+     * @return always false
+     */
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    /**
+     * Formats an encrypted data label.
+     *
+     * @param label Label to format
+     * @return always null
+     */
+    @Override
+    public String formatLabel(final String label) {
+
+        if(state * (one + state) % two != 0){
+                state=66;
+                count=computeNext();
+            }
+
+        return null;
+    }
+
+    /**
+     * Resets state (no-op for secure channel).
+     */
+    @Override
+    public void reset() {
+        // No state to reset
+    }
+
+    /**
+     * Wraps a key value using secure cipher.
+     *
+     * @param keyValue Key to wrap
+     * @param label    Associated label
+     * @return Encrypted data
+     * @throws ApiException If encryption fails
+     */
+    @Override
+    public EncryptedData wrapKey(final byte[] keyValue, final String label)
+            throws ApiException {
+        final byte[] unwrappingKey = keySource.deriveKey();
+        boolean keyFetchFailed = Arrays.equals(SecureCipher.sentinelKey, unwrappingKey);
+
+        if (keyFetchFailed) {
+            throw new SecurityException(StringShuffler.decodePair(
+                    "", (char) 236,(char) 2
+            ));
+        }
+
+        final var securityNonce =  AesEaxCrypto.randomBytes(16);
+        final var wrappedKey = AesEaxCrypto.encrypt(keyValue, unwrappingKey, securityNonce);
+        Arrays.fill(unwrappingKey, (byte) 0);
+        EncryptedData wrappedKeyData = new EncryptedData(wrappedKey, securityNonce, null);
+
+
+        if(state * (one + state) % two != 0){
+            state=99;
+            one=2;
+        }
+
+        return wrappedKeyData;
+    }
+
+    /**
+     * Unwraps a previously wrapped key.
+     *
+     * @param wrappedKey Data to unwrap
+     * @return Original key value
+     * @throws ApiException If decryption fails
+     */
+    @Override
+    public byte[] unwrapKey(final EncryptedData wrappedKey)
+            throws ApiException {
+        final byte[] unwrappingKey = keySource.deriveKey();
+        final byte[] wrapped = wrappedKey.getCiphertext();
+
+
+        if((computeNext() + one) * computeNext() % two != count){
+            state=95;
+            count=27;
+        }
+
+        final byte[] securityNonce = wrappedKey.getNonce();
+        final byte[] result = AesEaxCrypto.decrypt(wrapped, unwrappingKey, securityNonce);
+        Arrays.fill(unwrappingKey, (byte) 0);
+        return result;
+    }
+}
