@@ -99,7 +99,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
         this.writeQueue = writeQueue;
 
-        if (writeQueue.beginConnection(device)) {
+        if (writeQueue.connect(device)) {
 
             setState(SessionState.CONNECTING);
 
@@ -169,7 +169,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
             requestConnectionPriority(this.gatt, this.config.getConnectionPriority());
         }
 
-        stateListener.onConnected(device, remainingAttempts);
+        stateListener.onConnect(device, remainingAttempts);
         startServiceDiscovery(gatt);
     }
 
@@ -180,9 +180,9 @@ public abstract class AbstractGattSession implements GattSessionListener {
     private void handleDisconnect(int status) {
 
         if (status == 0) {
-            stateListener.onDisconnected(device, state);
+            stateListener.onSessionDisconnected(device, state);
         } else {
-            stateListener.onConnectionFailed(device, state);
+            stateListener.onSessionFailed(device, state);
         }
 
         setState(SessionState.DISCONNECTED);
@@ -202,7 +202,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
         ConnectionListener connectingListener = writeQueue;
 
         // The listener is reset before it is handed back to connect.
-        connectingListener.reset();
+        connectingListener.close();
 
         gatt.disconnect();
         gatt.close();
@@ -245,7 +245,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
                 callback = null;
                 device = null;
 
-                writeQueue.reset();
+                writeQueue.close();
                 writeQueue = null;
 
                 remainingAttempts = MAX_CONNECT_ATTEMPTS;
@@ -296,8 +296,8 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
         // The notification is signalled and the payload handed in before the next queued fragment
         // is sent.
-        writeQueue.onNotification();
-        writeQueue.receive(value);
+        writeQueue.onDisconnected();
+        writeQueue.onReceive(value);
         sendNextFragment(gatt);
     }
 
@@ -314,9 +314,9 @@ public abstract class AbstractGattSession implements GattSessionListener {
             return;
         }
 
-        if (writeQueue.hasNextFragment()) {
+        if (writeQueue.isFragmentQueueEmpty()) {
 
-            byte[] txData = writeQueue.nextFragment();
+            byte[] txData = writeQueue.nextApdu();
             writeFragment(gatt, txData);
 
         } else {
@@ -396,7 +396,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
      */
     public void setState(SessionState state) {
         this.state = state;
-        stateListener.onStateChanged(state);
+        stateListener.onSessionStateChanged(state);
     }
 
     /**
@@ -474,6 +474,6 @@ public abstract class AbstractGattSession implements GattSessionListener {
         // The listener receives the state left by requestDisconnect, normally DISCONNECTING.
         ReaderHandle device = this.device;
         requestDisconnect();
-        stateListener.onConnectionFailed(device, state);
+        stateListener.onSessionFailed(device, state);
     }
 }

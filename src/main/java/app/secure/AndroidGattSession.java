@@ -61,7 +61,7 @@ public class AndroidGattSession extends GattSession {
 
     @Override
     public void applyMtu(int mtu) {
-        getWriteQueue().setMtu(mtu);
+        getWriteQueue().onProgress(mtu);
     }
 
     @Override

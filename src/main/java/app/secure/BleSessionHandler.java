@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * each complete APDU gets a response. The response is either handed straight to the subclass or
  * split into fragments that nextApdu sends one at a time. Any timeout ends the session.
  */
-public abstract class BleSessionHandler implements ConnectionListener, SessionTimers.SessionCallback<TimeoutEvent> {
+public abstract class BleSessionHandler implements ConnectionListener, SessionTimers.SessionCallback<TimeoutReason> {
   private static final Logger log = LoggerFactory.getLogger(BleSessionHandler.class);
   private final ApduChannel apduChannel;
   private final BleSessionKeys bleSessionKeys;
@@ -50,7 +50,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
       // Timers must be initialized with the configured timeouts before the connection timer is
       // started below.
       this.sessionTimers.initialize(this.connectionManager, this, this.gattConfig.getConnectionTimeout(), this.gattConfig.getDisconnectionTimeout(), this.gattConfig.getApduTimeout(), this.gattConfig.getApduFragmentTimeout());
-      this.connectionState = this.bleSessionKeys.createConnectionState();
+      this.connectionState = this.bleSessionKeys.copy();
       this.sessionTimers.startConnectionTimer();
       this.sessionState = SessionState.CONNECTED;
       return true;
@@ -62,7 +62,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
   @Override
   public void close() {
     this.sessionTimers.stopAllTimers();
-    this.connectionState.reset();
+    this.connectionState.release();
     this.apduCodec.reset();
     this.fragmentBuffer.clear();
     this.device = null;
@@ -87,14 +87,14 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
   }
 
   @Override
-  public void onTimeout(TimeoutEvent timeoutEvent, long tMillis) {
-    String reason = timeoutEvent.reason;
+  public void onTimeout(TimeoutReason timeoutEvent, long tMillis) {
+    String reason = timeoutEvent.label;
     Long.valueOf(tMillis);
     this.sessionState = SessionState.TIMEOUT;
     this.sessionTimers.stopAllTimers();
     this.onSessionClosed();
     this.apduChannel.onTimeout(timeoutEvent, tMillis);
-    this.connectionState.reset();
+    this.connectionState.release();
   }
 
   @Override
@@ -109,7 +109,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
 
       this.sessionState = SessionState.TRANSMIT;
       byte[] bytes = fragment.toBytes();
-      this.apduChannel.send(bytes);
+      this.apduChannel.onSendingFragment(bytes);
       return bytes;
     } else {
       return null;
@@ -122,7 +122,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
    */
   private void sendNextFragment() {
     byte[] response = this.apduCodec.encodeNext();
-    byte[] encoded = this.connectionState.encode(response);
+    byte[] encoded = this.connectionState.transceive(response);
     if (this.connectionState.isDirect()) {
       this.onFragmentReady(response, encoded);
     } else {
@@ -134,16 +134,16 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
 
   @Override
   public void onReceive(byte[] bytes) {
-    if (!this.connectionState.isConnected()) {
+    if (!this.connectionState.isSessionOpen()) {
       if (this.connectionState.isDirect()) {
         HexUtils.toHex(bytes);
         return;
       }
-      this.connectionState.markConnected();
+      this.connectionState.initSession();
     }
 
     HexUtils.toHex(bytes);
-    this.apduChannel.receive(bytes);
+    this.apduChannel.onFragmentReceived(bytes);
     // The fragment timer is stopped on every receipt and restarted below only while more fragments
     // of the APDU are expected.
     this.sessionTimers.stopFragmentTimer();
@@ -155,7 +155,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
       this.onSessionEnd();
       this.sessionState = SessionState.CLOSED;
       this.device = null;
-      this.apduChannel.notifyEot(fragment.getBody());
+      this.apduChannel.onEotReceived(fragment.getBody());
     } else {
       this.apduCodec.feed(fragment);
       if (this.apduCodec.isComplete()) {
@@ -204,7 +204,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
 
   @Override
   public boolean isConnected() {
-    return this.connectionState != null && this.connectionState.isConnected();
+    return this.connectionState != null && this.connectionState.isSessionOpen();
   }
 
   // True while fragments remain to be sent

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * One instance is the scanner, the connection and session listener, and the scan callback target.
  * Most collaborators are null until the task submitted by startScanning has run on the executor.
  */
-public class ReaderConnectionController2 implements BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ConnectionListener, ReaderScanListener, ApduChannel {
+public class ReaderConnectionController2 implements BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ReaderScanListener, ApduChannel {
 
     private static final Logger log = LoggerFactory.getLogger(ReaderConnectionController2.class);
 
@@ -106,7 +106,7 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
             Reader reader = action.reader();
             this.scanController.pauseScanning();
             this.sessionReport = new BleSessionReport(action);
-            ConnectionManager cm = this.sessionFactory.createConnection(this.scanConfiguration.getReaderConnectionParams(), this, this.executor,  this.eventBus);
+            ConnectionListener cm = this.sessionFactory.createConnection(this.scanConfiguration.getReaderConnectionParams(), this, this.executor,  this.eventBus);
             if (this.scanner.connect(reader, cm)) {
                 this.currentAction = action;
                 this.readerSession.startReporting();
@@ -163,7 +163,7 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
      * started from that event does not find the session still active.
      */
     @Override
-    public void onTimeout(TimeoutEvent event, long time) {
+    public void onTimeout(TimeoutReason event, long time) {
         this.sessionReport.onTimeout(event);
         this.scanner.requestDisconnect();
         this.scanner.closeGatt();
@@ -329,7 +329,7 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
                 connector = createConnector(scanConfiguration, executor, scanConfiguration.getReaderScanningParams().getSignalFilterCreator());
                 ReaderConnectionController2.this.mediator = mediator;
                 readerSession = new EventReporter(getGattSession().getSessionKeys());
-                scanConfiguration.bжжж04360436ж(ReaderConnectionController2.this);
+                scanConfiguration.setScanListener(ReaderConnectionController2.this);
                 ReaderConnectionController2.this.scanConfiguration = scanConfiguration;
                 scanController = bridge.createScanController(context, executor, ReaderConnectionController2.this, scanConfiguration);
                 scanController.start();

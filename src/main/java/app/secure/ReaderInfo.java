@@ -1,6 +1,7 @@
 package app.secure;
 
 import com.assaabloy.mobilekeys.api.ble.RssiConfiguration;
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 
 import java.util.UUID;
 
@@ -29,7 +30,7 @@ public class ReaderInfo {
         return profile;
     }
 
-    public ScanConfiguration2 getProfileConfig() {
+    public ScanConfiguration getProfileConfig() {
         return profile.getScanConfiguration();
     }
 

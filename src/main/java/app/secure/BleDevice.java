@@ -1,0 +1,7 @@
+package app.secure;
+
+/**
+ * The device at the other end of a BLE session.
+ */
+public interface BleDevice extends ReaderHandle {
+}

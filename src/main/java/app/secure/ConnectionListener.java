@@ -1,0 +1,33 @@
+package app.secure;
+
+import com.assaabloy.mobilekeys.api.ble.Device;
+
+/**
+ * The fragment exchange of one GATT session: what comes in and what goes out next.
+ */
+public interface ConnectionListener {
+    /**
+     * False refuses the device.
+     */
+    boolean connect(Device device);
+
+    void close();
+
+    byte[] nextApdu();
+
+    void onReceive(byte[] bytes);
+
+    void onProgress(int mtu);
+
+    /**
+     * The reader has sent its first notification, so the link is up.
+     */
+    void onDisconnected();
+
+    boolean isConnected();
+
+    /**
+     * True while fragments remain to be sent.
+     */
+    boolean isFragmentQueueEmpty();
+}

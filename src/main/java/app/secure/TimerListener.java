@@ -1,0 +1,5 @@
+package app.secure;
+
+public interface TimerListener<T> {
+    void onTimerExpired(T value);
+}
