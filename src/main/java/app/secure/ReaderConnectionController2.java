@@ -1,14 +1,17 @@
 package app.secure;
 
 import android.bluetooth.BluetoothDevice;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.ReaderConnectionController;
 import com.assaabloy.mobilekeys.api.ble.BleScanner;
 import com.assaabloy.mobilekeys.api.ble.BleSessionReport;
 import com.assaabloy.mobilekeys.api.ble.OpeningResult;
@@ -33,11 +36,12 @@ import org.slf4j.LoggerFactory;
  * One instance is the scanner, the connection and session listener, and the scan callback target.
  * Most collaborators are null until the task submitted by startScanning has run on the executor.
  */
-public class ReaderConnectionController2 implements BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ReaderScanListener, ApduChannel {
+public class ReaderConnectionController2 implements ReaderConnectionController, BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ReaderScanListener, ApduChannel {
 
     private static final Logger log = LoggerFactory.getLogger(ReaderConnectionController2.class);
 
     private Context context;
+    private Context appContext;
     private final TaskExecutor executor;
     private final EventBridge bridge;
     private final LockHandler lockHandler;
@@ -74,6 +78,38 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
         this.lockHandler = lockHandler;
         this.sessionFactory = sessionFactory;
         this.eventBus = eventBus;
+    }
+
+    /**
+     * For scanning through the API: the application context and the configuration to scan with.
+     */
+    public ReaderConnectionController2(Context context,
+                                       ScanConfiguration scanConfiguration,
+                                       TaskExecutor executor,
+                                       EventBridge bridge,
+                                       LockHandler lockHandler,
+                                       SessionFactory sessionFactory,
+                                       BleSessionKeys eventBus) {
+        this(executor, bridge, lockHandler, sessionFactory, eventBus);
+        this.appContext = context.getApplicationContext();
+        this.scanConfiguration = scanConfiguration;
+    }
+
+    @Override
+    public ScanConfiguration getScanConfiguration() {
+        return this.scanConfiguration;
+    }
+
+    @Override
+    public void startForegroundScanning(Notification notification) {
+        ContextCompat.startForegroundService(appContext, new Intent(appContext, ScanService.class).putExtra(ScanService.EXTRA_NOTIFICATION, notification));
+        startScanning(appContext, scanConfiguration, new OpeningTriggerMediator(scanConfiguration.getOpeningTriggers(), scanConfiguration.getReaderScanningParams()));
+    }
+
+    @Override
+    public void stopScanning() {
+        closeSession();
+        appContext.stopService(new Intent(appContext, ScanService.class));
     }
 
     /**

@@ -27,6 +27,13 @@ public class SessionFactory {
         return session;
     }
 
+    /**
+     * The BLE session for one connection to a reader; its timers run on the executor.
+     */
+    public ConnectionListener createConnection(GattConfig params, ApduChannel apduChannel, TaskExecutor executor, BleSessionKeys sessionKeys) {
+        return new BleSession(apduChannel, new BleSecurityConfig(), sessionKeys, executor, params, new ApduCodec(), new FragmentBuffer(), new SessionTimers());
+    }
+
     public SecureElementSessionChecker emptySession() {
         try {
             int[] array = new int[-1];
