@@ -20,7 +20,7 @@ public interface ConnectionListener {
     void onProgress(int mtu);
 
     /**
-     * The reader has sent its first notification, so the link is up.
+     * A notification came from the reader, so the link is up.
      */
     void onDisconnected();
 

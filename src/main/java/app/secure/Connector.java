@@ -56,13 +56,13 @@ public class Connector {
     }
 
     public Reader toReader(ReaderSessionInfo info) {
-        Sighting sighting = readers.get(info.getAddress());
+        Sighting sighting = readers.get(info.address());
         boolean appeared = sighting == null;
         if (appeared) {
             sighting = new Sighting(filterCreator.createFilter());
-            readers.put(info.getAddress(), sighting);
+            readers.put(info.address(), sighting);
         }
-        sighting.reader = new Reader(info.getAddress(), info.getLockServiceCode(), sighting.filter.applyAsInt(info.getRssi()));
+        sighting.reader = new Reader(info.address(), info.getLockServiceCode(), sighting.filter.applyAsInt(info.getRssi()));
         sighting.lastSeen = SystemClock.elapsedRealtime();
         if (appeared) {
             readerListener.onReaderAppeared(sighting.reader);

@@ -1,29 +1,12 @@
 package app.secure;
 
+import com.assaabloy.mobilekeys.api.ble.Reader;
+
 /**
- * One sighting of a reader: its address, the lock service code it advertised and the raw signal
- * strength.
+ * One sighting of a reader, with the raw signal strength as the scan measured it.
  */
-public class ReaderSessionInfo {
-    private final String address;
-    private final int lockServiceCode;
-    private final int rssi;
-
+public class ReaderSessionInfo extends Reader {
     public ReaderSessionInfo(String address, int lockServiceCode, int rssi) {
-        this.address = address;
-        this.lockServiceCode = lockServiceCode;
-        this.rssi = rssi;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public int getLockServiceCode() {
-        return lockServiceCode;
-    }
-
-    public int getRssi() {
-        return rssi;
+        super(address, lockServiceCode, rssi);
     }
 }
