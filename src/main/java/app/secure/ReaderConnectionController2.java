@@ -1,14 +1,17 @@
 package app.secure;
 
 import android.bluetooth.BluetoothDevice;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.ReaderConnectionController;
 import com.assaabloy.mobilekeys.api.ble.BleScanner;
 import com.assaabloy.mobilekeys.api.ble.BleSessionReport;
 import com.assaabloy.mobilekeys.api.ble.OpeningResult;
@@ -33,11 +36,12 @@ import org.slf4j.LoggerFactory;
  * One instance is the scanner, the connection and session listener, and the scan callback target.
  * Most collaborators are null until the task submitted by startScanning has run on the executor.
  */
-public class ReaderConnectionController2 implements BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ConnectionListener, ReaderScanListener, ApduChannel {
+public class ReaderConnectionController2 implements ReaderConnectionController, BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ReaderScanListener, ApduChannel {
 
     private static final Logger log = LoggerFactory.getLogger(ReaderConnectionController2.class);
 
     private Context context;
+    private Context appContext;
     private final TaskExecutor executor;
     private final EventBridge bridge;
     private final LockHandler lockHandler;
@@ -77,6 +81,38 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
     }
 
     /**
+     * For scanning through the API: the application context and the configuration to scan with.
+     */
+    public ReaderConnectionController2(Context context,
+                                       ScanConfiguration scanConfiguration,
+                                       TaskExecutor executor,
+                                       EventBridge bridge,
+                                       LockHandler lockHandler,
+                                       SessionFactory sessionFactory,
+                                       BleSessionKeys eventBus) {
+        this(executor, bridge, lockHandler, sessionFactory, eventBus);
+        this.appContext = context.getApplicationContext();
+        this.scanConfiguration = scanConfiguration;
+    }
+
+    @Override
+    public ScanConfiguration getScanConfiguration() {
+        return this.scanConfiguration;
+    }
+
+    @Override
+    public void startForegroundScanning(Notification notification) {
+        ContextCompat.startForegroundService(appContext, new Intent(appContext, ScanService.class).putExtra(ScanService.EXTRA_NOTIFICATION, notification));
+        startScanning(appContext, scanConfiguration, new OpeningTriggerMediator(scanConfiguration.getOpeningTriggers(), scanConfiguration.getReaderScanningParams()));
+    }
+
+    @Override
+    public void stopScanning() {
+        closeSession();
+        appContext.stopService(new Intent(appContext, ScanService.class));
+    }
+
+    /**
      * Busy means the single GATT session is active, whichever reader is passed. The reader
      * argument is not consulted, so only one connection exists at a time. This needs scanner to be
      * set by startScanning.
@@ -106,7 +142,7 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
             Reader reader = action.reader();
             this.scanController.pauseScanning();
             this.sessionReport = new BleSessionReport(action);
-            ConnectionManager cm = this.sessionFactory.createConnection(this.scanConfiguration.getReaderConnectionParams(), this, this.executor,  this.eventBus);
+            ConnectionListener cm = this.sessionFactory.createConnection(this.scanConfiguration.getReaderConnectionParams(), this, this.executor,  this.eventBus);
             if (this.scanner.connect(reader, cm)) {
                 this.currentAction = action;
                 this.readerSession.startReporting();
@@ -163,7 +199,7 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
      * started from that event does not find the session still active.
      */
     @Override
-    public void onTimeout(TimeoutEvent event, long time) {
+    public void onTimeout(TimeoutReason event, long time) {
         this.sessionReport.onTimeout(event);
         this.scanner.requestDisconnect();
         this.scanner.closeGatt();
@@ -329,7 +365,7 @@ public class ReaderConnectionController2 implements BleScanner, ReaderConnection
                 connector = createConnector(scanConfiguration, executor, scanConfiguration.getReaderScanningParams().getSignalFilterCreator());
                 ReaderConnectionController2.this.mediator = mediator;
                 readerSession = new EventReporter(getGattSession().getSessionKeys());
-                scanConfiguration.bжжж04360436ж(ReaderConnectionController2.this);
+                scanConfiguration.setScanListener(ReaderConnectionController2.this);
                 ReaderConnectionController2.this.scanConfiguration = scanConfiguration;
                 scanController = bridge.createScanController(context, executor, ReaderConnectionController2.this, scanConfiguration);
                 scanController.start();
