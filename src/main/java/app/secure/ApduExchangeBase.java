@@ -21,17 +21,17 @@ public abstract class ApduExchangeBase implements ApduExchanger {
      * command id until the server stops asking.
      */
     @Override
-    public TaskResult exchange() {
+    public TaskResult execute() {
         try {
             HttpClient http = this.channel;
             HttpResponse response = this.transmit(http);
-            while (response.isSuccess() && response.hasNextRequest()) {
+            while (response.isSuccessful() && response.hasNextRequest()) {
                 CommandResult2 result = this.processCommand(response.getBody());
-                response = http.sendRequest(CommandResult2.commandIdOf(result), CommandResult2.responseOf(result), HttpClient.Method.PUT);
+                response = http.sendRequest(CommandResult2.commandIdOf(result), CommandResult2.responseOf(result), HttpClient.HttpMethod.PUT);
             }
             // The first non-success status ends the loop, and its code and body go into the error.
             // Runtime exceptions are not caught here.
-            if (response.isSuccess()) {
+            if (response.isSuccessful()) {
                 this.onComplete();
                 return new ExchangeResult(this.callback);
             } else {

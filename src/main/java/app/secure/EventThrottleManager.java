@@ -96,7 +96,7 @@ public class EventThrottleManager {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        final HttpResponse response = httpClient.request(baseUrl, null, HttpClient.HttpMethod.GET);
+                        final HttpResponse response = httpClient.sendRequest(baseUrl, null, HttpClient.HttpMethod.GET);
                         if (response.isSuccessful()) {
                             throttle = new Gson().fromJson(response.getBody(), EventThrottle.class);
                             prefs.edit().putStringSet(EVENT_THROTTLE_KEY, throttle.getEvents()).apply();

@@ -47,7 +47,7 @@ public class SecureElementSessionChecker implements ApduExchanger {
 
 
     @Override
-    public TaskResult createSession() {
+    public TaskResult execute() {
         for (KeyProvider item : items) {
             try {
                 boolean isKeySetSetup = item.isSetUp();

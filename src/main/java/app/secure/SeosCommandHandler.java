@@ -36,7 +36,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
      * The session token is read on every call, so a token change affects every later command id.
      */
     private String deriveCommandId(String commandId) {
-        return SecureRequests.createCommandId(appId, deviceId, commandId, sessionStore.getToken());
+        return SecureRequests.createCommandId(appId, deviceId, commandId, sessionStore.getSessionToken());
     }
 
     /**
@@ -128,6 +128,6 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
     }
 
     public String getStoreToken() {
-        return sessionStore.getToken();
+        return sessionStore.getSessionToken();
     }
 }

@@ -108,7 +108,7 @@ public class SetupSessionTask implements ApduExchanger {
     Map<EndpointApiProperty, String> endpointProperties = EndpointPropertiesBuilder.buildProperties(readerConfig, applicationProperties);
     String requestBody = new Gson().toJson(endpointProperties);
 
-    HttpResponse httpResponse = httpClient.send(
+    HttpResponse httpResponse = httpClient.sendRequest(
         buildRequestUrl(endpointPath),
         requestBody,
         HttpClient.HttpMethod.POST
@@ -185,7 +185,7 @@ public class SetupSessionTask implements ApduExchanger {
    */
   private HttpResponse sendRequest(String path, String body, HttpClient.HttpMethod method) throws ApduTransportException {
     requestQueue.add(new PendingCommand(path, body, method));
-    HttpResponse httpResponse = httpClient.send(path, body, method);
+    HttpResponse httpResponse = httpClient.sendRequest(path, body, method);
     requestQueue.clear();
     return httpResponse;
   }
@@ -258,11 +258,11 @@ public class SetupSessionTask implements ApduExchanger {
   public TaskResult execute() {
     try {
       HttpResponse httpResponse = nextResponse();
-      while (httpResponse.isSuccess() && httpResponse.hasFollowUp()) {
+      while (httpResponse.isSuccessful() && httpResponse.hasNextRequest()) {
         httpResponse = processSetupResponse(httpResponse);
       }
 
-      if (httpResponse.isSuccess()) {
+      if (httpResponse.isSuccessful()) {
         EndpointInfo endpointInfo = fetchEndpointInfo(readerConfig.getTransport());
         if (endpointInfo != null) {
           protocolLog.logServer(endpointInfo.getServer());

@@ -1,0 +1,310 @@
+/*
+ * Stand-in for the credential server, written from the client's requests (SetupSessionTask,
+ * SeosCommandHandler, SecureRequests). The real server commands the phone's secure element and is
+ * not rebuilt: this one hands out the setup commands for one invitation code and then an ISSUE
+ * command for each key it was given, on 127.0.0.1 (com.sun.net.httpserver).
+ */
+package credentialserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Paths, relative to {@link #url()}:
+ * POST setup/{code} (the phone's properties; ACCESS_TOKEN names the endpoint from then on),
+ * PUT setup/{code}/{commandId}?token=, POST endpoint/update?token=,
+ * PUT endpoint/{deviceId}/commands/{commandId}?token=&amp;app=, POST endpoint/unregister?token=.
+ * Each answer carries the next command as JSON (200) or nothing when there is none (204).
+ */
+public class CredentialServer {
+
+    /** A key to issue; dates as yyyy-MM-dd. */
+    public static final class Key {
+        final String label;
+        final String issuer;
+        final String beginDate;
+        final String endDate;
+
+        public Key(String label, String issuer, String beginDate, String endDate) {
+            this.label = label;
+            this.issuer = issuer;
+            this.beginDate = beginDate;
+            this.endDate = endDate;
+        }
+    }
+
+    /** A set-up endpoint: the commands it still gets and the keys it holds. */
+    private static final class Endpoint {
+        final String seosId;
+        final Deque<JsonObject> commands = new ArrayDeque<>();
+        final Set<String> issued = new LinkedHashSet<>();
+        boolean setUp;
+
+        Endpoint(String seosId) {
+            this.seosId = seosId;
+        }
+    }
+
+    private final HttpServer server;
+    private final String invitationCode;
+    private final Map<String, Key> keys = new LinkedHashMap<>();
+    private final Set<String> revoked = new LinkedHashSet<>();
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Gson gson = new Gson();
+    private int nextId = 1;
+
+    public CredentialServer(int port, String invitationCode, List<Key> keys) throws IOException {
+        this.invitationCode = invitationCode;
+        for (Key key : keys) {
+            this.keys.put(key.label, key);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The next update of each endpoint holding the key revokes it. */
+    public synchronized void revokeKey(String label) {
+        revoked.add(label);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        int status;
+        String body = "";
+        try {
+            String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            JsonObject answer = route(exchange.getRequestMethod(), path, query, read(exchange.getRequestBody()));
+            status = answer == null ? 204 : 200;
+            body = answer == null ? "" : gson.toJson(answer);
+        } catch (Status e) {
+            status = e.status;
+            body = e.getMessage();
+        } catch (RuntimeException e) {
+            status = 500;
+            body = String.valueOf(e);
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject route(String method, String[] path, Map<String, String> query, String body) {
+        String route = method + " " + path[0] + "/" + path.length;
+        switch (route) {
+            case "POST setup/2":
+                return setup(path[1], gson.fromJson(body, JsonObject.class));
+            case "PUT setup/3":
+                return acknowledge(endpoint(query), path[2], gson.fromJson(body, JsonObject.class));
+            case "POST endpoint/2":
+                if (path[1].equals("update")) {
+                    return update(endpoint(query));
+                }
+                if (path[1].equals("unregister")) {
+                    endpoints.values().remove(endpoint(query));
+                    return null;
+                }
+                break;
+            case "PUT endpoint/4":
+                return acknowledge(endpoint(query), path[3], gson.fromJson(body, JsonObject.class));
+            default:
+                break;
+        }
+        throw new Status(404, "No such path");
+    }
+
+    private JsonObject setup(String code, JsonObject properties) {
+        if (!code.equals(invitationCode)) {
+            throw new Status(404, "Unknown invitation code");
+        }
+        JsonElement token = properties.get("ACCESS_TOKEN");
+        if (token == null) {
+            throw new Status(400, "No ACCESS_TOKEN");
+        }
+        Endpoint endpoint = new Endpoint(String.valueOf(nextId++));
+        endpoints.put(token.getAsString(), endpoint);
+        Map<Integer, String> personalization = new LinkedHashMap<>();
+        personalization.put(0x01, endpoint.seosId);
+        personalization.put(0x02, "endpoint-" + endpoint.seosId);
+        personalization.put(0x04, url() + "download/" + endpoint.seosId);
+        personalization.put(0x05, String.valueOf(Character.digit(code.charAt(0), 16)));
+        JsonObject ake = command("commandType", "AKE", "commands", apdus("PERSONALIZE", personalization));
+        ake.addProperty("keepSession", false);
+        endpoint.commands.add(ake);
+        JsonObject poll = command("commandType", "POLL", "commands", null);
+        poll.addProperty("pollIntervalMillis", 10);
+        endpoint.commands.add(poll);
+        return endpoint.commands.peek();
+    }
+
+    private JsonObject update(Endpoint endpoint) {
+        if (!endpoint.setUp) {
+            throw new Status(403, "Endpoint not set up");
+        }
+        endpoint.commands.clear();
+        for (Key key : keys.values()) {
+            if (!revoked.contains(key.label) && !endpoint.issued.contains(key.label)) {
+                endpoint.commands.add(seosCommand("ISSUE", key));
+            }
+        }
+        for (String label : revoked) {
+            if (endpoint.issued.contains(label)) {
+                endpoint.commands.add(seosCommand("REVOKE", keys.get(label)));
+            }
+        }
+        return endpoint.commands.peek();
+    }
+
+    /**
+     * Checks that the acknowledgement answers the command handed out last, applies what the
+     * command did and returns the next one. A failed command ends the endpoint's commands.
+     */
+    private JsonObject acknowledge(Endpoint endpoint, String commandId, JsonObject acknowledgement) {
+        JsonObject command = endpoint.commands.peek();
+        if (command == null || !command.get("commandId").getAsString().equals(commandId)) {
+            throw new Status(409, "Not the outstanding command");
+        }
+        endpoint.commands.remove();
+        if (!"OK".equals(acknowledgement.get("commandStatus").getAsString())) {
+            endpoint.commands.clear();
+            return null;
+        }
+        JsonElement type = command.get("seosCommandType");
+        if (type == null) {
+            endpoint.setUp = endpoint.commands.isEmpty();
+        } else if (type.getAsString().equals("ISSUE")) {
+            endpoint.issued.add(command.get("label").getAsString());
+        } else {
+            endpoint.issued.remove(command.get("label").getAsString());
+        }
+        return endpoint.commands.peek();
+    }
+
+    private JsonObject seosCommand(String type, Key key) {
+        Map<Integer, String> values = new LinkedHashMap<>();
+        values.put(0x20, key.label);
+        if (type.equals("ISSUE")) {
+            values.put(0x21, key.issuer);
+            values.put(0x22, key.beginDate);
+            values.put(0x23, key.endDate);
+        }
+        JsonObject command = command("seosCommandType", type, "snmpApdus", apdus(type, values));
+        command.addProperty("label", key.label);
+        return command;
+    }
+
+    private JsonObject command(String typeField, String type, String apdusField, List<String> apdus) {
+        JsonObject command = new JsonObject();
+        command.addProperty("commandId", String.valueOf(nextId++));
+        command.addProperty(typeField, type);
+        command.add(apdusField, gson.toJsonTree(apdus));
+        return command;
+    }
+
+    /**
+     * The APDUs (hex) of a command for the Seos applet: one command whose data is the values as
+     * TLVs (tag byte, length byte, UTF-8 text). PERSONALIZE writes the endpoint data object the
+     * phone reads back (PUT DATA), ISSUE creates a key and REVOKE deletes it. To be aligned with the
+     * emulated applet's command set.
+     */
+    static List<String> apdus(String type, Map<Integer, String> values) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (Map.Entry<Integer, String> value : values.entrySet()) {
+            byte[] text = value.getValue().getBytes(StandardCharsets.UTF_8);
+            data.write(value.getKey());
+            data.write(text.length);
+            data.write(text, 0, text.length);
+        }
+        String header = type.equals("PERSONALIZE") ? "80DA00EE" : type.equals("ISSUE") ? "80E00000" : "80E40000";
+        return Arrays.asList(header + String.format("%02X", data.size()) + hex(data.toByteArray()));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) {
+            builder.append(String.format("%02X", b));
+        }
+        return builder.toString();
+    }
+
+    private Endpoint endpoint(Map<String, String> query) {
+        Endpoint endpoint = endpoints.get(query.get("token"));
+        if (endpoint == null) {
+            throw new Status(401, "Unknown endpoint");
+        }
+        return endpoint;
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> values = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                String[] parts = pair.split("=", 2);
+                values.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                    parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return values;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** An answer with a failing status. */
+    private static final class Status extends RuntimeException {
+        final int status;
+
+        Status(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** Usage: CredentialServer port invitationCode ["label;issuer;beginDate;endDate" ...] */
+    public static void main(String[] args) throws IOException {
+        List<Key> keys = new ArrayList<>();
+        for (int i = 2; i < args.length; i++) {
+            String[] parts = args[i].split(";", 4);
+            keys.add(new Key(parts[0], parts[1], parts[2], parts[3]));
+        }
+        CredentialServer server = new CredentialServer(Integer.parseInt(args[0]), args[1], keys);
+        server.start();
+        System.out.println("Credential server stand-in at " + server.url());
+    }
+}
