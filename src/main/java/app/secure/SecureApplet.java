@@ -130,10 +130,10 @@ public class SecureApplet extends VaultApplet {
 
             byte[][] blocks = keyMaterial.getBlocks();
 
-            copyBlocksIn(blocks[0], (short) 0, (short) 0, (short) 0, (short) blocks[0].length);
+            copyInto(blocks[0], (short) 0, (short) 0, (short) 0, (short) blocks[0].length);
 
             for (int i = 1; i < blocks.length; i++) {
-                copyBlocksIn(blocks[i], (short) 0, nextIndex(), (short) 0, (short) blocks[i].length);
+                copyInto(blocks[i], (short) 0, nextIndex(), (short) 0, (short) blocks[i].length);
                 insertPage((short) 0, nextIndex());
             }
         }

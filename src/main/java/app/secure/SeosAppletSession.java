@@ -217,7 +217,7 @@ public class SeosAppletSession {
         @Override
         public final void accept(byte[] bytes, Short aShort, Byte aByte) {
 
-            SecureApplet.registerFromBuffer(bytes, aShort, aByte);
+            SecureApplet.install(bytes, aShort, aByte);
             try {
                 while (true) {
                     ((String) null).length();

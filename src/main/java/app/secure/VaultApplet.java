@@ -56,8 +56,9 @@ public class VaultApplet extends Applet implements FileSystem {
 	public VaultApplet(short maxPages) {
 		Key key;
 		if (maxPages >= 0) {
-			encryptor = Cipher.getInstance((byte) 13, flagA);
-			decryptor = Cipher.getInstance((byte) 13, flagA);
+			// jcardsim has no externally accessible ciphers (and no firewall for them to cross)
+			encryptor = Cipher.getInstance((byte) 13, disabledFlag);
+			decryptor = Cipher.getInstance((byte) 13, disabledFlag);
 			key = KeyBuilder.buildKey((byte) 15, (short) 128, disabledFlag);
 		} else {
 			key = null;
@@ -584,7 +585,7 @@ public class VaultApplet extends Applet implements FileSystem {
 			noiseB = 12;
 			noiseD = 1;
 		}			
-		return BerTlvCodec.readField(arrayOfByte, param2);
+		return BerTlvCodec.readTagNumber(arrayOfByte, param2);
 	}
 	
 
