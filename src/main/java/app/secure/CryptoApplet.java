@@ -163,12 +163,13 @@ public class CryptoApplet extends Applet {
     }
 
     private void putAdf(byte[] adf) {
-        if (adf.length == 0 || adf[0] != TAG_ADF || BerTlvCodec.readBerLength(adf, (short) 0) != adf.length
-                || contents(adf).isEmpty() || contents(adf).get(0)[0] != TAG_OID) {
+        List<byte[]> objects = adf.length == 0 || adf[0] != TAG_ADF
+                || BerTlvCodec.readBerLength(adf, (short) 0) != adf.length ? null : contents(adf);
+        if (objects == null || objects.isEmpty() || objects.get(0)[0] != TAG_OID) {
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
         List<byte[]> adfs = load();
-        int index = find(adfs, contents(adf).get(0));
+        int index = find(adfs, objects.get(0));
         if (index >= 0) {
             adfs.set(index, adf);
         } else {

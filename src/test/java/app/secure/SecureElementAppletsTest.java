@@ -2,6 +2,7 @@ package app.secure;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
@@ -23,7 +24,7 @@ public class SecureElementAppletsTest {
     private static final String OTHER_OID = "06052B0601040B";
     // RFC 4226 appendix D: the secret "12345678901234567890"
     private static final String OTP_SECRET = "8414" + "3132333435363738393031323334353637383930";
-    private static final String METADATA = "80044B657931" + "8103414343" + "820400000001" + "820400000001".replace("82", "83");
+    private static final String METADATA = "80044B657931" + "8103414343" + "820400000001" + "830400000002";
     private static final String ADF = "61" + hexLength(OID + METADATA + OTP_SECRET) + OID + METADATA + OTP_SECRET;
 
     private CardReader reader;
@@ -39,11 +40,11 @@ public class SecureElementAppletsTest {
         assertEquals("9000", HexUtils.toHex(reader.selectApplet(seos).getBytes()));
     }
 
-    /** Installs VaultApplet the way SeosAppletSession installs the file system: AID and size in the parameters. */
-    static VaultApplet installFileSystem(AppletManager manager) {
+    /** The install parameters carry the AID that the applet registers under, and its page count. */
+    private static VaultApplet installFileSystem(AppletManager manager) {
         byte[] params = HexUtils.toBytes(HexUtils.toHex((byte) (FS_AID.length() / 2)) + FS_AID + "0100020004");
         AID aid = manager.installApplet(aid(SEOS_AID), VaultApplet::install, params, (short) 0, (byte) params.length);
-        assertEquals(FS_AID, HexUtils.toHex(Arrays.copyOf(aidBytes(aid), FS_AID.length() / 2)));
+        assertTrue(aid(FS_AID).equals(aid));
         return (VaultApplet) manager.getApplet(aid);
     }
 
@@ -54,7 +55,7 @@ public class SecureElementAppletsTest {
         fileSystem.encryptBlocks((short) 1, (short) 0, (short) plain.length, new byte[32], (short) 0);
         byte[] stored = new byte[plain.length];
         fileSystem.copyFromPage((short) 1, (short) 0, stored, (short) 0, (short) stored.length);
-        assertTrue(!Arrays.equals(plain, stored));
+        assertFalse(Arrays.equals(plain, stored));
         byte[] read = new byte[plain.length];
         fileSystem.decryptBlocks((short) 1, (short) 0, read, (short) 0, (short) read.length);
         assertArrayEquals(plain, read);
@@ -86,7 +87,7 @@ public class SecureElementAppletsTest {
         send("80A50401" + hexLength(OID) + OID + "00");
         assertEquals("85080000000000000000" + "9000", send("00CB3FFF035C018500"));
         assertEquals("86044C93CF18" + "9000", send("00CB3FFF035C018600"));
-        assertEquals("86044C93CF18".replace("4C93CF18", "41397EEA") + "9000", send("00CB3FFF035C018600"));
+        assertEquals("860441397EEA" + "9000", send("00CB3FFF035C018600"));
         assertEquals("85080000000000000002" + "9000", send("00CB3FFF035C018500"));
 
         String withoutSecret = "61" + hexLength(OTHER_OID) + OTHER_OID;
@@ -157,11 +158,5 @@ public class SecureElementAppletsTest {
     private static AID aid(String hex) {
         byte[] bytes = HexUtils.toBytes(hex);
         return new AID(bytes, (short) 0, (byte) bytes.length);
-    }
-
-    private static byte[] aidBytes(AID aid) {
-        byte[] bytes = new byte[16];
-        aid.getBytes(bytes, (short) 0);
-        return bytes;
     }
 }
