@@ -19,7 +19,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,7 +166,9 @@ public class CredentialServer {
         personalization.put(0x02, "endpoint-" + endpoint.seosId);
         personalization.put(0x04, url() + "download/" + endpoint.seosId);
         personalization.put(0x05, String.valueOf(Character.digit(code.charAt(0), 16)));
-        JsonObject ake = command("commandType", "AKE", "commands", apdus("PERSONALIZE", personalization));
+        ByteArrayOutputStream tlvs = new ByteArrayOutputStream();
+        personalization.forEach((tag, value) -> tlvs.writeBytes(tlv(tag, utf8(value))));
+        JsonObject ake = command("commandType", "AKE", "commands", Arrays.asList(apdu("80DB00EE", tlvs.toByteArray())));
         ake.addProperty("keepSession", false);
         endpoint.commands.add(ake);
         JsonObject poll = command("commandType", "POLL", "commands", null);
@@ -215,15 +220,19 @@ public class CredentialServer {
         return endpoint.commands.peek();
     }
 
+    /**
+     * ISSUE stores the key's ADF (PUT DATA of its template: OID, label, issuer, begin and end date
+     * as seconds since 1970), REVOKE removes it (REMOVE ADF). A key's OID is 1.3.6.1.4.1.n, n its
+     * place in the server's list from 1.
+     */
     private JsonObject seosCommand(String type, Key key) {
-        Map<Integer, String> values = new LinkedHashMap<>();
-        values.put(0x20, key.label);
-        if (type.equals("ISSUE")) {
-            values.put(0x21, key.issuer);
-            values.put(0x22, key.beginDate);
-            values.put(0x23, key.endDate);
-        }
-        JsonObject command = command("seosCommandType", type, "snmpApdus", apdus(type, values));
+        byte[] oid = tlv(0x06, new byte[]{0x2B, 0x06, 0x01, 0x04, 0x01,
+            (byte) (new ArrayList<>(keys.keySet()).indexOf(key.label) + 1)});
+        String apdu = type.equals("ISSUE")
+            ? apdu("00DB3FFF", tlv(0x61, oid, tlv(0x80, utf8(key.label)), tlv(0x81, utf8(key.issuer)),
+                tlv(0x82, date(key.beginDate)), tlv(0x83, date(key.endDate))))
+            : apdu("80E40000", oid);
+        JsonObject command = command("seosCommandType", type, "snmpApdus", Arrays.asList(apdu));
         command.addProperty("label", key.label);
         return command;
     }
@@ -237,21 +246,34 @@ public class CredentialServer {
     }
 
     /**
-     * The APDUs (hex) of a command for the Seos applet: one command whose data is the values as
-     * TLVs (tag byte, length byte, UTF-8 text). PERSONALIZE writes the endpoint data object the
-     * phone reads back (PUT DATA), ISSUE creates a key and REVOKE deletes it. To be aligned with the
-     * emulated applet's command set.
+     * An APDU (hex) of the emulated Seos applet's set (app.secure.CryptoApplet): header, Lc, data.
+     * The setup's AKE writes the endpoint data object that the phone reads back (PUT DATA 00EE) as
+     * TLVs of UTF-8 text.
      */
-    static List<String> apdus(String type, Map<Integer, String> values) {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (Map.Entry<Integer, String> value : values.entrySet()) {
-            byte[] text = value.getValue().getBytes(StandardCharsets.UTF_8);
-            data.write(value.getKey());
-            data.write(text.length);
-            data.write(text, 0, text.length);
+    private static String apdu(String header, byte[] data) {
+        return header + String.format("%02X", data.length) + hex(data);
+    }
+
+    /** A TLV of the values one after the other, with a one-byte length (values here stay short). */
+    private static byte[] tlv(int tag, byte[]... values) {
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        for (byte[] part : values) {
+            value.writeBytes(part);
         }
-        String header = type.equals("PERSONALIZE") ? "80DA00EE" : type.equals("ISSUE") ? "80E00000" : "80E40000";
-        return Arrays.asList(header + String.format("%02X", data.size()) + hex(data.toByteArray()));
+        ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+        tlv.write(tag);
+        tlv.write(value.size());
+        tlv.writeBytes(value.toByteArray());
+        return tlv.toByteArray();
+    }
+
+    private static byte[] utf8(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** yyyy-MM-dd as four bytes of seconds since 1970 (UTC), big-endian. */
+    private static byte[] date(String date) {
+        return ByteBuffer.allocate(4).putInt((int) LocalDate.parse(date).atStartOfDay(ZoneOffset.UTC).toEpochSecond()).array();
     }
 
     private static String hex(byte[] bytes) {

@@ -40,6 +40,9 @@ import javacard.framework.Util;
  *                                           its objects 80 to 83 (P2 bit 1, only changed ADFs, has no
  *                                           effect: the applet keeps no change marks)
  * PUT DATA      00 DB 3F FF Lc 61 L {...}   stores the ADF, replacing the one with the same OID
+ * PUT DATA      80 DB 00 EE Lc tlvs         stores the endpoint data object (the setup's TLVs), in
+ *                                           place of the one before
+ * GET DATA      80 CB 00 EE Le              answers the endpoint data object's TLVs; 6A88 when none
  * GET DATA      00 CB 3F FF Lc 5C 01 tag    answers the object of the selected ADF (6985 when none):
  *                                           80 to 83 as stored (6A88 when absent), 85 the counter,
  *                                           86 the OTP value: the HOTP truncation (RFC 4226, 4 bytes)
@@ -54,9 +57,9 @@ import javacard.framework.Util;
  * Another INS answers 6D00, another CLA 6E00, malformed data 6A80, and every command 6985 when no
  * file-system applet is installed.
  *
- * <p>The ADFs are kept in the file-system applet (FileSystem): their templates, zero-padded to
- * whole 16-byte blocks and encrypted by it, fill data page 1, and header page 0 holds their
- * length at offset 0. So they go wherever the vault's pages go.
+ * <p>The ADFs are kept in the file-system applet (FileSystem): their templates, and the endpoint
+ * data object as EE L {tlvs}, zero-padded to whole 16-byte blocks and encrypted by it, fill data
+ * page 1, and header page 0 holds their length at offset 0. So they go wherever the vault's pages go.
  */
 public class CryptoApplet extends Applet {
     private static final short HEADER_PAGE = 0;
@@ -113,10 +116,14 @@ public class CryptoApplet extends Applet {
                     send(apdu, listAdf((buffer[ISO7816.OFFSET_P2] & LIST_ADF_METADATA) != 0));
                     break;
                 case INS_PUT_DATA:
-                    putAdf(data);
+                    if (buffer[ISO7816.OFFSET_P2] == ENDPOINT_DATA) {
+                        putEndpointData(data);
+                    } else {
+                        putAdf(data);
+                    }
                     break;
                 case INS_GET_DATA:
-                    send(apdu, getData(data));
+                    send(apdu, buffer[ISO7816.OFFSET_P2] == ENDPOINT_DATA ? getEndpointData() : getData(data));
                     break;
                 case INS_REMOVE_ADF:
                     removeAdfs(data);
@@ -151,6 +158,9 @@ public class CryptoApplet extends Applet {
     private byte[] listAdf(boolean withMetadata) {
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         for (byte[] adf : load()) {
+            if (adf[0] != TAG_ADF) {
+                continue;
+            }
             ByteArrayOutputStream entry = new ByteArrayOutputStream();
             for (byte[] object : contents(adf)) {
                 if (object[0] == TAG_OID || withMetadata && object[0] >= TAG_LABEL && object[0] <= TAG_END_DATE) {
@@ -212,6 +222,21 @@ public class CryptoApplet extends Applet {
             ISOException.throwIt(SW_REFERENCED_DATA_NOT_FOUND);
         }
         return tlv(tag, value);
+    }
+
+    private void putEndpointData(byte[] tlvs) {
+        List<byte[]> elements = load();
+        elements.removeIf(element -> element[0] == ENDPOINT_DATA);
+        elements.add(tlv(ENDPOINT_DATA, tlvs));
+        save(elements);
+    }
+
+    private byte[] getEndpointData() {
+        byte[] tlvs = value(load(), ENDPOINT_DATA);
+        if (tlvs == null) {
+            ISOException.throwIt(SW_REFERENCED_DATA_NOT_FOUND);
+        }
+        return tlvs;
     }
 
     private void removeAdfs(byte[] oids) {
@@ -301,7 +326,7 @@ public class CryptoApplet extends Applet {
 
     private static int find(List<byte[]> adfs, byte[] oid) {
         for (int i = 0; i < adfs.size(); i++) {
-            if (Arrays.equals(contents(adfs.get(i)).get(0), oid)) {
+            if (adfs.get(i)[0] == TAG_ADF && Arrays.equals(contents(adfs.get(i)).get(0), oid)) {
                 return i;
             }
         }

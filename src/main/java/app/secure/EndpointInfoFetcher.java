@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class EndpointInfoFetcher {
     /** GET DATA of the endpoint data object. */
-    static final String GET_ENDPOINT_DATA = "80CA00EE00";
+    static final String GET_ENDPOINT_DATA = "80CB00EE00";
 
     static final int TAG_SEOS_ID = 0x01;
     static final int TAG_ENDPOINT_ID = 0x02;

@@ -45,7 +45,7 @@ public class DefaultHttpClientTest {
         assertTrue(recorder.completed);
         SetupCommand ake = exchange.commands.get(0);
         assertEquals(SetupCommand.CommandType.AKE, ake.getCommandType());
-        assertTrue(((AkeCommand) ake).getCommands().get(0).startsWith("80DA00EE"));
+        assertTrue(((AkeCommand) ake).getCommands().get(0).startsWith("80DB00EE"));
         assertEquals(SetupCommand.CommandType.POLL, exchange.commands.get(1).getCommandType());
         assertEquals(2, exchange.commands.size());
     }

@@ -20,6 +20,11 @@ public class ApduResult {
         return StatusWord.of((bytes[bytes.length - 2] & 0xFF) << 8 | bytes[bytes.length - 1] & 0xFF);
     }
 
+    /** Normal processing: 9000, or 61xx with more of the answer to fetch. */
+    public boolean isValidStatus() {
+        return status() == StatusWord.NO_ERROR || status() == StatusWord.BYTES_REMAINING;
+    }
+
     public byte[] data() {
         return Arrays.copyOf(bytes, bytes.length - 2);
     }

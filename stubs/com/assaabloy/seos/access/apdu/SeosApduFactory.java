@@ -4,6 +4,8 @@ package com.assaabloy.seos.access.apdu;
 
 import static com.assaabloy.seos.access.util.SeosConstants.*;
 
+import com.assaabloy.seos.access.domain.Oid;
+
 import java.io.ByteArrayOutputStream;
 
 public final class SeosApduFactory {
@@ -89,6 +91,10 @@ public final class SeosApduFactory {
 
     public static ApduCommand deactivateGlobalCommand() {
         return new ApduCommand(CLA_PROPRIETARY, INS_DEACTIVATE, 0x02, 0x00, null, null);
+    }
+
+    public static ApduCommand removeApplicationCommand(Oid oid) {
+        return new ApduCommand(CLA_PROPRIETARY, INS_REMOVE_ADF, 0x00, 0x00, oid.tlvEncode(), null);
     }
 
     public static ApduCommand clearFileSystemCommand() {

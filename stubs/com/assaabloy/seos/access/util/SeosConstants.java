@@ -46,6 +46,8 @@ public final class SeosConstants {
     public static final byte TAG_OTP_SECRET = (byte) 0x84;
     public static final byte TAG_OTP_COUNTER = (byte) 0x85;
     public static final byte TAG_OTP_VALUE = (byte) 0x86;
+    /** GET DATA and PUT DATA P2 of the endpoint data object, and its tag in the file system. */
+    public static final byte ENDPOINT_DATA = (byte) 0xEE;
 
     private SeosConstants() {
     }
