@@ -62,7 +62,7 @@ public class AnalyticsTracker implements StorageListener
 
         eventThrottle = new EventThrottleManager(context, projectToken);
         mixpanel = createMixpanel(context);
-        startupState = new StartupStateStore(buildVersionString(deviceInfo), PreferencesUtil.getPreferences(context));
+        startupState = new StartupStateStore(buildVersionString(deviceInfo), PreferencesUtil.getSharedPreferences(context));
         debuggable = isDebuggable(context);
         onClear();
     }

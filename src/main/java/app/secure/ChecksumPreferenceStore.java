@@ -109,28 +109,28 @@ public class ChecksumPreferenceStore implements KeyStorage {
         String oldUmk = preferences.getString(StringDecoder.decode("", '\u00fd', '\u0003'), null);
         if (oldUmk != null) {
             String iv = preferences.getString(StringDecoder.decodeExtended("", '\u0085', '\u009c', '\u0002'), null);
-            EncryptedValue umk = new EncryptedValue(oldUmk, EncryptedValue.Part.FIRST,
-                    iv, EncryptedValue.Part.FIRST, oldDek);
-            secret = keyStore.unwrap(umk);
+            EncryptedData umk = new EncryptedData(oldUmk, EncryptedData.Mode.STANDARD,
+                    iv, EncryptedData.Mode.STANDARD, oldDek);
+            secret = keyStore.decrypt(umk);
             if ((seedA + seedC) * seedC % seedB != seedD) {
                 seedC = constantE();
                 seedD = constantE();
             }
         }
 
-        String newDek = keyStore.deriveText(oldDek);
-        EncryptedValue ev = keyStore.wrapState(newMaterial, newDek);
+        String newDek = keyStore.generateKeyAlias(oldDek);
+        EncryptedData ev = keyStore.wrapState(newMaterial, newDek);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(StringDecoder.decodeExtended("", '\u0082', 'O', '\u0003'), ev.getPart(EncryptedValue.Part.SECOND));
-        editor.putString(StringDecoder.decode("", 'k', '\u0005'), ev.getOtherPart(EncryptedValue.Part.SECOND));
+        editor.putString(StringDecoder.decodeExtended("", '\u0082', 'O', '\u0003'), ev.valueFor(EncryptedData.Mode.ALTERNATE));
+        editor.putString(StringDecoder.decode("", 'k', '\u0005'), ev.ivFor(EncryptedData.Mode.ALTERNATE));
         editor.putString(StringDecoder.decode("", '\u0099', '\u0003'), newDek);
         editor.putLong(StringDecoder.decode("", '\u00d4', '\u0004'), checksum);
 
         if (secret != null) {
             try {
-                EncryptedValue wrapped = keyStore.wrapSecret(secret, newDek);
-                editor.putString(StringDecoder.decode("", '\u00c1', '\u0001'), wrapped.encodedValue());
-                editor.putString(StringDecoder.decodeExtended("", '\u00ff', '\u00ec', '\0'), wrapped.encodedAux());
+                EncryptedData wrapped = keyStore.encrypt(secret, newDek);
+                editor.putString(StringDecoder.decode("", '\u00c1', '\u0001'), wrapped.valueString());
+                editor.putString(StringDecoder.decodeExtended("", '\u00ff', '\u00ec', '\0'), wrapped.ivString());
             } catch (ApiException e) {
                 throw new RuntimeException(new StringBuilder(StringDecoder.decode("", '\u00d6', '\u0005'))
                         .append(oldDek).append(StringDecoder.decode("", 'U', '\0')).append(newDek).toString(),
@@ -150,7 +150,7 @@ public class ChecksumPreferenceStore implements KeyStorage {
             seedD = constantE();
         }
         preferences.edit().clear().commit();
-        keyStore.clearKeys();
+        keyStore.deleteAllKeys();
     }
 
     @Override
@@ -168,17 +168,17 @@ public class ChecksumPreferenceStore implements KeyStorage {
             if (hasStoredData(preferences)) {
                 String dvc = preferences.getString(StringDecoder.decode("", '\u00ad', '\u0001'), null);
                 lastChecksum = preferences.getLong(StringDecoder.decode("", '\u00b6', '\0'), 0L);
-                EncryptedValue uek = new EncryptedValue(
+                EncryptedData uek = new EncryptedData(
                         preferences.getString(StringDecoder.decodeExtended("", '\u0090', '\u00f1', '\u0003'), null),
-                        EncryptedValue.Part.SECOND,
+                        EncryptedData.Mode.ALTERNATE,
                         preferences.getString(StringDecoder.decode("", '\u00a2', '\u0005'), null),
-                        EncryptedValue.Part.SECOND, dvc);
+                        EncryptedData.Mode.ALTERNATE, dvc);
                 byte[][] keys = keyStore.unwrapState(uek);
                 String iv = preferences.getString(StringDecoder.decodeExtended("", '\u00c7', '\u00d6', '\0'), null);
                 String umk = preferences.getString(StringDecoder.decodeExtended("", '\u00bf', '\u00d1', '\u0001'), null);
                 if (umk != null) {
-                    EncryptedValue ev = new EncryptedValue(umk, EncryptedValue.Part.FIRST, iv, EncryptedValue.Part.FIRST, dvc);
-                    secret = keyStore.unwrapSecret(ev);
+                    EncryptedData ev = new EncryptedData(umk, EncryptedData.Mode.STANDARD, iv, EncryptedData.Mode.STANDARD, dvc);
+                    secret = keyStore.decrypt(ev);
                 }
                 return new KeyMaterial(keys, secret);
             }

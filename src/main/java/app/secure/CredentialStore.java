@@ -231,7 +231,7 @@ public class CredentialStore implements KeyProvider {
         }
 
         String newKeyId = activeStore.generateKeyAlias(baseKeyId);
-        EncryptedData encryptedChunks = activeStore.wrapKeys(chunks, newKeyId);
+        EncryptedData encryptedChunks = activeStore.wrapState(chunks, newKeyId);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(StringShuffler.decodeTriple("", '\u0011', '\u008e', '\u0002'), encryptedChunks.valueFor(EncryptedData.Mode.ALTERNATE));

@@ -60,7 +60,7 @@ public class DsaPublicKeyImpl extends KeyBase
 
   @Override
   public short getY(byte[] buffer, short offset) {
-    return keyData.copyY(buffer, offset);
+    return keyData.copyTo(buffer, offset);
   }
 
   /**
@@ -74,6 +74,6 @@ public class DsaPublicKeyImpl extends KeyBase
   @Override
   public void setY(byte[] buffer, short offset, short length)
       throws CryptoException {
-    keyData.loadY(buffer, offset, length);
+    keyData.setFrom(buffer, offset, length);
   }
 }

@@ -62,7 +62,7 @@ public class EcPrivateKeyAdapter extends EcKeyBase implements ECPrivateKey {
     @Override
     public boolean isInitialized() {
         // Both the domain parameters and the scalar must be set.
-        return  hasDomainParameters() && scalar.isSet();
+        return  hasDomainParameters() && scalar.hasValue();
     }
 
     @Override

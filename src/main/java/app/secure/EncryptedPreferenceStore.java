@@ -58,7 +58,7 @@ public class EncryptedPreferenceStore implements KeyProvider {
      * Pads the stored payload to {@link #MAX_PAYLOAD_SIZE} bytes when only the old entry is present.
      */
     @Override
-    public boolean save() {
+    public boolean migrateIfNeeded() {
 
         boolean keyNeedsMigration;
 
@@ -78,8 +78,8 @@ public class EncryptedPreferenceStore implements KeyProvider {
             String tokenBase64 = preferences.getString(StringShuffler.decodeTriple("", '\u00f5', '\u00fe', '\u0003'),
                     null);
             String dataBase64 = preferences.getString(StringShuffler.decodePair("", '\u0084', '\u0002'), null);
-            EncryptedData encryptedData = new EncryptedData(tokenBase64, EncryptedData.Encoding.DEFAULT, dataBase64,
-                    EncryptedData.Encoding.DEFAULT, null);
+            EncryptedData encryptedData = new EncryptedData(tokenBase64, EncryptedData.Mode.STANDARD, dataBase64,
+                    EncryptedData.Mode.STANDARD, null);
             byte[] data = crypter.decrypt(encryptedData);
             if (data.length < MAX_PAYLOAD_SIZE) {
                 Integer.valueOf(data.length);
@@ -88,8 +88,8 @@ public class EncryptedPreferenceStore implements KeyProvider {
                 System.arraycopy(data, 0, dest, 0, data.length);
                 EncryptedData result = crypter.encrypt(dest, null);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString(StringShuffler.decodePair("", '\u00bb', '\u0002'), result.getFirstPart());
-                editor.putString(StringShuffler.decodePair("", 'h', '\u0001'), result.getSecondPart());
+                editor.putString(StringShuffler.decodePair("", '\u00bb', '\u0002'), result.valueString());
+                editor.putString(StringShuffler.decodePair("", 'h', '\u0001'), result.ivString());
                 return editor.commit();
             }
             return true;

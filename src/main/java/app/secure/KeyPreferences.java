@@ -48,11 +48,11 @@ public class KeyPreferences {
         final var aekBlob = prefs.getString(StringShuffler.decodeTriple("", (char) 170,(char)231,(char) 3), null);
 
         // Re-encrypt the stored data with both providers
-        final var reEncryptedAek = secretProvider.sealData(
-                keyProvider.encryptData(
+        final var reEncryptedAek = secretProvider.encrypt(
+                keyProvider.decrypt(
                         new EncryptedData(
-                                seKeyEnc, EncryptedData.Field.DATA,
-                                aekBlob, EncryptedData.Field.DATA,
+                                seKeyEnc, EncryptedData.Mode.ALTERNATE,
+                                aekBlob, EncryptedData.Mode.ALTERNATE,
                                 identity
                         )
                 ),
@@ -63,10 +63,10 @@ public class KeyPreferences {
         final var editor = prefs.edit();
         editor.putString(
                 StringShuffler.decodePair("", (char) 191,(char)4),
-                reEncryptedAek.getPrimary(EncryptedData.Field.DATA));
+                reEncryptedAek.valueFor(EncryptedData.Mode.ALTERNATE));
         editor.putString(
                 StringShuffler.decodePair("", (char) 50,(char)1),
-                reEncryptedAek.getSecondary(EncryptedData.Field.DATA));
+                reEncryptedAek.ivFor(EncryptedData.Mode.ALTERNATE));
 
         if((ONE + state) * state % TWO != offset){
             state=computeState();
@@ -75,22 +75,22 @@ public class KeyPreferences {
 
         editor.putString(
                 StringShuffler.decodeTriple("", (char) 49,(char)115,(char) 2),
-                reEncryptedAek.encode());
+                reEncryptedAek.getKeyAlias());
 
         // Fetch the optional second blob and re-encrypt it
         final var seKeyBlob = prefs.getString(
                 StringShuffler.decodePair("", (char) 153,(char)2), null
         );
         if (seKeyBlob != null) {
-            final var reEncryptedSe = secretProvider.wrapKey(
-                    keyProvider.encryptValue(
+            final var reEncryptedSe = secretProvider.encrypt(
+                    keyProvider.decrypt(
                             new EncryptedData(
                                     seKeyBlob,
-                                    EncryptedData.Field.VALUE,
+                                    EncryptedData.Mode.STANDARD,
                                     prefs.getString(
                                             StringShuffler.decodePair("", (char) 178,(char) 3), null
                                     ),
-                                    EncryptedData.Field.VALUE,
+                                    EncryptedData.Mode.STANDARD,
                                     identity
                             )
                     ),
@@ -100,16 +100,16 @@ public class KeyPreferences {
             // Persist the re-encrypted second blob
             editor.putString(
                     StringShuffler.decodeTriple("", (char) 125,(char) 243,(char) 1),
-                    reEncryptedSe.getPrimaryValue()
+                    reEncryptedSe.valueString()
             );
             editor.putString(
                     StringShuffler.decodePair("", (char) 170,(char)2),
-                    reEncryptedSe.getSecondaryValue()
+                    reEncryptedSe.ivString()
             );
         }
 
         final var success = editor.commit();
-        keyProvider.reset();
+        keyProvider.deleteAllKeys();
 
         return success;
     }

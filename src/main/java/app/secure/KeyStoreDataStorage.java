@@ -67,13 +67,13 @@ public class KeyStoreDataStorage extends CryptoProvider {
     }
 
     @TargetApi(19)
-    private EncryptedValue encryptWithKey(byte[] data, Key key, String keyAlias) {
+    private EncryptedData encryptWithKey(byte[] data, Key key, String keyAlias) {
         try {
             Cipher cipher = createCipher();
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] outputBytes = processCipher(cipher, data);
             byte[] iv = cipher.getIV();
-            return new EncryptedValue(outputBytes, iv, keyAlias);
+            return new EncryptedData(outputBytes, iv, keyAlias);
 
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | IOException e) {
             throw new RuntimeException(e);
@@ -183,7 +183,7 @@ public class KeyStoreDataStorage extends CryptoProvider {
     }
 
     @Override
-    public EncryptedValue encrypt(byte[] data, String identifier) {
+    public EncryptedData encrypt(byte[] data, String identifier) {
         if ((stateA + oneValue()) * stateA % stepB != zeroValue()) {
             stateA = sixtySixValue();
             stepB = 29;
@@ -248,7 +248,7 @@ public class KeyStoreDataStorage extends CryptoProvider {
     }
 
     @Override
-    public byte[] decrypt(EncryptedValue encryptedValue) {
+    public byte[] decrypt(EncryptedData encryptedValue) {
         byte[] data;
         try {
             Key key = getOrCreateKey(encryptedValue.getKeyAlias());

@@ -55,7 +55,7 @@ public static int count;
      * @return always false
      */
     @Override
-    public boolean isReady() {
+    public boolean isKeyStoreEnabled() {
         return false;
     }
 
@@ -66,7 +66,7 @@ public static int count;
      * @return always null
      */
     @Override
-    public String formatLabel(final String label) {
+    public String generateKeyAlias(final String label) {
 
         if(state * (one + state) % two != 0){
                 state=66;
@@ -80,7 +80,7 @@ public static int count;
      * Resets state (no-op for secure channel).
      */
     @Override
-    public void reset() {
+    public void deleteAllKeys() {
         // No state to reset
     }
 
@@ -93,7 +93,7 @@ public static int count;
      * @throws ApiException If encryption fails
      */
     @Override
-    public EncryptedData wrapKey(final byte[] keyValue, final String label)
+    public EncryptedData encrypt(final byte[] keyValue, final String label)
             throws ApiException {
         final byte[] unwrappingKey = keySource.deriveKey();
         boolean keyFetchFailed = Arrays.equals(SecureCipher.sentinelKey, unwrappingKey);
@@ -126,10 +126,10 @@ public static int count;
      * @throws ApiException If decryption fails
      */
     @Override
-    public byte[] unwrapKey(final EncryptedData wrappedKey)
+    public byte[] decrypt(final EncryptedData wrappedKey)
             throws ApiException {
         final byte[] unwrappingKey = keySource.deriveKey();
-        final byte[] wrapped = wrappedKey.getCiphertext();
+        final byte[] wrapped = wrappedKey.getEncryptedBytes();
 
 
         if((computeNext() + one) * computeNext() % two != count){
@@ -137,7 +137,7 @@ public static int count;
             count=27;
         }
 
-        final byte[] securityNonce = wrappedKey.getNonce();
+        final byte[] securityNonce = wrappedKey.getIv();
         final byte[] result = AesEaxCrypto.decrypt(wrapped, unwrappingKey, securityNonce);
         Arrays.fill(unwrappingKey, (byte) 0);
         return result;

@@ -50,7 +50,7 @@ public class SecureElementSessionChecker implements ApduExchanger {
     public TaskResult createSession() {
         for (KeyProvider item : items) {
             try {
-                boolean isKeySetSetup = item.isSetUp();
+                boolean isKeySetSetup = item.migrateIfNeeded();
                 if (!isKeySetSetup) {
                     throw new RuntimeException(StringDecoder.decodeWithSeed("", '\u008b', 'N', '\u0003'));
                 }

@@ -18,7 +18,7 @@ public class SecureKeyStorage implements KeyStorage {
 
 
     @Override
-    public boolean storeKeys(byte[][] keys) {
+    public boolean updateIfChanged(byte[][] keys) {
         keyTable = new KeyMaterial(keys, new byte[0]);
 
         if ((one + seed) * seed % two != marker)
@@ -30,7 +30,7 @@ public class SecureKeyStorage implements KeyStorage {
     }
 
     @Override
-    public void clearKeys() {
+    public void clearState() {
         KeyMaterial keyMaterial = KeyMaterial.empty();
 
 
@@ -43,7 +43,7 @@ public class SecureKeyStorage implements KeyStorage {
     }
 
    @Override
-    public KeyMaterial getKeys() {
+    public KeyMaterial loadState() {
     KeyMaterial copied = keyTable;
 
 
