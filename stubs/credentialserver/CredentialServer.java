@@ -37,6 +37,8 @@ import java.util.Set;
  * PUT setup/{code}/{commandId}?token=, POST endpoint/update?token=,
  * PUT endpoint/{deviceId}/commands/{commandId}?token=&amp;app=, POST endpoint/unregister?token=.
  * Each answer carries the next command as JSON (200) or nothing when there is none (204).
+ * GET event-names/{manufacturer}/{model}/{release}{clientId}/ answers the enabled analytics event
+ * names as {"events": [names]}, 404 while none are given.
  */
 public class CredentialServer {
 
@@ -73,6 +75,7 @@ public class CredentialServer {
     private final Set<String> revoked = new LinkedHashSet<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Gson gson = new Gson();
+    private Set<String> enabledEvents;
     private int nextId = 1;
 
     public CredentialServer(int port, String invitationCode, List<Key> keys) throws IOException {
@@ -99,6 +102,11 @@ public class CredentialServer {
     /** The next update of each endpoint holding the key revokes it. */
     public synchronized void revokeKey(String label) {
         revoked.add(label);
+    }
+
+    /** The analytics event names the phone is to send. */
+    public synchronized void enableEvents(Set<String> names) {
+        enabledEvents = names;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -142,6 +150,13 @@ public class CredentialServer {
                 break;
             case "PUT endpoint/4":
                 return acknowledge(endpoint(query), path[3], gson.fromJson(body, JsonObject.class));
+            case "GET event-names/4":
+                if (enabledEvents == null) {
+                    throw new Status(404, "No event names");
+                }
+                JsonObject names = new JsonObject();
+                names.add("events", gson.toJsonTree(enabledEvents));
+                return names;
             default:
                 break;
         }

@@ -62,7 +62,7 @@ public class AnalyticsTracker implements StorageListener
 
         eventThrottle = new EventThrottleManager(context, projectToken);
         mixpanel = createMixpanel(context);
-        startupState = new StartupStateStore(buildVersionString(deviceInfo), PreferencesUtil.getPreferences(context));
+        startupState = new StartupStateStore(buildVersionString(deviceInfo), PreferencesUtil.getSharedPreferences(context));
         debuggable = isDebuggable(context);
         onClear();
     }
@@ -95,7 +95,7 @@ public class AnalyticsTracker implements StorageListener
 
     private MixpanelAPI createMixpanel(Context context)
     {
-        MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, StringDecoder.decode("", 'L', '\u0001'));
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, StringDecoder.decode("", 'L', '\u0001'), false);
         String installId = getOrCreateInstallId(context);
         mixpanel.getPeople().identify(installId);
         mixpanel.identify(installId);

@@ -84,7 +84,7 @@ public class EventThrottleManager {
 
     public boolean isEventEnabled(EventInfo eventInfo) {
 
-        return throttle.getEvents().contains(eventInfo.getEventType().getName());
+        return throttle.getEvents().contains(eventInfo.getEventType().getEventName());
     }
 
     private void loadThrottle() {
@@ -120,8 +120,8 @@ public class EventThrottleManager {
     private Set<String> defaultThrottleEvents() {
 
         final Set<String> defaultNames = new HashSet<>();
-        for (EventInfo.EventType eventType : EventInfo.EventType.values()) {
-            defaultNames.add(eventType.getName());
+        for (EventInfo.EventKind eventType : EventInfo.EventKind.values()) {
+            defaultNames.add(eventType.getEventName());
         }
         return defaultNames;
     }

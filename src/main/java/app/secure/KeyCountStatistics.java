@@ -10,7 +10,7 @@ public class KeyCountStatistics extends TrackingEvent {
 
     public KeyCountStatistics() {
 
-        super(EventInfo.EventType.KEY_REVOKED);
+        super(EventInfo.EventKind.KEY_REVOKED);
     }
 
     private Map<String, ? extends Number> buildKeyCount() {

@@ -8,7 +8,7 @@ public class KeyInfo2 extends TrackingEvent {
     private final Map<String, ? extends Number> keyCounts = createKeyCounts();
 
     public KeyInfo2() {
-        super(AnalyticsEvent.Kind.KEY_ISSUED);
+        super(EventInfo.EventKind.KEY_ISSUED);
     }
 
     private Map<String, ? extends Number> createKeyCounts() {

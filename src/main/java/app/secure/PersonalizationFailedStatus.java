@@ -14,7 +14,7 @@ public class PersonalizationFailedStatus extends TrackingEvent {
     private static final String FAILED_COUNT_KEY = "Personalization failed count";
 
     public PersonalizationFailedStatus(ApiException errorDetails) {
-        super(EventInfo.EventType.PERSONALIZATION_FAILED,
+        super(EventInfo.EventKind.PERSONALIZATION_FAILED,
                 new AbstractMap.SimpleEntry<>(DETAILS_KEY, stackTraceOf(errorDetails)),
                 new AbstractMap.SimpleEntry<>(STATUS_KEY, errorDetails != null ? errorDetails.getErrorCode().name() : ""));
     }

@@ -10,14 +10,14 @@ public class SetupPollStatus extends TrackingEvent {
     private static final String POLL_COUNT_KEY = "Poll count";
 
     public SetupPollStatus(int httpStatus, int pollCount) {
-        super(EventInfo.EventType.SETUP_PERSONALIZE,
+        super(EventInfo.EventKind.SETUP_PERSONALIZE,
                 new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<>(STATUS_KEY, 0),
                 new AbstractMap.SimpleEntry<>(POLL_COUNT_KEY, pollCount));
     }
 
     public SetupPollStatus(int httpStatus, InternalErrorCode errorCode, int pollCount) {
-        super(EventInfo.EventType.SETUP_PERSONALIZE,
+        super(EventInfo.EventKind.SETUP_PERSONALIZE,
                 new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<>(STATUS_KEY, errorCode.name()),
                 new AbstractMap.SimpleEntry<>(POLL_COUNT_KEY, pollCount));

@@ -9,5 +9,5 @@ public interface StorageListener {
 
     void onStatus(final String name, final int status);
 
-    void onKind(EventInfo.Kind kind);
+    void onKind(EventInfo.EventKind kind);
 }

@@ -3,6 +3,6 @@ package app.secure;
 /** The analytics event of a key updated by the server's UPDATE command. */
 public class UpdateCommand extends TrackingEvent {
     public UpdateCommand() {
-        super(EventInfo.EventType.KEY_UPDATED);
+        super(EventInfo.EventKind.KEY_UPDATED);
     }
 }
