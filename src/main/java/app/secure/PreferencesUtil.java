@@ -3,14 +3,14 @@ package app.secure;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The preferences file where the SDK keeps its settings. */
+/** The preferences the analytics keep: the last startup state and the enabled event names. */
 public final class PreferencesUtil {
-    private static final String PREFERENCES_NAME = "sdk_settings";
+    private static final String PREFERENCES = "analytics";
 
     private PreferencesUtil() {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 }
