@@ -14,9 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the endpoint data object from the Seos applet: the applet's own values (username,
- * algorithms, versions, file system size) and those the server's setup wrote (Seos ID, endpoint
- * ID, download URL, environment code). Each value is a TLV: one tag byte, one length byte, UTF-8
+ * Reads the endpoint data object from the Seos applet (GET DATA 00EE of app.secure.CryptoApplet):
+ * the values the server's setup wrote (Seos ID, endpoint ID, download URL, environment code) and
+ * any of the applet's own (username, algorithms, versions, file system size) it holds. Each value is a TLV: one tag byte, one length byte, UTF-8
  * text.
  */
 public class EndpointInfoFetcher {

@@ -143,6 +143,15 @@ public class SeosSessionsTest {
         assertFalse(codec.isSupported(2048));
     }
 
+    @Test
+    public void apduLogLinesNameTheCommandsAndStatusWords() {
+        assertEquals("List ADF including metadata", ApduLogFormatter.describeCommand(HexUtils.toBytes("80A6000100")));
+        assertEquals("Remove ADF with OID: 1.3.6.1.4.1.1",
+                ApduLogFormatter.describeCommand(HexUtils.toBytes("80E4000008" + "06062B0601040101")));
+        assertEquals("Referenced Data Not Found (6A88)", ApduLogFormatter.describeResponse(HexUtils.toBytes("6A88")));
+        assertEquals("OK (9000) (payload: 2 bytes)", ApduLogFormatter.describeResponse(HexUtils.toBytes("01029000")));
+    }
+
     /** The server's setup as SetupSessionTask runs it: AKE APDUs through a reader session, then OK. */
     private void setUp(String url, String token) throws Exception {
         HttpClient client = new DefaultHttpClient(url);
