@@ -123,6 +123,7 @@ public class HceService extends HostApduService {
                     notifyUnhandled();
                     return StatusWord.FILE_NOT_FOUND.toBytes();
                 }
+                sessionHandler = new ReaderApduSession(mobileKeys);
             }
         }
 
@@ -140,18 +141,18 @@ public class HceService extends HostApduService {
                 eventReporter().reportSessionOpened();
                 onSessionOpened();
             }
-            final ReaderApduSession.ApduResult result = sessionHandler.processApdu(commandApdu);
+            final ReaderApduSession.ApduResponse result = sessionHandler.processApdu(commandApdu);
 
             // Only non-success status words are posted as info events.
-            if (result.getStatusWord() != StatusWord.NO_ERROR) {
-                onSessionInfo(result.getStatusWord());
+            if (result.getStatus() != StatusWord.NO_ERROR) {
+                onSessionInfo(result.getStatus());
             }
 
             if (LOGGER.isDebugEnabled()) {
                 // elapsed time is computed but not logged
                 Long.valueOf(SystemClock.elapsedRealtime() - startTime);
             }
-            return result.getResponse();
+            return result.getData();
 
         } catch (StatusWordException e) {
             // The exception's own status word is both posted and sent back to the reader.
