@@ -8,6 +8,7 @@ import com.assaabloy.mobilekeys.api.tsm.Environment;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
+import com.assaabloy.seos.access.apdu.StatusWord;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -48,7 +49,8 @@ public class EndpointInfoFetcher {
         ReaderSession session = sessionManager.openReaderSession(sessionManager.getAppletAid(), false);
         try {
             ApduResult result = session.process(ApduCommand.parseHexString(GET_ENDPOINT_DATA));
-            if (!result.isValidStatus()) {
+            // Before setup the applet holds no endpoint data: an endpoint without a Seos ID.
+            if (!result.isValidStatus() && result.status() != StatusWord.REFERENCED_DATA_NOT_FOUND) {
                 throw new ApiException(InternalErrorCode.SECURE_ELEMENT_ERROR, "Reading endpoint data failed: " + result.toHexString());
             }
             byte[] response = HexUtils.toBytes(result.toHexString());

@@ -19,7 +19,7 @@ public class SessionFactory {
     }
 
     public SecureElementSessionChecker createSession(MobileKeysCallback callback, HttpClient httpClient, EndpointContext endpointContext, DeviceInfo deviceInfo, Queue<PendingCommand> commandQueue, List<ApplicationProperty> properties) {
-        SecureElementSessionChecker session = new SecureElementSessionChecker(Collections.emptyList());
+        SecureElementSessionChecker session = new SecureElementSessionChecker(Collections.emptyList(), callback);
         if ((stateB + increment) * stateB % divisor != expectedRemainder) {
             stateB = two();
             expectedRemainder = 90;

@@ -1,0 +1,67 @@
+package com.assaabloy.mobilekeys.api;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.internal.MobileKeysFactory;
+
+import app.secure.DeviceInfo;
+import app.secure.EventBridge;
+import app.secure.LockHandler;
+import app.secure.MobileKeysImpl;
+import app.secure.MobileKeysProvider;
+import app.secure.ReaderConnectionController2;
+import app.secure.SecureElementConnectionFactory2;
+import app.secure.SessionFactory;
+import app.secure.TaskExecutor;
+import app.secure.UserUnlockGate;
+
+/**
+ * The SDK's entry point. initialize opens the secure element and wires the MobileKeys and the BLE
+ * reader connection controller; until then both getters throw IllegalStateException.
+ */
+public final class MobileKeysApi {
+    private static final MobileKeysApi INSTANCE = new MobileKeysApi();
+
+    private MobileKeysFactory mobileKeysFactory;
+    private ReaderConnectionController readerConnectionController;
+
+    private MobileKeysApi() {
+    }
+
+    public static MobileKeysApi getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized boolean isInitialized() {
+        return mobileKeysFactory != null;
+    }
+
+    public synchronized void initialize(Context context, ApiConfiguration apiConfiguration, ScanConfiguration scanConfiguration) {
+        Context appContext = context.getApplicationContext();
+        MobileKeysFactory factory = new MobileKeysProvider(apiConfiguration,
+                new SecureElementConnectionFactory2(appContext).openConnection(), new DeviceInfo(appContext),
+                new UserUnlockGate(appContext), new SessionFactory());
+        readerConnectionController = new ReaderConnectionController2(appContext, scanConfiguration,
+                new TaskExecutor(Looper.getMainLooper()), new EventBridge(), new LockHandler(), new SessionFactory(),
+                ((MobileKeysImpl) factory.getMobileKeys()).getSessionKeys());
+        mobileKeysFactory = factory;
+    }
+
+    public synchronized MobileKeys getMobileKeys() {
+        checkInitialized();
+        return mobileKeysFactory.getMobileKeys();
+    }
+
+    public synchronized ReaderConnectionController getReaderConnectionController() {
+        checkInitialized();
+        return readerConnectionController;
+    }
+
+    private void checkInitialized() {
+        if (mobileKeysFactory == null) {
+            throw new IllegalStateException("MobileKeysApi is not initialized");
+        }
+    }
+}
