@@ -54,6 +54,7 @@ public class DefaultMobileKeysTest {
 
     @Test
     public void theApiGivesNoKeysBeforeInitializeAndItsJobsThenRejectAtTheInstallGuard() throws Exception {
+        SecureElementTestSupport.setApi(null, null);
         try {
             MobileKeysApi.getInstance().getMobileKeys();
             throw new AssertionError("MobileKeys before initialize");

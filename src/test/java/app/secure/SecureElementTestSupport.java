@@ -1,5 +1,12 @@
 package app.secure;
 
+import android.content.Context;
+
+import com.assaabloy.mobilekeys.api.ApiConfiguration;
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.ReaderConnectionController;
+import com.assaabloy.mobilekeys.api.internal.MobileKeysFactory;
+
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.seos.access.util.SeosConstants;
 
@@ -63,6 +70,20 @@ public final class SecureElementTestSupport {
                 new SeosAppletSession.CreateAppletCallback(), new byte[0], (short) 0, (byte) 0);
         set(session, "initialized", true);
         return session;
+    }
+
+    /** MobileKeys behind the install guard, wired as MobileKeysProvider does over an in-memory element. */
+    public static MobileKeysProvider guardedKeys(Context context) {
+        SecureElementConnection connection = openConnection();
+        connection.close();
+        return new MobileKeysProvider(new ApiConfiguration.Builder().build(), connection, new DeviceInfo(context),
+                new UserUnlockGate(context), new SessionFactory());
+    }
+
+    /** Leaves MobileKeysApi as initialize would over the given parts; (null, null) makes it uninitialized. */
+    public static void setApi(MobileKeysFactory factory, ReaderConnectionController controller) {
+        set(MobileKeysApi.getInstance(), "mobileKeysFactory", factory);
+        set(MobileKeysApi.getInstance(), "readerConnectionController", controller);
     }
 
     private static void set(Object target, String name, Object value) {
