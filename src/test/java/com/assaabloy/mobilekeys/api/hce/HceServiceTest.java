@@ -38,6 +38,7 @@ public class HceServiceTest {
 
     @Before
     public void subscribe() {
+        SecureElementTestSupport.setApi(null, null);
         EventBus.getInstance(context).subscribe(HceConnectionEvent.class, subscriber);
     }
 
@@ -83,7 +84,6 @@ public class HceServiceTest {
 
     @Test
     public void withoutTheApiTheReaderGetsFileNotFoundAndWithTheScreenOffNothing() {
-        SecureElementTestSupport.setApi(null, null);
         HceService service = service().get();
         assertEquals("6A82", send(service, SELECT_SEOS));
 
