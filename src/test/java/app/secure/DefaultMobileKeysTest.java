@@ -19,7 +19,6 @@ import android.content.Context;
 
 import credentialserver.CredentialServer;
 
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,10 +39,7 @@ public class DefaultMobileKeysTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new CredentialServer(0, CODE, Arrays.asList(
-                new CredentialServer.Key("Front door", "Example Corp", "2025-01-01", "2026-12-31")));
-        server.start();
-        System.setProperty(Environment.SERVER_URL_PROPERTY, server.url());
+        server = SecureElementTestSupport.startServer(CODE);
     }
 
     @After

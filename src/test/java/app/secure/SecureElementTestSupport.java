@@ -8,9 +8,14 @@ import com.assaabloy.mobilekeys.api.ReaderConnectionController;
 import com.assaabloy.mobilekeys.api.internal.MobileKeysFactory;
 
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.tsm.Environment;
 import com.assaabloy.seos.access.util.SeosConstants;
 
+import credentialserver.CredentialServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javacard.framework.AID;
 
@@ -84,6 +89,15 @@ public final class SecureElementTestSupport {
     public static void setApi(MobileKeysFactory factory, ReaderConnectionController controller) {
         set(MobileKeysApi.getInstance(), "mobileKeysFactory", factory);
         set(MobileKeysApi.getInstance(), "readerConnectionController", controller);
+    }
+
+    /** The stand-in credential server issuing one key for the code, started, with the SDK pointed at it. */
+    public static CredentialServer startServer(String code) throws IOException {
+        CredentialServer server = new CredentialServer(0, code, Arrays.asList(
+                new CredentialServer.Key("Front door", "Example Corp", "2025-01-01", "2026-12-31")));
+        server.start();
+        System.setProperty(Environment.SERVER_URL_PROPERTY, server.url());
+        return server;
     }
 
     private static void set(Object target, String name, Object value) {

@@ -8,10 +8,7 @@ import java.util.Map;
 
 /** A native module that lives as long as its React instance. */
 public abstract class ReactContextBaseJavaModule {
-    private final ReactApplicationContext reactContext;
-
     protected ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-        this.reactContext = reactContext;
     }
 
     public abstract String getName();
@@ -22,9 +19,5 @@ public abstract class ReactContextBaseJavaModule {
 
     /** The host calls this when the React instance goes away. */
     public void onCatalystInstanceDestroy() {
-    }
-
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return reactContext;
     }
 }

@@ -9,6 +9,4 @@ public interface ReadableArray {
     int size();
 
     int getInt(int index);
-
-    Object get(int index);
 }
