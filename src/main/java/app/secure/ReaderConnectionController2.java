@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 
@@ -387,9 +388,14 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
                 disconnectReceiver = new DisconnectReceiver();
 
                 // Listens for both the internal DISCONNECT_ACTION and the platform ACL disconnect.
+                // From Android 14 a receiver of the app's own action must say it is not exported.
                 IntentFilter filter = new IntentFilter(DISCONNECT_ACTION);
                 filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-                context.registerReceiver(disconnectReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(disconnectReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(disconnectReceiver, filter);
+                }
             }
         });
     }
