@@ -1,8 +1,9 @@
 /*
  * Stand-in for the credential server, written from the client's requests (SetupSessionTask,
  * SeosCommandHandler, SecureRequests). The real server commands the phone's secure element and is
- * not rebuilt: this one hands out the setup commands for one invitation code and then an ISSUE
- * command for each key it was given, on 127.0.0.1 (com.sun.net.httpserver).
+ * not rebuilt: this one hands out the setup commands for one invitation code, then an ISSUE
+ * command for each key it was given and an UNINSTALL command to unregister, on 127.0.0.1
+ * (com.sun.net.httpserver).
  */
 package credentialserver;
 
@@ -147,8 +148,7 @@ public class CredentialServer {
                     return update(endpoint(query));
                 }
                 if (path[1].equals("unregister")) {
-                    endpoints.values().remove(endpoint(query));
-                    return null;
+                    return unregister(endpoint(query));
                 }
                 break;
             case "PUT endpoint/4":
@@ -210,9 +210,16 @@ public class CredentialServer {
         return endpoint.commands.peek();
     }
 
+    /** The endpoint's only command is now UNINSTALL, with no APDUs: the phone's uninstall clears the element. */
+    private JsonObject unregister(Endpoint endpoint) {
+        endpoint.commands.clear();
+        endpoint.commands.add(command("seosCommandType", "UNINSTALL", "snmpApdus", new ArrayList<>()));
+        return endpoint.commands.peek();
+    }
+
     /**
      * Checks that the acknowledgement answers the command handed out last, applies what the
-     * command did and returns the next one. A failed command ends the endpoint's commands.
+     * command did (an acknowledged UNINSTALL forgets the endpoint) and returns the next one. A failed command ends the endpoint's commands.
      */
     private JsonObject acknowledge(Endpoint endpoint, String commandId, JsonObject acknowledgement) {
         JsonObject command = endpoint.commands.peek();
@@ -227,6 +234,8 @@ public class CredentialServer {
         JsonElement type = command.get("seosCommandType");
         if (type == null) {
             endpoint.setUp = endpoint.commands.isEmpty();
+        } else if (type.getAsString().equals("UNINSTALL")) {
+            endpoints.values().remove(endpoint);
         } else if (type.getAsString().equals("ISSUE")) {
             endpoint.issued.add(command.get("label").getAsString());
         } else {

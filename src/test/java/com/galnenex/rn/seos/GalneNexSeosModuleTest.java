@@ -121,7 +121,7 @@ public class GalneNexSeosModuleTest {
     }
 
     @Test
-    public void endpointJobsResolveAgainstTheServerWithKeyDatesInUtc() throws Exception {
+    public void endpointJobsResolveAgainstTheServerWithKeyDatesInUtcUntilUnregistered() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         SecureElementTestSupport.setApi(SecureElementTestSupport.guardedKeys(app), null);
         Object failure = settle(p -> module.setupEndpoint("4XYZ-DEFG-HJKL-MNPQ", p));
@@ -138,6 +138,11 @@ public class GalneNexSeosModuleTest {
         assertEquals("2025-01-01T00:00:00Z", key.get("beginDate"));
         assertEquals("2026-12-31T00:00:00Z", key.get("endDate"));
         assertNull(settle(module::unregisterEndpoint));
+        assertEquals(false, settle(module::isEndpointSetup));
+        assertEquals(Arrays.asList(), settle(module::listMobileKeys));
+        failure = settle(module::updateEndpoint);
+        assertEquals(InternalErrorCode.UNKNOWN_ERROR, ((MobileKeysException) failure).getErrorCode());
+        assertTrue(((MobileKeysException) failure).getMessage().contains("status code 401"));
     }
 
     @Test
