@@ -41,7 +41,7 @@ import java.util.Set;
  * PUT setup/{code}/{commandId}?token=, POST endpoint/update?token=,
  * PUT endpoint/{deviceId}/commands/{commandId}?token=&amp;app=, POST endpoint/unregister?token=.
  * Each answer carries the next command as JSON (200) or nothing when there is none (204).
- * GET event-names/{manufacturer}/{model}/{release}{clientId}/ answers the enabled analytics event
+ * GET event-names/{manufacturer}/{model}/{release}/{clientId}/ answers the enabled analytics event
  * names as {"events": [names]}, 404 while none are given.
  */
 public class CredentialServer {
@@ -153,7 +153,7 @@ public class CredentialServer {
                 break;
             case "PUT endpoint/4":
                 return acknowledge(endpoint(query), path[3], gson.fromJson(body, JsonObject.class));
-            case "GET event-names/4":
+            case "GET event-names/5":
                 if (enabledEvents == null) {
                     throw new Status(404, "No event names");
                 }

@@ -195,6 +195,8 @@ public abstract class AbstractGattSession implements GattSessionListener {
         if (remainingAttempts <= 0) {
             setState(SessionState.DISCONNECTED);
             remainingAttempts = MAX_CONNECT_ATTEMPTS;
+            gatt.disconnect();
+            gatt.close();
             throw new TimerException("Failed to connect after " + MAX_CONNECT_ATTEMPTS + " attempts", true);
         }
 

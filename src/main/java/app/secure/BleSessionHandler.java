@@ -95,6 +95,8 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
     this.onSessionClosed();
     this.apduChannel.onTimeout(timeoutEvent, tMillis);
     this.connectionState.release();
+    this.apduCodec.reset();
+    this.fragmentBuffer.clear();
   }
 
   @Override

@@ -58,7 +58,7 @@ public class ChecksumPreferenceStore implements KeyStorage {
         return false;
     }
 
-    public static long checksumOf(byte[]... data) {
+    public static synchronized long checksumOf(byte[]... data) {
         checksum.reset();
         for (byte[] b : data) {
             checksum.update(b, 0, b.length);

@@ -167,8 +167,10 @@ public class CredentialStore implements KeyProvider {
             } catch (IOException e) {
                 int total = chunks.size();
                 int remaining = body.length;
+                chunks.clear();
             }
         } catch (Exception e) {
+            chunks.clear();
         }
         return chunks.toArray(new byte[0][0]);
     }

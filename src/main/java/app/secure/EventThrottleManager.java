@@ -77,7 +77,7 @@ public class EventThrottleManager {
                 .append(EVENT_NAMES_DIR).append("/")
                 .append(Build.MANUFACTURER).append("/")
                 .append(Build.MODEL).append("/")
-                .append(Build.VERSION.RELEASE)
+                .append(Build.VERSION.RELEASE).append("/")
                 .append(clientId).append("/")
                 .toString();
     }

@@ -49,14 +49,15 @@ public class KeyStoreDataStorage extends CryptoProvider {
         this.preferences = preferences;
     }
 
-    private KeyStore keyStore;
+    private volatile KeyStore keyStore;
     private KeyStore getKeyStore() {
         try {
             if (keyStore == null) {
                 synchronized (this) {
                     if (keyStore == null) {
-                        keyStore = KeyStore.getInstance(StringShuffler.decodePair("", (char) 22, (char) 5));
-                        keyStore.load(null);
+                        KeyStore loaded = KeyStore.getInstance(StringShuffler.decodePair("", (char) 22, (char) 5));
+                        loaded.load(null);
+                        keyStore = loaded;
                     }
                 }
             }

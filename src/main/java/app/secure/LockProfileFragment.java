@@ -11,8 +11,8 @@ public class LockProfileFragment {
 
     public final static int FLAG_FIRST = 0b0001;
     public final static int FLAG_SECOND = 0b0010;
-    public final static int FLAG_THIRD = 0b0001;
-    public final static int FLAG_FOURTH = 0b0001;
+    public final static int FLAG_THIRD = 0b0100;
+    public final static int FLAG_FOURTH = 0b1000;
 
     private final int counter;
     private final byte[] body;

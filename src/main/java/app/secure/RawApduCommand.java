@@ -39,7 +39,7 @@ public class RawApduCommand implements ApduCallback {
 
     @Override
     public byte[] getData() {
-        return Arrays.copyOfRange(apduBytes, 5, this.apduBytes.length);
+        return Arrays.copyOfRange(apduBytes, Math.min(5, apduBytes.length), this.apduBytes.length);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class RawApduCommand implements ApduCallback {
 
     @Override
     public short getLe() {
-        // le is a signed byte, so Le values from 0x80 to 0xFF are returned as negative numbers.
-        return le;
+        // le is a signed byte; Le values from 0x80 to 0xFF are returned unsigned.
+        return (short) (le & 0xFF);
     }
 
     @Override

@@ -115,11 +115,11 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
 
     /**
      * Busy means the single GATT session is active, whichever reader is passed. The reader
-     * argument is not consulted, so only one connection exists at a time. This needs scanner to be
-     * set by startScanning.
+     * argument is not consulted, so only one connection exists at a time. Nothing is busy before
+     * startScanning has set the scanner.
      */
     private boolean isReaderBusy(Reader reader) {
-        if (scanner.isActive()) {
+        if (scanner != null && scanner.isActive()) {
             scanner.getDevice();
             return true;
         }
@@ -302,7 +302,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
         this.sessionReport.onDisconnect(state);
         this.sessionReport.onClose(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED);
         this.readerSession.reportSession(this.sessionReport, this.lastActivityTime);
-        this.mediator.sessionFinished(readerHandle.address(), OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED, this.currentAction.openingType());
+        this.mediator.sessionFinished(this.currentAction.getReaderAddress(), OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED, this.currentAction.openingType());
         this.scheduleTimeoutReset();
     }
 
@@ -365,7 +365,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
                 ReaderConnectionController2.this.context = context;
                 connector = createConnector(scanConfiguration, executor, scanConfiguration.getReaderScanningParams().getSignalFilterCreator());
                 ReaderConnectionController2.this.mediator = mediator;
-                readerSession = new EventReporter(getGattSession().getSessionKeys());
+                readerSession = new EventReporter(getGattSession() == null ? null : getGattSession().getSessionKeys());
                 scanConfiguration.setScanListener(ReaderConnectionController2.this);
                 ReaderConnectionController2.this.scanConfiguration = scanConfiguration;
                 scanController = bridge.createScanController(context, executor, ReaderConnectionController2.this, scanConfiguration);
@@ -433,7 +433,9 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
                 }
 
                 // Unregistering needs the context, so it must come before the context is cleared.
-                context.unregisterReceiver(disconnectReceiver);
+                if (context != null) {
+                    context.unregisterReceiver(disconnectReceiver);
+                }
 
                 context = null;
             }
@@ -441,7 +443,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     }
 
     public boolean isScanning() {
-        return this.scanController.isScanning();
+        return this.scanController != null && this.scanController.isScanning();
     }
 
     @Override

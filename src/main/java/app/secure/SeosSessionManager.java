@@ -54,6 +54,7 @@ public class SeosSessionManager {
         try {
             return new SeosReaderSession(this.connection, instanceId, inApp);
         } catch (IOException e) {
+            this.connection.close();
             throw new SecureElementConnectionException("Failed to open reader session", e);
         }
     }
@@ -102,7 +103,9 @@ public class SeosSessionManager {
 
             try {
                 Thread.sleep((long)retryDelayMs);
-            } catch (InterruptedException ignore) {}
+            } catch (InterruptedException ignore) {
+                Thread.currentThread().interrupt();
+            }
 
             timeoutMs -= retryDelayMs;
         } while(timeoutMs > 0);
@@ -119,7 +122,11 @@ public class SeosSessionManager {
             // On success the connection stays open and is handed to the secure session.
             return new SeosSecureSession(this.connection, session);
         } catch (IOException e) {
+            this.connection.close();
             throw new SecureElementConnectionException("Failed to open seos session", e);
+        } catch (SessionException e) {
+            this.connection.close();
+            throw e;
         }
     }
 

@@ -57,7 +57,7 @@ public class TransactionStateHolder implements StateProvider {
 
   @Override
   public void flushState() {
-    this.stateHolder.flush();
+    getStateHolder().flush();
   }
 
   @Override

@@ -651,7 +651,7 @@ public class VaultApplet extends Applet implements FileSystem {
 			noiseD = constantSeventyThree();
 		}		
 		return Util.arrayCopyNonAtomic((byte[]) pages2[p1], s1, arrayOfByte,
-				(short) 0, (short) ((byte[]) pages[p1]).length);
+				(short) 0, (short) (((byte[]) pages[p1]).length - s1));
 	}
 	
 	@Override

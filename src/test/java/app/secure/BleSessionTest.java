@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.assaabloy.mobilekeys.api.ble.OpeningStatus;
@@ -131,6 +133,24 @@ public class BleSessionTest {
 
         assertEquals(SessionState.DISCONNECTING, recorder.failedIn);
         assertNull(recorder.eot);
+    }
+
+    @Test
+    public void aLinkThatDropsOnEveryAttemptFailsTheSessionAndClosesItsGatt() {
+        List<BluetoothGatt> attempts = new ArrayList<>();
+        BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            attempts.add(gatt);
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        });
+        Map<Integer, UuidPair> uuids = Map.of(LOCK_SERVICE_CODE, ScanConfiguration.uuidsOf(LOCK_SERVICE_CODE));
+        new AndroidGattSession(RuntimeEnvironment.getApplication(), queue, uuids, recorder, params, GattConfig.PriorityTiming.AFTER_CONNECTED)
+                .connect(reader, session);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, attempts.size());
+        assertEquals(SessionState.DISCONNECTING, recorder.failedIn);
+        assertTrue(shadowOf(attempts.get(2)).isClosed());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.secure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.assaabloy.mobilekeys.api.ble.Reader;
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionListener;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.ble.SessionState;
 import com.assaabloy.mobilekeys.api.ble.TapOpeningTrigger;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
@@ -151,6 +153,23 @@ public class ReaderConnectionControllerTest {
         idle();
         assertTrue(heard.isEmpty());
         assertEquals(ScanService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanningRunsWithoutTheApiAndToleratesEarlyOpenLateChecksAndASecondStop() {
+        SecureElementTestSupport.setApi(null, null);
+        controller.startForegroundScanning(new Notification());
+        controller.open(new Reader(ADDRESS, LOCK_SERVICE_CODE, -40), OpeningType.TAP);
+        idle();
+        assertTrue(controller.isScanning());
+        controller.onSessionFailed(null, SessionState.CONNECTING);
+        idle();
+        assertEquals(List.of("opened TAP", "failed BLUETOOTH_COMMUNICATION_FAILED"), heard);
+
+        controller.stopScanning();
+        controller.stopScanning();
+        idle();
+        assertFalse(controller.isScanning());
     }
 
     private static String tlvData(String hex) {

@@ -13,6 +13,7 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import com.assaabloy.mobilekeys.endpointApi.dto.AkeCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
+import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.StatusWord;
 
@@ -85,6 +86,15 @@ public class SeosSessionsTest {
             fail("an OTP without a secret");
         } catch (SecureElementException e) {
             assertEquals(StatusWord.SECURITY_STATUS_NOT_SATISFIED, e.getStatusWord());
+        }
+
+        // A key removed since it was listed fails to open its session, and leaves the element free.
+        manager.runOfflineScript(ApduBatch.fromApdus(Arrays.asList("80E4000008" + "06062B0601040102")));
+        try {
+            new OtpGenerator(manager, keys.get(1)).generateOtp();
+            fail("an OTP of a removed key");
+        } catch (SessionException e) {
+            assertEquals(1, new MobileKeyLister(manager).listKeys().size());
         }
     }
 
