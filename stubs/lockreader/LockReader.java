@@ -139,8 +139,8 @@ public class LockReader {
 
     private byte[] endOfTransmission() {
         ByteArrayOutputStream eot = new ByteArrayOutputStream();
-        for (byte[] a : answers) {
-            byte[] sw = a.length < 2 ? a : Arrays.copyOfRange(a, a.length - 2, a.length);
+        for (byte[] apduAnswer : answers) {
+            byte[] sw = apduAnswer.length < 2 ? apduAnswer : Arrays.copyOfRange(apduAnswer, apduAnswer.length - 2, apduAnswer.length);
             if (!Arrays.equals(sw, SW_SUCCESS)) {
                 eot.write(OpeningStatus.READER_FAILURE.getCode());
                 eot.write(sw, 0, sw.length);

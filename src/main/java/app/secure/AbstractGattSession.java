@@ -103,7 +103,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
             setState(SessionState.CONNECTING);
 
-            BluetoothDevice bluetoothDevice = getRemoteDevice2(context, address);
+            BluetoothDevice bluetoothDevice = getRemoteDevice(context, address);
 
             callback = createGattCallback();
 
@@ -229,7 +229,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
         if (gatt != null) {
 
-            boolean wasConnected = false;
+            boolean closedCleanly = false;
 
             try {
 
@@ -238,7 +238,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
                 gatt.close();
 
-                wasConnected = true;
+                closedCleanly = true;
 
             } catch (RuntimeException e) {
             } finally {
@@ -255,7 +255,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
                 setState(SessionState.CLOSED);
             }
 
-            return wasConnected;
+            return closedCleanly;
         }
 
         return false;
@@ -281,9 +281,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
         ReaderHandle myDevice = getDevice();
         // False when no device is bound, so every callback after closeGatt is dropped.
-        boolean isSameDevice = myDevice != null && gatt.getDevice().getAddress().equals(myDevice.address());
-
-        return isSameDevice;
+        return myDevice != null && gatt.getDevice().getAddress().equals(myDevice.address());
     }
 
     public ReaderHandle getDevice() {
@@ -358,7 +356,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
     private void enableNotifications(BluetoothGatt gatt) throws TimerException {
 
         // serviceIndex must already be set by onServicesDiscovered.
-        UUID characteristicUuid = getCharacteristicUuid2();
+        UUID characteristicUuid = currentCharacteristicUuid();
 
         characteristic = gatt
                 .getService(currentServiceUuid())
@@ -377,16 +375,14 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
         gatt.setCharacteristicNotification(characteristic, true);
 
-        BluetoothGattDescriptor describer = characteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID);
 
 
-        describer.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
         // Subscription completes asynchronously. SUBSCRIBING is set only when the write was
         // accepted.
-        boolean writeScr = gatt.writeDescriptor(describer);
-
-        if (!writeScr) {
+        if (!gatt.writeDescriptor(descriptor)) {
             throw new TimerException("Unable to write to descriptor (subscribe to characteristic update notifications): " + CLIENT_CONFIG_DESCRIPTOR_UUID.toString());
         } else {
             setState(SessionState.SUBSCRIBING);
@@ -408,13 +404,13 @@ public abstract class AbstractGattSession implements GattSessionListener {
         return serviceUuids.get(serviceIndex).getServiceUuid();
     }
 
-    private BluetoothDevice getRemoteDevice2(Context context, final String address) {
+    private BluetoothDevice getRemoteDevice(Context context, final String address) {
         BluetoothManager btMan = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = btMan.getAdapter();
         return btAdapter.getRemoteDevice(address);
     }
 
-    private UUID getCharacteristicUuid2() {
+    private UUID currentCharacteristicUuid() {
         return serviceUuids.get(serviceIndex).getCharacteristicUuid();
     }
 

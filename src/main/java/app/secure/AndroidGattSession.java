@@ -51,9 +51,8 @@ public class AndroidGattSession extends GattSession {
         // for onMtuNegotiated.
         if (getConfig().shouldNegotiateMtu()) {
             // Requests 517 bytes.
-            int mtuLen = AbstractGattSession.REQUESTED_MTU;
             setState(SessionState.REQUESTING_MTU_UPDATE);
-            return gatt.requestMtu(mtuLen);
+            return gatt.requestMtu(AbstractGattSession.REQUESTED_MTU);
         } else {
             return false;
         }

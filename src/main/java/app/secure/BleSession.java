@@ -7,8 +7,8 @@ public class BleSession extends BleSessionHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(BleSession.class);
 
-    public BleSession(ApduChannel apduChannel, BleSecurityConfig securityConfig, BleSessionKeys sessionKeys, ConnectionManager connectionManager, GattConfig gattConfig, ApduCodec apduCodec, FragmentBuffer fragmentBuffer, SessionTimers observer) {
-        super(apduChannel, securityConfig, sessionKeys, connectionManager, gattConfig, apduCodec, fragmentBuffer, observer);
+    public BleSession(ApduChannel apduChannel, BleSecurityConfig securityConfig, BleSessionKeys sessionKeys, ConnectionManager connectionManager, GattConfig gattConfig, ApduCodec apduCodec, FragmentBuffer fragmentBuffer, SessionTimers sessionTimers) {
+        super(apduChannel, securityConfig, sessionKeys, connectionManager, gattConfig, apduCodec, fragmentBuffer, sessionTimers);
     }
 
 
@@ -18,11 +18,11 @@ public class BleSession extends BleSessionHandler {
     }
 
     @Override
-    public void onFragmentReady(byte[] fragment, byte[] targetId) {
+    public void onFragmentReady(byte[] response, byte[] encoded) {
     }
 
     @Override
-    public void onResponseReceived(LockProfileFragment cardResponse) {
+    public void onResponseReceived(LockProfileFragment fragment) {
     }
 
     @Override

@@ -122,7 +122,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
    * In direct mode the subclass gets both the plain and the encoded response. Otherwise the
    * encoded bytes are split into fragments for nextApdu.
    */
-  private void sendNextFragment() {
+  private void respond() {
     byte[] response = this.apduCodec.encodeNext();
     byte[] encoded = this.connectionState.transceive(response);
     if (this.connectionState.isDirect()) {
@@ -152,7 +152,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
     LockProfileFragment fragment = this.fragmentSplitter.parseFragment(bytes);
     // An extension fragment ends the session instead of being fed to the codec.
     if (fragment.isExtension()) {
-      // Answer with the EOT payload and close the session
+      // The EOT answer is built from the configured payload but not sent; the session closes
       new ApduCommand2(fragment.getBody()).sendEot(this.gattConfig.getEotPayload());
       this.onSessionEnd();
       this.sessionState = SessionState.CLOSED;
@@ -162,7 +162,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
       this.apduCodec.feed(fragment);
       if (this.apduCodec.isComplete()) {
         this.sessionTimers.stopApduTimer();
-        this.sendNextFragment();
+        this.respond();
       } else {
         this.sessionState = SessionState.RECEIVE;
         this.sessionTimers.startFragmentTimer();

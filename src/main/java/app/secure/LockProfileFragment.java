@@ -76,8 +76,8 @@ public class LockProfileFragment {
         private static final byte HEADER_MASK = (byte) 0xE0;
         private final byte headerValue;
 
-        FragmentType(byte v) {
-            this.headerValue = v;
+        FragmentType(byte headerValue) {
+            this.headerValue = headerValue;
         }
 
         /**
@@ -98,8 +98,8 @@ public class LockProfileFragment {
             return Enum.valueOf(FragmentType.class, name);
         }
 
-        public static byte toHeaderByte(FragmentType v) {
-            return v.headerValue;
+        public static byte toHeaderByte(FragmentType type) {
+            return type.headerValue;
         }
     }
 

@@ -67,8 +67,7 @@ public class ReaderApduSession implements ConnectionState, BleSessionKeys {
                 result = transmit(command);
             }
 
-            String resultHex = result.toHexString();
-            return new ApduResponse(HexUtils.toBytes(resultHex), result.status());
+            return new ApduResponse(HexUtils.toBytes(result.toHexString()), result.status());
         } catch (RuntimeException e) {
             log.warn("Malformed apdu: {}", HexUtils.toHex(apduBytes), e);
             return new ApduResponse(StatusWord.WRONG_LENGTH.toBytes(), StatusWord.WRONG_LENGTH);
@@ -124,8 +123,7 @@ public class ReaderApduSession implements ConnectionState, BleSessionKeys {
     @Override
     public byte[] transceive(byte[] input) {
         try {
-            ApduResponse response = processApdu(input);
-            return response.getData();
+            return processApdu(input).getData();
         } catch (StatusWordException swe) {
             throw new TimerException(swe.getMessage());
         }

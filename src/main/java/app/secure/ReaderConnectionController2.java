@@ -47,12 +47,12 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     private final EventBridge bridge;
     private final LockHandler lockHandler;
     private final SessionFactory sessionFactory;
-    private final BleSessionKeys eventBus;
+    private final BleSessionKeys sessionKeys;
 
     private ScanConfiguration scanConfiguration;
     private OpeningTriggerMediator mediator;
     private ScanController scanController;
-    private EventQueue handler;
+    private EventQueue eventQueue;
     private BleSessionReport sessionReport;
 
     private static final String DISCONNECT_ACTION = "com.assaabloy.mobilekeys.api.ble.internal.BluetoothManager.DISCONNECT_ACTION";
@@ -63,22 +63,22 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     private Connector connector;
 
 
-    private EventReporter readerSession;
+    private EventReporter eventReporter;
 
     private long lastActivityTime = 0;
 
-    private AbstractGattSession scanner;
+    private AbstractGattSession gattConnection;
 
     public ReaderConnectionController2(TaskExecutor executor,
                                        EventBridge bridge,
                                        LockHandler lockHandler,
                                        SessionFactory sessionFactory,
-                                       BleSessionKeys eventBus) {
+                                       BleSessionKeys sessionKeys) {
         this.executor = executor;
         this.bridge = bridge;
         this.lockHandler = lockHandler;
         this.sessionFactory = sessionFactory;
-        this.eventBus = eventBus;
+        this.sessionKeys = sessionKeys;
     }
 
     /**
@@ -90,8 +90,8 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
                                        EventBridge bridge,
                                        LockHandler lockHandler,
                                        SessionFactory sessionFactory,
-                                       BleSessionKeys eventBus) {
-        this(executor, bridge, lockHandler, sessionFactory, eventBus);
+                                       BleSessionKeys sessionKeys) {
+        this(executor, bridge, lockHandler, sessionFactory, sessionKeys);
         this.appContext = context.getApplicationContext();
         this.scanConfiguration = scanConfiguration;
     }
@@ -116,11 +116,11 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     /**
      * Busy means the single GATT session is active, whichever reader is passed. The reader
      * argument is not consulted, so only one connection exists at a time. Nothing is busy before
-     * startScanning has set the scanner.
+     * startScanning has set up the GATT connection.
      */
     private boolean isReaderBusy(Reader reader) {
-        if (scanner != null && scanner.isActive()) {
-            scanner.getDevice();
+        if (gattConnection != null && gattConnection.isActive()) {
+            gattConnection.getDevice();
             return true;
         }
 
@@ -143,10 +143,10 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
             Reader reader = action.reader();
             this.scanController.pauseScanning();
             this.sessionReport = new BleSessionReport(action);
-            ConnectionListener cm = this.sessionFactory.createConnection(this.scanConfiguration.getReaderConnectionParams(), this, this.executor,  this.eventBus);
-            if (this.scanner.connect(reader, cm)) {
+            ConnectionListener connection = this.sessionFactory.createConnection(this.scanConfiguration.getReaderConnectionParams(), this, this.executor,  this.sessionKeys);
+            if (this.gattConnection.connect(reader, connection)) {
                 this.currentAction = action;
-                this.readerSession.startReporting();
+                this.eventReporter.startReporting();
                 this.onReaderConnectionOpened(reader, action.openingType());
             } else {
                 // A refused connect still resets the scan timeout, just as a finished session
@@ -202,8 +202,8 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     @Override
     public void onTimeout(TimeoutReason event, long time) {
         this.sessionReport.onTimeout(event);
-        this.scanner.requestDisconnect();
-        this.scanner.closeGatt();
+        this.gattConnection.requestDisconnect();
+        this.gattConnection.closeGatt();
         this.scheduleTimeoutReset();
         this.onReaderConnectionFailed(this.currentAction.reader(), this.currentAction.openingType(), OpeningStatus.TIMED_OUT);
     }
@@ -226,7 +226,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     public void onScanCheck() {
         // The scan state is rechecked only while no session is active. scanController is null
         // before setup and after closeSession.
-        if (this.scanController != null && (this.scanner == null || !this.scanner.isActive())) {
+        if (this.scanController != null && (this.gattConnection == null || !this.gattConnection.isActive())) {
             this.scanController.checkScanning();
         }
 
@@ -256,8 +256,8 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
 
         // Disconnect, session report and mediator outcome follow the listener event. The outcome
         // given to the mediator comes from the report, not straight from the EOT.
-        this.scanner.requestDisconnect();
-        this.readerSession.reportSession(this.sessionReport, this.lastActivityTime);
+        this.gattConnection.requestDisconnect();
+        this.eventReporter.reportSession(this.sessionReport, this.lastActivityTime);
         this.mediator.sessionFinished(this.currentAction.getReaderAddress(), this.sessionReport.getOpeningStatus(), this.currentAction.openingType());
         this.scheduleTimeoutReset();
     }
@@ -301,7 +301,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
         this.onReaderConnectionFailed((Reader) readerHandle, this.currentAction.openingType(), OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED);
         this.sessionReport.onDisconnect(state);
         this.sessionReport.onClose(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED);
-        this.readerSession.reportSession(this.sessionReport, this.lastActivityTime);
+        this.eventReporter.reportSession(this.sessionReport, this.lastActivityTime);
         this.mediator.sessionFinished(this.currentAction.getReaderAddress(), OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED, this.currentAction.openingType());
         this.scheduleTimeoutReset();
     }
@@ -355,22 +355,22 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     }
 
     /**
-     * All setup runs on the executor. handler is built first because the scanner takes its queue.
-     * mediator.create comes last, once connector, scanController and scanner exist.
+     * All setup runs on the executor. eventQueue comes first, as the GATT connection takes its queue.
+     * mediator.create comes last, once connector, scanController and gattConnection exist.
      */
     public void startScanning(final Context context, final ScanConfiguration scanConfiguration, final OpeningTriggerMediator mediator) {
         this.executor.submit(new Runnable() {
             public void run() {
-                handler = new EventQueue();
+                eventQueue = new EventQueue();
                 ReaderConnectionController2.this.context = context;
                 connector = createConnector(scanConfiguration, executor, scanConfiguration.getReaderScanningParams().getSignalFilterCreator());
                 ReaderConnectionController2.this.mediator = mediator;
-                readerSession = new EventReporter(getGattSession() == null ? null : getGattSession().getSessionKeys());
+                eventReporter = new EventReporter(getGattSession() == null ? null : getGattSession().getSessionKeys());
                 scanConfiguration.setScanListener(ReaderConnectionController2.this);
                 ReaderConnectionController2.this.scanConfiguration = scanConfiguration;
                 scanController = bridge.createScanController(context, executor, ReaderConnectionController2.this, scanConfiguration);
                 scanController.start();
-                scanner = lockHandler.createScanner(context, executor, scanConfiguration.lockServiceCodeUuids(), ReaderConnectionController2.this, scanConfiguration.getReaderConnectionParams(), handler.getQueue());
+                gattConnection = lockHandler.createScanner(context, executor, scanConfiguration.lockServiceCodeUuids(), ReaderConnectionController2.this, scanConfiguration.getReaderConnectionParams(), eventQueue.getQueue());
                 mediator.create(ReaderConnectionController2.this);
 
                 // The receiver records the device address only once a session report exists.
@@ -422,9 +422,9 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
                     scanController = null;
                 }
 
-                if (scanner != null) {
-                    scanner.closeGatt();
-                    scanner = null;
+                if (gattConnection != null) {
+                    gattConnection.closeGatt();
+                    gattConnection = null;
                 }
 
                 if (connector != null) {
@@ -450,9 +450,9 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     public void onScanReceived(ReaderSessionInfo sessionInfo) {
         if (connector != null) {
             // While a session is active, scan results are dropped without consulting the mediator.
-            boolean isReaderBusy = scanner.isActive();
+            boolean sessionActive = gattConnection.isActive();
             Reader reader = connector.toReader(sessionInfo);
-            if (!isReaderBusy) {
+            if (!sessionActive) {
                 OpeningTriggerAction action = this.mediator.scanReceived(reader);
                 if (action.action() == OpeningTriggerAction.OpeningAction.OPEN) {
                     // The mediator may pick a different reader. If a session became active

@@ -10,9 +10,9 @@ import org.slf4j.LoggerFactory;
  * Starts connection attempts once the gate is ready, limiting repeats to one per five seconds.
  */
 public class RetryingConnectionCallback implements MobileKeysCallback, ConnectionListener2 {
-    private static final long CALLBACK_TIMEOUT_MS = 5000L;
+    private static final long MIN_RETRY_INTERVAL_MS = 5000L;
     private static final Logger LOG = LoggerFactory.getLogger(RetryingConnectionCallback.class);
-    private final TaskScheduler delegate;
+    private final TaskScheduler scheduler;
     private final SeosSessionManager sessionManager;
     private final ConnectionGate gate;
     /**
@@ -20,15 +20,14 @@ public class RetryingConnectionCallback implements MobileKeysCallback, Connectio
      */
     private long lastAttemptTime = 0L;
 
-    public RetryingConnectionCallback(TaskScheduler delegate, ConnectionGate gate, SeosSessionManager sessionManager) {
-        this.delegate = delegate;
+    public RetryingConnectionCallback(TaskScheduler scheduler, ConnectionGate gate, SeosSessionManager sessionManager) {
+        this.scheduler = scheduler;
         this.gate = gate;
         this.sessionManager = sessionManager;
     }
 
     private boolean isRecent() {
-        // Uses the same 5000 ms as CALLBACK_TIMEOUT_MS.
-        return this.now() - this.lastAttemptTime < 5000L;
+        return this.now() - this.lastAttemptTime < MIN_RETRY_INTERVAL_MS;
     }
 
     private void requestConnection() {
@@ -44,7 +43,7 @@ public class RetryingConnectionCallback implements MobileKeysCallback, Connectio
         try {
             // Set before scheduling, so a retryIfNeeded arriving meanwhile is skipped.
             this.lastAttemptTime = this.now();
-            this.delegate.schedule(new ConnectionAttempt(this.sessionManager, this));
+            this.scheduler.schedule(new ConnectionAttempt(this.sessionManager, this));
         } catch (Exception e) {
             // A failed schedule resets the timestamp so the next retryIfNeeded is not held back.
             this.lastAttemptTime = 0L;

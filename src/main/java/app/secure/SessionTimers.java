@@ -87,6 +87,6 @@ public class SessionTimers implements TimerListener<TimedValue<TimeoutReason>> {
     }
 
     public interface SessionCallback<T> {
-        void onTimeout(T code, long timestamp);
+        void onTimeout(T reason, long timestamp);
     }
 }
