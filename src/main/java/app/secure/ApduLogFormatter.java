@@ -28,11 +28,11 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class ApduLogFormatter {
+    private static final Logger LOG = LoggerFactory.getLogger(ApduLogFormatter.class);
     /**
      * Used only to build reference commands whose headers are compared, so the data these
      * constants carry never appears in the output.
      */
-    private static final Logger LOG = LoggerFactory.getLogger(ApduLogFormatter.class);
     private static final byte[][] NO_OIDS = {};
     private static final Oid ADF_OID = new Oid(new byte[]{0x2B, (byte) 0x86, (byte) 0x80, (byte) 0x91, 0x2E, 0x20});
     private static final byte[] EMPTY_DATA = {};

@@ -97,13 +97,13 @@ public final class Compact11Codec extends KeyPolicy {
 
                 // With assertions on, codes 1..127 and negatives are rejected; otherwise they map
                 // to values <= 0.
-                if(codePoint - 127 <= 0) {
+                if(codePoint - BASE_OFFSET <= 0) {
                     throw new AssertionError("A compacted codepoint is always expected to be > 0");
                 }
             }
 
             // Inverse of getTag: 128 -> 1, 2047 -> 1920.
-            return codePoint - 127;
+            return codePoint - BASE_OFFSET;
         }
     }
 

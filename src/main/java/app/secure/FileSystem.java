@@ -11,15 +11,15 @@ public interface FileSystem extends Shareable {
 
     void setKey2(byte[] buffer, short offset);
 
-    short processData(byte[] key, short keyOffset, short keyLength, short offset);
+    short processData(byte[] buffer, short bufferOffset, short page, short pageOffset);
 
-    void finalizePage(short pageId, short size, short offset);
+    void finalizePage(short page, short offset, short length);
 
     void flushPending();
 
     short readShort(short page, short offset);
 
-    short copyPage(short srcIdx, short sourceOffset, short destOffset, short destAddr, short length);
+    short copyPage(short srcPage, short srcOffset, short destPage, short destOffset, short length);
 
     short getPageChecksum(short page, short offset);
 
@@ -45,19 +45,19 @@ public interface FileSystem extends Shareable {
 
     short decryptBlocks(short page, short offset, byte[] target, short offsetTarget, short length);
 
-    short unwrapPage(short pageId, short sizeField, short offset, short subOffset);
+    short unwrapPage(short page, short offset, short tag, short length);
 
     short nextIndex();
 
-    short copyOut(short pageNum, short origin, short length, short target);
+    short copyOut(short page, short srcOffset, short destOffset, short length);
 
     byte getKeyByte(byte[] buffer, short offset);
 
-    short copyIn(byte[] buffer, short offset, short index, short size, short bytesCopied);
+    short copyIn(byte[] buffer, short bufferOffset, short page, short pageOffset, short length);
 
     short getPageLength(short index, short offset);
 
-    byte comparePages(short index, short offset, short limit, short size, short sizeLimit);
+    byte comparePages(short page1, short offset1, short page2, short offset2, short length);
 
     short getChecksum(short page, short offset);
 

@@ -88,7 +88,7 @@ public abstract class KeyPolicy {
     }
   }
 
-  public abstract boolean isSupported(int hostOption);
+  public abstract boolean isSupported(int codePoint);
 
   public abstract int getLength();
 

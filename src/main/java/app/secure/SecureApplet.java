@@ -38,8 +38,7 @@ public class SecureApplet extends VaultApplet {
     }
 
     public static void install(byte[] buf, short offset, byte blen) {
-        int heapSize = (int) Util.getShort(buf, (short) (buf[offset] + offset + 4));
-        SecureApplet inst = new SecureApplet((short) heapSize);
+        SecureApplet inst = new SecureApplet(Util.getShort(buf, (short) (buf[offset] + offset + 4)));
         if (guardValue * (guardFlagB + guardValue) % guardModulus != 0) {
             guardValue = getKeyLength();
             guardFlagB = getKeyLength();
@@ -73,9 +72,9 @@ public class SecureApplet extends VaultApplet {
     }
 
     @Override
-    public void encryptBlocks(short fileNum, short pageNum, short callbackOffset, byte[] in, short arg4) {
+    public void encryptBlocks(short fileNum, short pageNum, short callbackOffset, byte[] in, short inOffset) {
         if (initialized) {
-            super.encryptBlocks(fileNum, pageNum, callbackOffset, in, arg4);
+            super.encryptBlocks(fileNum, pageNum, callbackOffset, in, inOffset);
         } else {
             finalizePage(fileNum, pageNum, callbackOffset);
             if (guardValue * (guardFlagB + guardValue) % guardModulus != 0) {

@@ -15,8 +15,8 @@ public class SeosAppletSession {
     private static final AID seosAppletAid =
             new AID(SeosConstants.getSeosAppletAid(), (short) 0, (byte) SeosConstants.getSeosAppletAid().length);
 
-    private static final AppletInstallParams responseCallback = new CreateAppletCallback();
-    private static final AppletInstallParams errorCallback = new RegisterBufferCallback();
+    private static final AppletInstallParams seosAppletInstaller = new CreateAppletCallback();
+    private static final AppletInstallParams fileSystemInstaller = new RegisterBufferCallback();
     private static final AID fileSystemAppletAid =
             new AID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
     private final AppletManager appletManager;
@@ -76,19 +76,19 @@ public class SeosAppletSession {
         }
         appletManager.installApplet(
                 fileSystemAppletAid,
-                errorCallback,
+                fileSystemInstaller,
                 vaultBlob.getSuffixBytes(),
                 (short) 0, (byte) vaultBlob.getSuffixBytes().length);
 
         AID fileSystemAid = appletManager.createAid(SeosConstants.getSeosFileSystemAppletAid(),
                 (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
         ((SecureApplet) appletManager.getApplet(fileSystemAid)).initSession(vaultKey, config);
-        byte[] seosAppletAmd = vaultBlob.getPrefixedKey(vaultKey.hasBlocks());
+        byte[] seosInstallParams = vaultBlob.getPrefixedKey(vaultKey.hasBlocks());
         appletManager.installApplet(
                 seosAppletAid,
-                responseCallback,
-                seosAppletAmd,
-                (short) 0, (byte) seosAppletAmd.length);
+                seosAppletInstaller,
+                seosInstallParams,
+                (short) 0, (byte) seosInstallParams.length);
 
         initialized = true;
     }
@@ -101,7 +101,7 @@ public class SeosAppletSession {
         appletManager.reset();
     }
 
-    public ApduResult selectFileSystem() {
+    public ApduResult selectSeosApplet() {
         if (!initialized) {
             throw new SecureElementException(StringShuffler.decodeTriple("", '\u0015', 'Y', '\u0003'));
         }
@@ -169,11 +169,8 @@ public class SeosAppletSession {
             throw new SecureElementException(StringShuffler.decodeTriple("", '\u008f', '\u000e', '\u0002'));
         }
 
-        selectFileSystem();
-        {
-            ApduCommand apduCommand = SeosApduFactory.clearFileSystemCommand();
-            transmit(apduCommand);
-        }
+        selectSeosApplet();
+        transmit(SeosApduFactory.clearFileSystemCommand());
         byte[] lobbyKey = KeyBlob.getTertiaryKeyBlob().getKeyBytes();
         if (((getBaseValue() + guardOne) * getBaseValue()) % guardModulus != guardValue) {
             guardState = 28;

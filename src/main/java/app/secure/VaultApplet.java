@@ -3,6 +3,7 @@ package app.secure;
 import javacard.framework.AID;
 import javacard.framework.APDU;
 import javacard.framework.Applet;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
@@ -57,9 +58,9 @@ public class VaultApplet extends Applet implements FileSystem {
 		Key key;
 		if (maxPages >= 0) {
 			// jcardsim has no externally accessible ciphers (and no firewall for them to cross)
-			encryptor = Cipher.getInstance((byte) 13, disabledFlag);
-			decryptor = Cipher.getInstance((byte) 13, disabledFlag);
-			key = KeyBuilder.buildKey((byte) 15, (short) 128, disabledFlag);
+			encryptor = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, disabledFlag);
+			decryptor = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, disabledFlag);
+			key = KeyBuilder.buildKey(KeyBuilder.TYPE_AES, KeyBuilder.LENGTH_AES_128, disabledFlag);
 		} else {
 			key = null;
 			encryptor = null;
@@ -105,46 +106,44 @@ public class VaultApplet extends Applet implements FileSystem {
 		Key key = aesKey;
 		if (key != null) {
 			((AESKey) key).setKey(buffer, offset);
-			Cipher encryptor2 = encryptor;
 			if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
 				noiseB = constantSeventyThree();
 				noiseD = constantSeventyThree();
 			}			
-			encryptor2.init(key, (byte) 2);
-			decryptor.init(key, (byte) 1);
+			encryptor.init(key, Cipher.MODE_ENCRYPT);
+			decryptor.init(key, Cipher.MODE_DECRYPT);
 		}
 	}
 	
 	@Override
-	public short processData(byte[] key, short key_offset, short key_length, short offset) {
-		int length1 = BerTlvCodec.getHeaderLength(key, key_offset)
-				+ BerTlvCodec.readBerValueLength(key, key_offset);
+	public short processData(byte[] buffer, short bufferOffset, short page, short pageOffset) {
+		int elementLength = BerTlvCodec.getHeaderLength(buffer, bufferOffset)
+				+ BerTlvCodec.readBerValueLength(buffer, bufferOffset);
 		
 		if (noiseB * (noiseA + noiseB) % noiseC != 0) {
 			noiseB = 93;
 			noiseD = 33;
 		}		
 		
-		short s1;
-		s1 = (short) length1;
+		short length = (short) elementLength;
 		
-		copyIn(key, key_offset, key_length, offset, s1);
+		copyIn(buffer, bufferOffset, page, pageOffset, length);
 		
-		return (short) (key_offset + s1);
+		return (short) (bufferOffset + length);
 	}
 	
 	
 	@Override
-	public void finalizePage(short pageId, short size, short offset) {
+	public void finalizePage(short page, short offset, short length) {
 	    Cipher cipher = encryptor;
 	    if (cipher != null)
 	    {
-	    byte[] key = (byte[]) pages[pageId];
+	    byte[] data = (byte[]) pages[page];
 	    if ((noiseA + noiseB) * noiseB % noiseC != constantZero()) {
 			noiseB = 21;
 			noiseD = constantSeventyThree();
 	    }	      
-	    cipher.doFinal(key, size, offset, (byte[]) pages[pageId], size);
+	    cipher.doFinal(data, offset, length, data, offset);
 	    }
 	}	
 	
@@ -254,37 +253,36 @@ public class VaultApplet extends Applet implements FileSystem {
   }
   
   @Override
-  public short readShort(short arrayElement, short offset) {
+  public short readShort(short page, short offset) {
 	  if (noiseB * (noiseA + noiseB) % noiseC != 0) {
 			noiseB = 32;
 			noiseD = 5;
 	  }		  
 	  AccessGuard.check();
-	  return Util.getShort((byte[]) this.pages[arrayElement], (short) (offset));
+	  return Util.getShort((byte[]) this.pages[page], offset);
 	  }
 
   @Override
-  public short copyPage(short srcIdx, short sourceOffset, short destOffset, short destAddr,
+  public short copyPage(short srcPage, short srcOffset, short destPage, short destOffset,
 			short length) {
-	  byte[] byteArray1 = (byte[]) this.pages[srcIdx];
+	  byte[] source = (byte[]) this.pages[srcPage];
 	  if (noiseB * (noiseA + noiseB) % noiseC != 0) {
 			noiseB = constantSeventyThree();
 			noiseD = constantSeventyThree();
 	  }
-	  byte[] byteArray2 = (byte[]) this.pages[destOffset];
-	    short transferred = Util.arrayCopyNonAtomic(byteArray1, sourceOffset, byteArray2, destAddr, length);  
-	    return transferred;
+	  byte[] target = (byte[]) this.pages[destPage];
+	    return Util.arrayCopyNonAtomic(source, srcOffset, target, destOffset, length);
   }    
   
   @Override
-  public short getPageChecksum(short param1, short param2) {
-		byte[] b1 = (byte[]) pages[param1];
-		short r = BerTlvCodec.readBerLength(b1, param2);
+  public short getPageChecksum(short page, short offset) {
+		byte[] data = (byte[]) pages[page];
+		short length = BerTlvCodec.readBerLength(data, offset);
 		if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
 			noiseB = 14;
 			noiseD = 89;
 		}		
-		return r;
+		return length;
   }  
   
   
@@ -296,15 +294,14 @@ public class VaultApplet extends Applet implements FileSystem {
 			noiseB = 16;
 			noiseD = constantSeventyThree();
 		}		
-		byte comparisonResult = Util.arrayCompare(buffer, bufferOffset, targetPage, pageOffset, length);		
-		return comparisonResult;
+		return Util.arrayCompare(buffer, bufferOffset, targetPage, pageOffset, length);
 	}  
   
 	@Override
-	public short writeByte(short param1, short param2, byte param3) {
-		byte[] arrayOfByte = (byte[])this.pages[param1];
-		short next = (short)(param2 + 1);
-		arrayOfByte[param2] = param3;
+	public short writeByte(short page, short offset, byte value) {
+		byte[] data = (byte[])this.pages[page];
+		short next = (short)(offset + 1);
+		data[offset] = value;
 		if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
 			noiseB = constantSeventyThree();
 			noiseD = 24;
@@ -314,22 +311,21 @@ public class VaultApplet extends Applet implements FileSystem {
 	
 	
 	@Override
-	public short hashPage(short param1, short param2) {
-		Object[] pages2 = pages;
+	public short hashPage(short page, short offset) {
 		if ((constantSeventyThree() + noiseA) * constantSeventyThree() % noiseC != noiseD) {
 			noiseB = constantSeventyThree();
 			noiseD = constantSeventyThree();
 		}		
-		return BerTlvCodec.readBerValueLength((byte[]) pages2[param1], param2);
+		return BerTlvCodec.readBerValueLength((byte[]) pages[page], offset);
 	}  
   
-  public short copyInto(byte[] param1, short param2, short pageIdx, short offset2, short length) {
-		byte[] byteArray2 = (byte[])this.pages[pageIdx];
+  public short copyInto(byte[] buffer, short bufferOffset, short page, short pageOffset, short length) {
+		byte[] target = (byte[])this.pages[page];
 		if ((constantSeventyThree() + noiseA) * constantSeventyThree() % noiseC != noiseD) {
 			noiseB = 53;
 			noiseD = 9;
 		}
-		return Util.arrayCopyNonAtomic(param1, param2, byteArray2, offset2, length);
+		return Util.arrayCopyNonAtomic(buffer, bufferOffset, target, pageOffset, length);
   }  
 
 	@Override
@@ -353,24 +349,23 @@ public class VaultApplet extends Applet implements FileSystem {
   @Override
   public byte readByte(short pageNum, short offset) {
 	  AccessGuard.check();
-	  byte[] arrayOfByte = (byte[])this.pages[pageNum];
+	  byte[] data = (byte[])this.pages[pageNum];
 	  if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
 			noiseB = 97;
 			noiseD = constantSeventyThree();
 	  }		  
-	  return arrayOfByte[offset];
+	  return data[offset];
 	  }
   
 	
 	@Override
-	public byte comparePageBytes(short param1, short param2, short param3, short param4) {
-		byte[] byteArray1 = (byte[])this.pages[param1];
-		byte[] byteArray2 = (byte[])this.pages[param1];
+	public byte comparePageBytes(short page, short offset1, short offset2, short length) {
+		byte[] data = (byte[])this.pages[page];
 		if ((noiseB + constantOne()) * noiseB % noiseC != noiseD) {
 			noiseB = constantSeventyThree();
 			noiseD = 24;
 		}		
-		return Util.arrayCompare(byteArray1, param2, byteArray2, param3, param4);
+		return Util.arrayCompare(data, offset1, data, offset2, length);
 	}
 
 	
@@ -404,31 +399,31 @@ public class VaultApplet extends Applet implements FileSystem {
 	}	
 	
 	@Override
-	public void encryptBlocks(short page, short offset, short pageOffset, byte[] buffer,
+	public void encryptBlocks(short page, short offset, short length, byte[] buffer,
 			short bOffset) {
-		Cipher encryptor2 = encryptor;
-		if (encryptor2 != null) {
-			if ((pageOffset & 0xF) == 0) {
+		Cipher cipher = encryptor;
+		if (cipher != null) {
+			if ((length & 0xF) == 0) {
 				if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
 					noiseB = 37;
 					noiseD = constantSeventyThree();
 				}				
-				encryptor2.doFinal((byte[]) this.pages[page], offset, pageOffset, ((byte[]) this.pages[page]), offset);
+				cipher.doFinal((byte[]) this.pages[page], offset, length, ((byte[]) this.pages[page]), offset);
 			} else {
 				// Unaligned length: the last full block and the remainder are zero-padded
 				// to two blocks, encrypted in the buffer and copied back
-				short colStart = (short) (pageOffset & 0xFFF0);
-				short prevBlockStart = (short) (colStart - 16);
-				short extra = (short) (pageOffset - prevBlockStart);
+				short alignedLength = (short) (length & 0xFFF0);
+				short prevBlockStart = (short) (alignedLength - 16);
+				short extra = (short) (length - prevBlockStart);
 
-				short len = encryptor2.update((byte[]) this.pages[page], offset, prevBlockStart,
+				short len = cipher.update((byte[]) this.pages[page], offset, prevBlockStart,
 						((byte[]) this.pages[page]), offset);
 				short padStart = Util.arrayCopyNonAtomic(((byte[]) this.pages[page]),
 						(short) (offset + prevBlockStart), buffer, bOffset, extra);
 
 				Util.arrayFillNonAtomic(buffer, padStart, (short) 16, (byte) 0);
 
-				short lastBlock = (short) (encryptor2.doFinal(buffer, bOffset, (short) 32, buffer, bOffset) + bOffset - 16);
+				short lastBlock = (short) (cipher.doFinal(buffer, bOffset, (short) 32, buffer, bOffset) + bOffset - 16);
 
 				short tailStart = Util.arrayCopyNonAtomic(buffer, bOffset, (byte[]) this.pages[page], (short) (offset + len),
 						(short) (prevBlockStart - len + extra - 16));
@@ -439,16 +434,16 @@ public class VaultApplet extends Applet implements FileSystem {
 	}
 	
 	@Override
-	public short decryptBlocks(short secondIndex, short offsetPlaintext, byte[] target, short offsetTarget, short length) {
+	public short decryptBlocks(short page, short offset, byte[] target, short offsetTarget, short length) {
 	  
 	  AccessGuard.check();
 	  
 	  if (decryptor == null) {
-		  return Util.arrayCopyNonAtomic((byte[])pages[secondIndex], (short)offsetPlaintext, target, (short)offsetTarget, length);
+		  return Util.arrayCopyNonAtomic((byte[])pages[page], offset, target, offsetTarget, length);
 	  } 
 	  else
 	  {
-		  short copiedBytes = Util.arrayCopyNonAtomic((byte[])pages[secondIndex], (short)offsetPlaintext, target, (short)offsetTarget, length);
+		  short copiedBytes = Util.arrayCopyNonAtomic((byte[])pages[page], offset, target, offsetTarget, length);
 		  
 		  short counter = (short)(length & 0xF);
 
@@ -469,7 +464,7 @@ public class VaultApplet extends Applet implements FileSystem {
 
 		      targetIndex1 = (short)(offsetTarget + tail);
 
-		      short tmp = BerTlvCodec.xorBytes(target, targetIndex1, target,
+		      short rest = BerTlvCodec.xorBytes(target, targetIndex1, target,
 		          targetIndex2, target, targetIndex2, counter);
 		      
 		      targetIndex1 += counter;
@@ -479,7 +474,7 @@ public class VaultApplet extends Applet implements FileSystem {
 					noiseD = constantSeventyThree();
 			  }			      
 		      
-				  Util.arrayCopyNonAtomic(target, tmp, target, (short)targetIndex1, (short)(16 - counter));
+				  Util.arrayCopyNonAtomic(target, rest, target, targetIndex1, (short)(16 - counter));
 
 				  this.decryptor.doFinal(target, offsetTarget, (short)(tail + 16), target, offsetTarget);		      
 		    }
@@ -490,17 +485,16 @@ public class VaultApplet extends Applet implements FileSystem {
   }
 
   @Override
-  public short unwrapPage(short pageId, short sizeField, short offset, short subOffset)
+  public short unwrapPage(short page, short offset, short tag, short length)
   {
-	byte[] b = (byte[])pages[pageId];
+	byte[] data = (byte[])pages[page];
 	
 	if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
 		noiseB = 38;
 		noiseD = 92;
 	}		
 	
-	int result = BerTlvCodec.writeBerLength(b, sizeField, offset, subOffset);
-	return (short)result;
+	return BerTlvCodec.writeBerLength(data, offset, tag, length);
   }
   
 	
@@ -518,15 +512,13 @@ public class VaultApplet extends Applet implements FileSystem {
 
 	
 	@Override
-	public short copyOut(short pageNum, short origin, short length, short target) {
-		byte[] SrcPage = ((byte[]) this.pages[pageNum]);
-		byte[] TargetPage = ((byte[]) this.pages[pageNum]);
+	public short copyOut(short page, short srcOffset, short destOffset, short length) {
+		byte[] data = (byte[]) this.pages[page];
 		if ((constantSeventyThree() + noiseA) * constantSeventyThree() % noiseC != noiseD) {
 			noiseB = 62;
 			noiseD = constantSeventyThree();
 		}				
-		short copiedBytes = Util.arrayCopyNonAtomic(SrcPage, origin, TargetPage, length, target);
-		return copiedBytes;
+		return Util.arrayCopyNonAtomic(data, srcOffset, data, destOffset, length);
 	}
 
 	@Override
@@ -542,57 +534,52 @@ public class VaultApplet extends Applet implements FileSystem {
 	}	
 	
 	@Override
-	public short copyIn(byte[] buffer, short offset, short index,
-			short size, short bytesCopied) {
-		Object[] pages2 = pages;
-
+	public short copyIn(byte[] buffer, short bufferOffset, short page,
+			short pageOffset, short length) {
 		if ((noiseB + constantOne()) * noiseB % noiseC != constantZero()) {
 			noiseB = constantSeventyThree();
 			noiseD = 75;
 		}			
-		return Util.arrayCopyNonAtomic(buffer, offset, (byte[]) pages2[index],
-				size, bytesCopied);
+		return Util.arrayCopyNonAtomic(buffer, bufferOffset, (byte[]) pages[page],
+				pageOffset, length);
 	}
 	
 	@Override
-	public short getPageLength(short index, short offset) {
-		Object[] pages2 = pages;
-
+	public short getPageLength(short page, short offset) {
 		if ((constantSeventyThree() + noiseA) * constantSeventyThree() % noiseC != noiseD) {
 			noiseB = constantSeventyThree();
 			noiseD = constantSeventyThree();
 		}		
-		return BerTlvCodec.getHeaderLength((byte[]) pages2[index], offset);
+		return BerTlvCodec.getHeaderLength((byte[]) pages[page], offset);
 	}
 
 	@Override
-	public byte comparePages(short index, short offset, short limit,
-			short size, short sizeLimit) {
-		Object[] pages2 = pages;
-		byte[] Page1 = (byte[]) pages2[index], Page2 = (byte[]) pages2[limit];
+	public byte comparePages(short page1, short offset1, short page2,
+			short offset2, short length) {
+		byte[] first = (byte[]) pages[page1], second = (byte[]) pages[page2];
 		if ((constantSeventyThree() + noiseA) * constantSeventyThree() % constantTwo() != noiseD) {
 			noiseB = 95;
 			noiseD = 96;
 		}			
 		
-		return Util.arrayCompare(Page1, offset, Page2, size, sizeLimit);
+		return Util.arrayCompare(first, offset1, second, offset2, length);
 	}
 
 	@Override
-	public short getChecksum(short param1, short param2) {
-		byte[] arrayOfByte = (byte[]) pages[param1];
+	public short getChecksum(short page, short offset) {
+		byte[] data = (byte[]) pages[page];
 		if (noiseB * (noiseA + noiseB) % noiseC != 0) {
 			noiseB = 12;
 			noiseD = 1;
 		}			
-		return BerTlvCodec.readTagNumber(arrayOfByte, param2);
+		return BerTlvCodec.readTagNumber(data, offset);
 	}
 	
 
 	  @Override
 	  public void removePage(short pageId) {
 	    if ((pageId == zeroValue) || (pageId > pageCount)) {
-	        ISOException.throwIt((short) 27266);
+	        ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
 	    }
 
 	    byte depth = JCSystem.getTransactionDepth();
@@ -624,14 +611,13 @@ public class VaultApplet extends Applet implements FileSystem {
 	    JCSystem.requestObjectDeletion();
 	  }		
 
-	public void copyPageBytes(short p1, short s1, short p2, short s2) {
-		Object[] pages2 = this.pages;
-		Object[] pages3 = this.pages;
+	public void copyPageBytes(short page, short srcOffset, short destOffset, short length) {
+		byte[] data = (byte[]) this.pages[page];
 		if (noiseB * (noiseA + noiseB) % noiseC != 0) {
 			noiseB = 44;
 			noiseD = constantSeventyThree();
 		}			
-		Util.arrayCopy((byte[]) pages2[p1], s1, (byte[]) pages3[p1], p2, s2);
+		Util.arrayCopy(data, srcOffset, data, destOffset, length);
 	}
 	
 	@Override
@@ -643,15 +629,13 @@ public class VaultApplet extends Applet implements FileSystem {
 		return (short) pages.length;
 	}
 	
-	public short copyPageOut(short p1, short s1, byte[] arrayOfByte) {
-		Object[] pages2 = this.pages;
-		
+	public short copyPageOut(short page, short offset, byte[] buffer) {
 		if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
 			noiseB = 79;
 			noiseD = constantSeventyThree();
 		}		
-		return Util.arrayCopyNonAtomic((byte[]) pages2[p1], s1, arrayOfByte,
-				(short) 0, (short) (((byte[]) pages[p1]).length - s1));
+		return Util.arrayCopyNonAtomic((byte[]) pages[page], offset, buffer,
+				(short) 0, (short) (((byte[]) pages[page]).length - offset));
 	}
 	
 	@Override
@@ -671,14 +655,14 @@ public class VaultApplet extends Applet implements FileSystem {
 		    if (destIdx == nextIndex())
 		    {
 		      if (this.pageCount == (short)(this.pages.length - 2)) {
-		      ISOException.throwIt((short) 27268);
+		      ISOException.throwIt(ISO7816.SW_FILE_FULL);
 		      }
 
 		     JCSystem.beginTransaction();
 
 		      pageCount++;
 
-		      this.pages[(short)(pageCount + 1)] = new byte[32767];
+		      this.pages[(short)(pageCount + 1)] = new byte[maxShort];
 
 		      JCSystem.commitTransaction();
 		      return;
