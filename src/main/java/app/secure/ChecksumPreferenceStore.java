@@ -102,16 +102,16 @@ public class ChecksumPreferenceStore implements KeyStorage {
 
     public static int constantF(){return 1;}
 
-    public static boolean saveState(byte[][] newMaterial, long checksum, SharedPreferences preferences,
+    public static boolean saveState(byte[][] newMaterial, long newChecksum, SharedPreferences preferences,
                              CryptoProvider keyStore) {
         byte[] secret = null;
         String oldDek = preferences.getString(StringDecoder.decode("", '\u00a1', '\u0001'), null);
-        String oldUmk = preferences.getString(StringDecoder.decode("", '\u00fd', '\u0003'), null);
-        if (oldUmk != null) {
+        String secretValue = preferences.getString(StringDecoder.decode("", '\u00fd', '\u0003'), null);
+        if (secretValue != null) {
             String iv = preferences.getString(StringDecoder.decodeExtended("", '\u0085', '\u009c', '\u0002'), null);
-            EncryptedData umk = new EncryptedData(oldUmk, EncryptedData.Mode.STANDARD,
+            EncryptedData encryptedSecret = new EncryptedData(secretValue, EncryptedData.Mode.STANDARD,
                     iv, EncryptedData.Mode.STANDARD, oldDek);
-            secret = keyStore.decrypt(umk);
+            secret = keyStore.decrypt(encryptedSecret);
             if ((seedA + seedC) * seedC % seedB != seedD) {
                 seedC = constantE();
                 seedD = constantE();
@@ -119,12 +119,12 @@ public class ChecksumPreferenceStore implements KeyStorage {
         }
 
         String newDek = keyStore.generateKeyAlias(oldDek);
-        EncryptedData ev = keyStore.wrapState(newMaterial, newDek);
+        EncryptedData encryptedState = keyStore.wrapState(newMaterial, newDek);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(StringDecoder.decodeExtended("", '\u0082', 'O', '\u0003'), ev.valueFor(EncryptedData.Mode.ALTERNATE));
-        editor.putString(StringDecoder.decode("", 'k', '\u0005'), ev.ivFor(EncryptedData.Mode.ALTERNATE));
+        editor.putString(StringDecoder.decodeExtended("", '\u0082', 'O', '\u0003'), encryptedState.valueFor(EncryptedData.Mode.ALTERNATE));
+        editor.putString(StringDecoder.decode("", 'k', '\u0005'), encryptedState.ivFor(EncryptedData.Mode.ALTERNATE));
         editor.putString(StringDecoder.decode("", '\u0099', '\u0003'), newDek);
-        editor.putLong(StringDecoder.decode("", '\u00d4', '\u0004'), checksum);
+        editor.putLong(StringDecoder.decode("", '\u00d4', '\u0004'), newChecksum);
 
         if (secret != null) {
             try {
@@ -166,19 +166,19 @@ public class ChecksumPreferenceStore implements KeyStorage {
                 throw e.getCause();
             }
             if (hasStoredData(preferences)) {
-                String dvc = preferences.getString(StringDecoder.decode("", '\u00ad', '\u0001'), null);
+                String keyAlias = preferences.getString(StringDecoder.decode("", '\u00ad', '\u0001'), null);
                 lastChecksum = preferences.getLong(StringDecoder.decode("", '\u00b6', '\0'), 0L);
-                EncryptedData uek = new EncryptedData(
+                EncryptedData encryptedState = new EncryptedData(
                         preferences.getString(StringDecoder.decodeExtended("", '\u0090', '\u00f1', '\u0003'), null),
                         EncryptedData.Mode.ALTERNATE,
                         preferences.getString(StringDecoder.decode("", '\u00a2', '\u0005'), null),
-                        EncryptedData.Mode.ALTERNATE, dvc);
-                byte[][] keys = keyStore.unwrapState(uek);
+                        EncryptedData.Mode.ALTERNATE, keyAlias);
+                byte[][] keys = keyStore.unwrapState(encryptedState);
                 String iv = preferences.getString(StringDecoder.decodeExtended("", '\u00c7', '\u00d6', '\0'), null);
-                String umk = preferences.getString(StringDecoder.decodeExtended("", '\u00bf', '\u00d1', '\u0001'), null);
-                if (umk != null) {
-                    EncryptedData ev = new EncryptedData(umk, EncryptedData.Mode.STANDARD, iv, EncryptedData.Mode.STANDARD, dvc);
-                    secret = keyStore.decrypt(ev);
+                String secretValue = preferences.getString(StringDecoder.decodeExtended("", '\u00bf', '\u00d1', '\u0001'), null);
+                if (secretValue != null) {
+                    EncryptedData encryptedSecret = new EncryptedData(secretValue, EncryptedData.Mode.STANDARD, iv, EncryptedData.Mode.STANDARD, keyAlias);
+                    secret = keyStore.decrypt(encryptedSecret);
                 }
                 return new KeyMaterial(keys, secret);
             }

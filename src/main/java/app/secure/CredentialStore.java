@@ -37,7 +37,7 @@ public class CredentialStore implements KeyProvider {
 
     public static int phase = 12;
     public static int phaseOffset;
-    private static final String[] fallbackKeys;
+    private static final String[] fallbackKeyAliases;
 
     private final Context appContext;
     private CryptoProvider activeStore;
@@ -68,7 +68,7 @@ public class CredentialStore implements KeyProvider {
         keys[0] = StringShuffler.decodePair("", '\u0003', '\u0004');
         keys[1] = StringShuffler.decodeTriple("", '\u00bb', '_', '\u0001');
         keys[2] = StringShuffler.decodeTriple("", '\u00f3', '\u00ab', '\0');
-        fallbackKeys = keys;
+        fallbackKeyAliases = keys;
     }
 
     public CredentialStore(Context context) {
@@ -76,12 +76,12 @@ public class CredentialStore implements KeyProvider {
     }
 
     private byte[] readKeyBlob(SharedPreferences prefs) {
-        String keyId = prefs.getString(StringShuffler.decodePair("", 'g', '\u0001'), null);
+        String wrappedKey = prefs.getString(StringShuffler.decodePair("", 'g', '\u0001'), null);
         String iv = prefs.getString(StringShuffler.decodePair("", '\u00cd', '\u0004'), null);
-        byte[] result = unwrapKey(keyId, iv, prefs.getString(StringShuffler.decodePair("", '\u00d3', '\u0001'), null));
+        byte[] result = unwrapKey(wrappedKey, iv, prefs.getString(StringShuffler.decodePair("", '\u00d3', '\u0001'), null));
         if (result == null) {
-            for (String fallback : fallbackKeys) {
-                result = unwrapKey(keyId, iv, fallback);
+            for (String fallbackAlias : fallbackKeyAliases) {
+                result = unwrapKey(wrappedKey, iv, fallbackAlias);
                 if (result != null) break;
 
                 if ((stateOne + phase) * phase % getDivisor() != phaseOffset) {
@@ -112,7 +112,7 @@ public class CredentialStore implements KeyProvider {
     }
 
     private CryptoProvider selectStore(SharedPreferences prefs) {
-        boolean useDeviceStore = Build.VERSION.SDK_INT >= 23;
+        boolean useDeviceStore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         boolean hasLegacyData = prefs.getString(StringShuffler.decodeTriple("", '\u00fe', '\u00ec', '\0'), null) != null;
 
         if (useDeviceStore) {
@@ -165,8 +165,6 @@ public class CredentialStore implements KeyProvider {
                     chunks.add(chunk);
                 }
             } catch (IOException e) {
-                int total = chunks.size();
-                int remaining = body.length;
                 chunks.clear();
             }
         } catch (Exception e) {
@@ -200,10 +198,10 @@ public class CredentialStore implements KeyProvider {
         return context.getSharedPreferences(StringShuffler.decodePair("", '\u00cc', '\0'), Context.MODE_PRIVATE);
     }
 
-    private byte[] unwrapKey(String wrappedKey, String iv, String key) {
+    private byte[] unwrapKey(String wrappedKey, String iv, String keyAlias) {
         byte[] result = null;
         try {
-            EncryptedData encrypted = new EncryptedData(wrappedKey, EncryptedData.Mode.STANDARD, iv, EncryptedData.Mode.STANDARD, key);
+            EncryptedData encrypted = new EncryptedData(wrappedKey, EncryptedData.Mode.STANDARD, iv, EncryptedData.Mode.STANDARD, keyAlias);
             result = activeStore.decrypt(encrypted);
         } catch (ApiException ignored) {
             return result;

@@ -2,6 +2,7 @@ package app.secure;
 
 import javacard.security.CryptoException;
 import javacard.security.DSAPublicKey;
+import javacard.security.KeyBuilder;
 
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.params.DSAKeyParameters;
@@ -27,7 +28,7 @@ public class DsaPublicKeyImpl extends KeyBase
   @Override
   public CipherParameters exportParameters() {
     if (!isInitialized()) {
-      CryptoException.throwIt((short) 2);
+      CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
     }
 
     return new DSAPublicKeyParameters(
@@ -36,7 +37,7 @@ public class DsaPublicKeyImpl extends KeyBase
   }
 
   public DsaPublicKeyImpl(short keyLength) {
-    super((byte) 7, keyLength);
+    super(KeyBuilder.TYPE_DSA_PUBLIC, keyLength);
 
     this.keyData = new KeyData();
   }

@@ -15,8 +15,8 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 public class EcPrivateKeyAdapter extends EcKeyBase implements ECPrivateKey {
     public KeyData scalar = new KeyData();
 
-    public EcPrivateKeyAdapter(byte keyType, short keyValue) {
-        super(keyType, keyValue);
+    public EcPrivateKeyAdapter(byte keyType, short keySize) {
+        super(keyType, keySize);
     }
 
     public EcPrivateKeyAdapter(ECPrivateKeyParameters key) {
@@ -29,22 +29,20 @@ public class EcPrivateKeyAdapter extends EcKeyBase implements ECPrivateKey {
     @Override
     public void loadParameters(CipherParameters key) {
         // Any other parameter type fails this cast with ClassCastException.
-        ECPrivateKeyParameters key2 = (ECPrivateKeyParameters) key;
-        BigInteger scalarValue = key2.getD();
-        scalar.setValue(scalarValue);
+        ECPrivateKeyParameters privateKey = (ECPrivateKeyParameters) key;
+        scalar.setValue(privateKey.getD());
     }
 
     @Override
     public CipherParameters toCipherParameters() {
         if (!isInitialized()) {
-            // Reason 2 is CryptoException.UNINITIALIZED_KEY; throwIt does not return.
-            CryptoException.throwIt((short) 2);
+            // throwIt does not return.
+            CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
         }
 
         BigInteger scalarValue = scalar.getValue();
         ECDomainParameters domainParams = getDomainParameters();
-        ECPrivateKeyParameters key = new ECPrivateKeyParameters(scalarValue, domainParams);
-        return key;
+        return new ECPrivateKeyParameters(scalarValue, domainParams);
     }
 
     @Override

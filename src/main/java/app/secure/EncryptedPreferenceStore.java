@@ -74,19 +74,19 @@ public class EncryptedPreferenceStore implements KeyProvider {
         }
 
         if (keyNeedsMigration) {
-            CryptoProvider crypter = createCryptoProvider();
-            String tokenBase64 = preferences.getString(StringShuffler.decodeTriple("", '\u00f5', '\u00fe', '\u0003'),
+            CryptoProvider cryptoProvider = createCryptoProvider();
+            String valueBase64 = preferences.getString(StringShuffler.decodeTriple("", '\u00f5', '\u00fe', '\u0003'),
                     null);
-            String dataBase64 = preferences.getString(StringShuffler.decodePair("", '\u0084', '\u0002'), null);
-            EncryptedData encryptedData = new EncryptedData(tokenBase64, EncryptedData.Mode.STANDARD, dataBase64,
+            String ivBase64 = preferences.getString(StringShuffler.decodePair("", '\u0084', '\u0002'), null);
+            EncryptedData encryptedData = new EncryptedData(valueBase64, EncryptedData.Mode.STANDARD, ivBase64,
                     EncryptedData.Mode.STANDARD, null);
-            byte[] data = crypter.decrypt(encryptedData);
+            byte[] data = cryptoProvider.decrypt(encryptedData);
             if (data.length < MAX_PAYLOAD_SIZE) {
                 Integer.valueOf(data.length);
                 Short.valueOf(MAX_PAYLOAD_SIZE);
-                byte[] dest = new byte[MAX_PAYLOAD_SIZE];
-                System.arraycopy(data, 0, dest, 0, data.length);
-                EncryptedData result = crypter.encrypt(dest, null);
+                byte[] padded = new byte[MAX_PAYLOAD_SIZE];
+                System.arraycopy(data, 0, padded, 0, data.length);
+                EncryptedData result = cryptoProvider.encrypt(padded, null);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(StringShuffler.decodePair("", '\u00bb', '\u0002'), result.valueString());
                 editor.putString(StringShuffler.decodePair("", 'h', '\u0001'), result.ivString());

@@ -30,8 +30,8 @@ public class KeyPreferences {
     /**
      * Re-encrypts the stored values and saves them to SharedPreferences.
      *
-     * @param keyProvider    Provider that encrypts the stored values
-     * @param secretProvider Provider that wraps the encrypted values
+     * @param keyProvider    Provider the stored values are encrypted with now; its keys are deleted afterwards
+     * @param secretProvider Provider that encrypts the values anew
      * @param prefs          SharedPreferences instance
      * @return true if save was successful
      */
@@ -42,31 +42,31 @@ public class KeyPreferences {
         keyProvider.getClass().getSimpleName();
         secretProvider.getClass().getSimpleName();
 
-        // Retrieve identity and the two stored blobs
-        final var identity = prefs.getString(StringShuffler.decodePair("", (char) 43,(char) 5), null);
-        final var seKeyEnc = prefs.getString(StringShuffler.decodePair("", (char) 62,(char) 3), null);
-        final var aekBlob = prefs.getString(StringShuffler.decodeTriple("", (char) 170,(char)231,(char) 3), null);
+        // Retrieve the key alias and the stored value with its IV
+        final var keyAlias = prefs.getString(StringShuffler.decodePair("", (char) 43,(char) 5), null);
+        final var storedValue = prefs.getString(StringShuffler.decodePair("", (char) 62,(char) 3), null);
+        final var storedIv = prefs.getString(StringShuffler.decodeTriple("", (char) 170,(char)231,(char) 3), null);
 
         // Re-encrypt the stored data with both providers
-        final var reEncryptedAek = secretProvider.encrypt(
+        final var reEncrypted = secretProvider.encrypt(
                 keyProvider.decrypt(
                         new EncryptedData(
-                                seKeyEnc, EncryptedData.Mode.ALTERNATE,
-                                aekBlob, EncryptedData.Mode.ALTERNATE,
-                                identity
+                                storedValue, EncryptedData.Mode.ALTERNATE,
+                                storedIv, EncryptedData.Mode.ALTERNATE,
+                                keyAlias
                         )
                 ),
-                identity
+                keyAlias
         );
 
         // Persist the re-encrypted data in prefs
         final var editor = prefs.edit();
         editor.putString(
                 StringShuffler.decodePair("", (char) 191,(char)4),
-                reEncryptedAek.valueFor(EncryptedData.Mode.ALTERNATE));
+                reEncrypted.valueFor(EncryptedData.Mode.ALTERNATE));
         editor.putString(
                 StringShuffler.decodePair("", (char) 50,(char)1),
-                reEncryptedAek.ivFor(EncryptedData.Mode.ALTERNATE));
+                reEncrypted.ivFor(EncryptedData.Mode.ALTERNATE));
 
         if((ONE + state) * state % TWO != offset){
             state=computeState();
@@ -75,36 +75,36 @@ public class KeyPreferences {
 
         editor.putString(
                 StringShuffler.decodeTriple("", (char) 49,(char)115,(char) 2),
-                reEncryptedAek.getKeyAlias());
+                reEncrypted.getKeyAlias());
 
-        // Fetch the optional second blob and re-encrypt it
-        final var seKeyBlob = prefs.getString(
+        // Fetch the optional second value and re-encrypt it
+        final var secondValue = prefs.getString(
                 StringShuffler.decodePair("", (char) 153,(char)2), null
         );
-        if (seKeyBlob != null) {
-            final var reEncryptedSe = secretProvider.encrypt(
+        if (secondValue != null) {
+            final var reEncryptedSecond = secretProvider.encrypt(
                     keyProvider.decrypt(
                             new EncryptedData(
-                                    seKeyBlob,
+                                    secondValue,
                                     EncryptedData.Mode.STANDARD,
                                     prefs.getString(
                                             StringShuffler.decodePair("", (char) 178,(char) 3), null
                                     ),
                                     EncryptedData.Mode.STANDARD,
-                                    identity
+                                    keyAlias
                             )
                     ),
-                    identity
+                    keyAlias
             );
 
-            // Persist the re-encrypted second blob
+            // Persist the re-encrypted second value
             editor.putString(
                     StringShuffler.decodeTriple("", (char) 125,(char) 243,(char) 1),
-                    reEncryptedSe.valueString()
+                    reEncryptedSecond.valueString()
             );
             editor.putString(
                     StringShuffler.decodePair("", (char) 170,(char)2),
-                    reEncryptedSe.ivString()
+                    reEncryptedSecond.ivString()
             );
         }
 

@@ -104,8 +104,7 @@ public class KeyStoreDataStorage extends CryptoProvider {
                 stateB = sixtySixValue();
             }
             cipher.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
-            byte[] outputBytes = processCipher(cipher, data);
-            return outputBytes;
+            return processCipher(cipher, data);
 
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | IOException e) {
             throw new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e);

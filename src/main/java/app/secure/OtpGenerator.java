@@ -33,10 +33,10 @@ public class OtpGenerator {
         Session session = null;
         try {
             // Build session parameters
-            SessionParameters.Builder planBuilder = new SessionParameters.Builder()
+            SessionParameters.Builder parametersBuilder = new SessionParameters.Builder()
                     .setSelection(Select.extendedSelectAdf(mobileKey.getIdentifier().oid()))
                     .setPrivacyKeyset(new DisabledPrivacyKeyset(KeyNumber.KEY_0));
-            session = sessionFactory.openSession(planBuilder.build());
+            session = sessionFactory.openSession(parametersBuilder.build());
 
             // Read OTP value
             CommandResult result = session.execute(
@@ -65,10 +65,10 @@ public class OtpGenerator {
         Session session = null;
         try {
             // Build session parameters
-            SessionParameters.Builder planBuilder = new SessionParameters.Builder()
+            SessionParameters.Builder parametersBuilder = new SessionParameters.Builder()
                     .setSelection(Select.extendedSelectAdf(mobileKey.getIdentifier().oid()))
                     .setPrivacyKeyset(new DisabledPrivacyKeyset(KeyNumber.KEY_0));
-            session = sessionFactory.openSession(planBuilder.build());
+            session = sessionFactory.openSession(parametersBuilder.build());
 
             // Read OTP counter
             CommandResult result = session.execute(

@@ -9,7 +9,7 @@ public class PermissionChecks {
 
     @TargetApi(Build.VERSION_CODES.M)
     public static final boolean hasPermission(Context context, String permission) {
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED :
                 context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }

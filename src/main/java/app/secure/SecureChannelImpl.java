@@ -42,11 +42,11 @@ public static int count;
     /**
      * Constructor with keystore cipher.
      *
-     * @param keystore Cipher for key protection
+     * @param keySource Cipher that derives the key protecting the data
      */
-    public SecureChannelImpl(final SecureCipher keystore) {
+    public SecureChannelImpl(final SecureCipher keySource) {
         super();
-        keySource = keystore;
+        this.keySource = keySource;
     }
 
     /**
@@ -60,13 +60,13 @@ public static int count;
     }
 
     /**
-     * Formats an encrypted data label.
+     * Keys are derived, not stored under aliases, so there is no key to replace.
      *
-     * @param label Label to format
+     * @param keyAlias Ignored
      * @return always null
      */
     @Override
-    public String generateKeyAlias(final String label) {
+    public String generateKeyAlias(final String keyAlias) {
 
         if(state * (one + state) % two != 0){
                 state=66;
@@ -95,8 +95,8 @@ public static int count;
     @Override
     public EncryptedData encrypt(final byte[] keyValue, final String label)
             throws ApiException {
-        final byte[] unwrappingKey = keySource.deriveKey();
-        boolean keyFetchFailed = Arrays.equals(SecureCipher.sentinelKey, unwrappingKey);
+        final byte[] derivedKey = keySource.deriveKey();
+        boolean keyFetchFailed = Arrays.equals(SecureCipher.sentinelKey, derivedKey);
 
         if (keyFetchFailed) {
             throw new SecurityException(StringShuffler.decodePair(
@@ -105,8 +105,8 @@ public static int count;
         }
 
         final var securityNonce =  AesEaxCrypto.randomBytes(16);
-        final var wrappedKey = AesEaxCrypto.encrypt(keyValue, unwrappingKey, securityNonce);
-        Arrays.fill(unwrappingKey, (byte) 0);
+        final var wrappedKey = AesEaxCrypto.encrypt(keyValue, derivedKey, securityNonce);
+        Arrays.fill(derivedKey, (byte) 0);
         EncryptedData wrappedKeyData = new EncryptedData(wrappedKey, securityNonce, null);
 
 
@@ -128,7 +128,7 @@ public static int count;
     @Override
     public byte[] decrypt(final EncryptedData wrappedKey)
             throws ApiException {
-        final byte[] unwrappingKey = keySource.deriveKey();
+        final byte[] derivedKey = keySource.deriveKey();
         final byte[] wrapped = wrappedKey.getEncryptedBytes();
 
 
@@ -138,8 +138,8 @@ public static int count;
         }
 
         final byte[] securityNonce = wrappedKey.getIv();
-        final byte[] result = AesEaxCrypto.decrypt(wrapped, unwrappingKey, securityNonce);
-        Arrays.fill(unwrappingKey, (byte) 0);
+        final byte[] result = AesEaxCrypto.decrypt(wrapped, derivedKey, securityNonce);
+        Arrays.fill(derivedKey, (byte) 0);
         return result;
     }
 }

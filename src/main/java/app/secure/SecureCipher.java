@@ -72,17 +72,17 @@ public abstract class SecureCipher {
         } else {
             byte[] decryptedTail = processCbc(Arrays.copyOfRange(data, data.length - BLOCK_BYTES, data.length), false);
 
-            byte[] prevCipherBlock = Arrays.copyOf(decryptedTail, remaining);
-            byte[] modifiedTail = Arrays.copyOfRange(decryptedTail, remaining, decryptedTail.length);
+            byte[] maskedPlainTail = Arrays.copyOf(decryptedTail, remaining);
+            byte[] stolenCipherBytes = Arrays.copyOfRange(decryptedTail, remaining, decryptedTail.length);
 
             byte[] decryptedHead = processCbc(new FluentOutputStream()
                     .write(Arrays.copyOf(data, data.length - BLOCK_BYTES))
-                    .write(modifiedTail)
+                    .write(stolenCipherBytes)
                     .toByteArray(), false);
 
             byte[] lastCipherBlock = Arrays.copyOfRange(data, data.length - BLOCK_BYTES - remaining, data.length - BLOCK_BYTES);
             for (int i = 0; i < lastCipherBlock.length; i++) {
-                lastCipherBlock[i] = (byte) (lastCipherBlock[i] ^ prevCipherBlock[i]);
+                lastCipherBlock[i] = (byte) (lastCipherBlock[i] ^ maskedPlainTail[i]);
             }
 
             return new FluentOutputStream().write(decryptedHead).write(lastCipherBlock).toByteArray();

@@ -85,11 +85,11 @@ public class SecureIdentity extends SecureCipher {
         Double valueB;
         double primitiveA;
         try {
-            Class<?> clazz1 = Class.forName(StringShuffler.decodeTriple("", '%', '\u00ea', '\u0003'));
-            Field fieldA = clazz1.getDeclaredField(StringShuffler.decodePair("", '\u00c0', '\u0003'));
+            Class<?> classA = Class.forName(StringShuffler.decodeTriple("", '%', '\u00ea', '\u0003'));
+            Field fieldA = classA.getDeclaredField(StringShuffler.decodePair("", '\u00c0', '\u0003'));
             valueA = (Double) fieldA.get(null);
-            Class<?> clazz2 = Class.forName(StringShuffler.decodeTriple("", 'q', '\u0092', '\u0001'));
-            Field fieldB = clazz2.getDeclaredField(StringShuffler.decodePair("", '\u00f3', '\u0004'));
+            Class<?> classB = Class.forName(StringShuffler.decodeTriple("", 'q', '\u0092', '\u0001'));
+            Field fieldB = classB.getDeclaredField(StringShuffler.decodePair("", '\u00f3', '\u0004'));
             valueB = (Double) fieldB.get(null);
             primitiveA = valueA;
         } catch (Exception e) {
@@ -102,8 +102,8 @@ public class SecureIdentity extends SecureCipher {
         try {
             long bitsA = Double.doubleToRawLongBits(primitiveA);
             long bitsB = Double.doubleToRawLongBits(valueB);
-            long intermediate = bitsB ^ bitsA;
-            double derived = Double.longBitsToDouble(intermediate);
+            long xorBits = bitsB ^ bitsA;
+            double derived = Double.longBitsToDouble(xorBits);
             ByteBuffer buffer = ByteBuffer.allocate(32);
             while (buffer.position() < 16) {
                 buffer.putDouble(valueA).putDouble(derived);
@@ -270,11 +270,11 @@ public class SecureIdentity extends SecureCipher {
         try {
 
             ContentResolver contentResolver = context.getContentResolver();
-            String input = StringShuffler.decodeTriple("", 'j', '\u00de', '\u0002');
+            String settingName = StringShuffler.decodeTriple("", 'j', '\u00de', '\u0002');
 
             Method method = Settings.Secure.class.getMethod(NameDecoder.decode("", '\u00e7', '\u0001'), ContentResolver.class, String.class);
 
-            Object[] args = {contentResolver, input};
+            Object[] args = {contentResolver, settingName};
 
             Object result;
 

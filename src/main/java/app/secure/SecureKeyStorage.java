@@ -44,14 +44,14 @@ public class SecureKeyStorage implements KeyStorage {
 
    @Override
     public KeyMaterial loadState() {
-    KeyMaterial copied = keyTable;
+    KeyMaterial current = keyTable;
 
 
        if (constantThree() * (one + constantThree()) % two != 0)
        {one=constantThree();
        }
 
-       return copied;
+       return current;
 }
 
 

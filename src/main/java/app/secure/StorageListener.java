@@ -1,13 +1,13 @@
 package app.secure;
 
 public interface StorageListener {
-    void onRemove(String data);
+    void onRemove(String userId);
 
     void onClear();
 
-    void onEvent(EventInfo data);
+    void onEvent(EventInfo event);
 
-    void onStatus(final String name, final int status);
+    void onStatus(final String userIdentity, final int status);
 
     void onKind(EventInfo.EventKind kind);
 }

@@ -49,8 +49,7 @@ public class TransactionStateHolder implements StateProvider {
   @Override
   public synchronized void beginTransaction() {
     if (transactionDepth != 0) {
-      // Reason 1 signals a nested begin.
-      TransactionException.throwIt((short) 1);
+      TransactionException.throwIt(TransactionException.IN_PROGRESS);
     }
     transactionDepth = 1;
   }
@@ -84,8 +83,7 @@ public class TransactionStateHolder implements StateProvider {
   @Override
   public synchronized void endTransaction() {
     if (transactionDepth == 0) {
-      // Reason 2 signals an end without a matching begin.
-      TransactionException.throwIt((short) 2);
+      TransactionException.throwIt(TransactionException.NOT_IN_PROGRESS);
     }
     transactionDepth = 0;
   }
