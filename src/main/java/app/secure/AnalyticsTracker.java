@@ -156,8 +156,7 @@ public class AnalyticsTracker implements StorageListener
     {
         Map<String, Object> superProperties = new HashMap<>();
         superProperties.put(StringDecoder.decodeWithSeed("", '\u00de', '\u00c2', '\u0001'), projectToken);
-        String devicePlatform = deviceInfo.getPlatform();
-        superProperties.put(StringDecoder.decode("", '\u00d0', '\u0002'), devicePlatform);
+        superProperties.put(StringDecoder.decode("", '\u00d0', '\u0002'), deviceInfo.getPlatform());
         superProperties.put(StringDecoder.decode("", '\\', '\u0002'), buildVersionString(deviceInfo));
         superProperties.put(StringDecoder.decode("", '\u0016', '\0'), deviceInfo.getDeviceName());
         superProperties.put(StringDecoder.decode("", '\u00fe', '\u0002'), isInternalBuild());

@@ -8,11 +8,11 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
 public abstract class ApduExchangeBase implements ApduExchanger {
-    private final HttpClient channel;
+    private final HttpClient httpClient;
     private final MobileKeysCallback callback;
 
-    public ApduExchangeBase(HttpClient channel, MobileKeysCallback callback) {
-        this.channel = channel;
+    public ApduExchangeBase(HttpClient httpClient, MobileKeysCallback callback) {
+        this.httpClient = httpClient;
         this.callback = callback;
     }
 
@@ -23,7 +23,7 @@ public abstract class ApduExchangeBase implements ApduExchanger {
     @Override
     public TaskResult execute() {
         try {
-            HttpClient http = this.channel;
+            HttpClient http = this.httpClient;
             HttpResponse response = this.transmit(http);
             while (response.isSuccessful() && response.hasNextRequest()) {
                 CommandResult2 result = this.processCommand(response.getBody());

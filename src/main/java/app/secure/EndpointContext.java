@@ -9,22 +9,22 @@ import com.assaabloy.mobilekeys.api.EndpointInfo;
  */
 public class EndpointContext {
     private final EndpointInfo endpointInfo;
-    private final DeviceInfo transport;
+    private final DeviceInfo deviceInfo;
     private final ApiConfiguration apiConfiguration;
-    private final  SeosSessionManager session;
+    private final  SeosSessionManager sessionManager;
 
     /**
      * Arguments are stored exactly as given, and none is checked for null.
      */
-    public EndpointContext(final EndpointInfo endpointInfo, DeviceInfo transport, final ApiConfiguration apiConfiguration, SeosSessionManager session) {
+    public EndpointContext(final EndpointInfo endpointInfo, DeviceInfo deviceInfo, final ApiConfiguration apiConfiguration, SeosSessionManager sessionManager) {
         this.endpointInfo = endpointInfo;
-        this.transport = transport;
+        this.deviceInfo = deviceInfo;
         this.apiConfiguration = apiConfiguration;
-        this.session = session;
+        this.sessionManager = sessionManager;
     }
 
     public DeviceInfo getSession() {
-        return transport;
+        return deviceInfo;
     }
 
     public ApiConfiguration getApiConfiguration() {
@@ -32,7 +32,7 @@ public class EndpointContext {
     }
 
     public SeosSessionManager getTransport() {
-        return session;
+        return sessionManager;
     }
 
     public EndpointInfo getEndpointInfo() {

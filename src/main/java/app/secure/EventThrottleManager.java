@@ -26,7 +26,7 @@ public class EventThrottleManager {
     private static final String EVENT_THROTTLE_KEY = "eventThrottleConfig";
 
     private final String clientId;
-    private final String baseUrl;
+    private final String eventNamesUrl;
 
     private final SharedPreferences prefs;
     private final HttpClient httpClient;
@@ -37,7 +37,7 @@ public class EventThrottleManager {
 
         this.clientId = clientId;
 
-        this.baseUrl = resolveUrl(AppContextUtil.getServerUrl(context));
+        this.eventNamesUrl = resolveUrl(AppContextUtil.getServerUrl(context));
 
         this.prefs = PreferencesUtil.getSharedPreferences(context);
 
@@ -50,7 +50,7 @@ public class EventThrottleManager {
 
         this.clientId = clientId;
 
-        this.baseUrl = resolveUrl(serverUrl);
+        this.eventNamesUrl = resolveUrl(serverUrl);
 
         this.prefs = PreferencesUtil.getSharedPreferences(context);
 
@@ -91,12 +91,12 @@ public class EventThrottleManager {
 
         this.throttle = new EventThrottle(prefs.getStringSet(EVENT_THROTTLE_KEY, defaultThrottleEvents()));
 
-        if (baseUrl != null) {
+        if (eventNamesUrl != null) {
             AsyncTask<Void,Void,Void> task = new AsyncTask<Void,Void,Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        final HttpResponse response = httpClient.sendRequest(baseUrl, null, HttpClient.HttpMethod.GET);
+                        final HttpResponse response = httpClient.sendRequest(eventNamesUrl, null, HttpClient.HttpMethod.GET);
                         if (response.isSuccessful()) {
                             throttle = new Gson().fromJson(response.getBody(), EventThrottle.class);
                             prefs.edit().putStringSet(EVENT_THROTTLE_KEY, throttle.getEvents()).apply();

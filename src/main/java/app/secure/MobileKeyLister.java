@@ -19,11 +19,11 @@ import java.util.Map;
 
 public class MobileKeyLister {
 
-    private final SeosSessionManager sessionProvider;
+    private final SeosSessionManager sessionManager;
 
-    public MobileKeyLister(SeosSessionManager sessionProvider) {
+    public MobileKeyLister(SeosSessionManager sessionManager) {
 
-        this.sessionProvider = sessionProvider;
+        this.sessionManager = sessionManager;
     }
 
     public List<MobileKey> listKeys() throws SessionException {
@@ -38,22 +38,22 @@ public class MobileKeyLister {
 
     private List<MobileKey> fetchKeys(boolean includeDeleted) throws SessionException {
 
-        Session sess = null;
+        Session session = null;
         try {
-            sess = sessionProvider.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
-            return toMobileKeys(listAdfMetadata(sess, includeDeleted));
+            session = sessionManager.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
+            return toMobileKeys(listAdfMetadata(session, includeDeleted));
         } finally {
-            if (sess != null) sess.close();
+            if (session != null) session.close();
         }
     }
 
     private Map<Oid, Metadata> listAdfMetadata(Session session, boolean includeDeleted) {
         try {
-            final CommandResult res = session.execute(Commands.listAdf(true, includeDeleted));
-            CommandResultChecker.checkCommandResult(res, "List keys");
+            final CommandResult commandResult = session.execute(Commands.listAdf(true, includeDeleted));
+            CommandResultChecker.checkCommandResult(commandResult, "List keys");
 
             @SuppressWarnings("unchecked")
-            final Map<Oid, Metadata> result = (Map<Oid, Metadata>) res.responseData();
+            final Map<Oid, Metadata> result = (Map<Oid, Metadata>) commandResult.responseData();
 
             return result;
         }
@@ -65,10 +65,10 @@ public class MobileKeyLister {
         }
     }
 
-    private List<MobileKey> toMobileKeys(Map<Oid, Metadata> metadatas) {
+    private List<MobileKey> toMobileKeys(Map<Oid, Metadata> metadataByOid) {
 
         final List<MobileKey> mobileKeys = new LinkedList<MobileKey>();
-        for (Map.Entry<Oid, Metadata> entry : metadatas.entrySet()) {
+        for (Map.Entry<Oid, Metadata> entry : metadataByOid.entrySet()) {
             mobileKeys.add(new MobileKey(entry.getKey(), entry.getValue()));
         }
         return mobileKeys;

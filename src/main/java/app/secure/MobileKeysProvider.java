@@ -59,7 +59,7 @@ public final class MobileKeysProvider implements MobileKeysFactory {
         final ExecutorAdapter executorAdapter = new ExecutorAdapter(
                 Executors.newSingleThreadExecutor());
 
-        DefaultMobileKeys mobileKeys = new DefaultMobileKeys(sessionManager,
+        DefaultMobileKeys defaultMobileKeys = new DefaultMobileKeys(sessionManager,
                 executorAdapter,
                 configuration,
                 new ArrayBlockingQueue<>(1),
@@ -76,7 +76,7 @@ public final class MobileKeysProvider implements MobileKeysFactory {
             level=15;
         }
 
-        return mobileKeys;
+        return defaultMobileKeys;
     }
 
     @Override

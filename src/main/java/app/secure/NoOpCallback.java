@@ -29,7 +29,7 @@ public class NoOpCallback implements StorageListener {
      */
     @Override
     public void onStatus(String message, int status) {
-        Integer statusObj = Integer.valueOf(status);
+        // Intentionally empty
     }
 
     /**

@@ -22,7 +22,7 @@ public class ProtocolLog {
         this.listener = listener;
     }
 
-    /** The status of the invitation request; a failing one is reported by logHttpError. */
+    /** The status of the invitation request; only a status below 400 is reported here. */
     public void logHttpStatus(int httpStatus) {
         LOG.debug("Setup request answered with HTTP {}", httpStatus);
         if (httpStatus < 400) {

@@ -21,21 +21,21 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
     public final String deviceId;
     private final DeviceInfo sessionStore;
     private final SeosSessionManager secureElement;
-    private final StorageListener commandQueue;
+    private final StorageListener eventListener;
 
-    public SeosCommandHandler(String appId, String deviceId, DeviceInfo sessionStore, HttpClient client, SeosSessionManager secureElement, MobileKeysCallback transactionCallback, StorageListener updateEventBus) {
+    public SeosCommandHandler(String appId, String deviceId, DeviceInfo sessionStore, HttpClient client, SeosSessionManager secureElement, MobileKeysCallback transactionCallback, StorageListener eventListener) {
         super(client, transactionCallback);
         this.appId = appId;
         this.deviceId = deviceId;
         this.sessionStore = sessionStore;
         this.secureElement = secureElement;
-        this.commandQueue = updateEventBus;
+        this.eventListener = eventListener;
     }
 
     /**
-     * The session token is read on every call, so a token change affects every later command id.
+     * The session token is read on every call, so a token change affects every later ack path.
      */
-    private String deriveCommandId(String commandId) {
+    private String buildAckPath(String commandId) {
         return SecureRequests.createCommandId(appId, deviceId, commandId, sessionStore.getSessionToken());
     }
 
@@ -48,15 +48,15 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
         TrackingEvent event;
         switch (type) {
             case UPDATE:
-                commandQueue.onEvent(new UpdateCommand());
+                eventListener.onEvent(new UpdateCommand());
             default:
                 return;
             case ISSUE:
-                listener = commandQueue;
+                listener = eventListener;
                 event = new KeyInfo2();
                 break;
             case REVOKE:
-                listener = commandQueue;
+                listener = eventListener;
                 event = new KeyCountStatistics();
         }
         listener.onEvent(event);
@@ -85,21 +85,21 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
     public ApduExchangeBase.CommandResult2 processCommand(String command) throws ApduExchangeBase.CommandException {
         SeosCommand seosCommand = new Gson().fromJson(command, SeosCommand.class);
         this.reportProgress(ProgressType.fromCommandType(seosCommand.getSeosCommandType()));
-        String commandId = this.deriveCommandId(seosCommand.getCommandId());
+        String ackPath = this.buildAckPath(seosCommand.getCommandId());
         // A poll sleeps and then acknowledges OK with no APDUs, without touching the secure
         // element.
         if (seosCommand.getSeosCommandType() == SeosCommandType.POLL) {
             this.pause(seosCommand.getPollIntervalMillis());
             SeosAcknowledgement acknowledgement = (new SeosAcknowledgement()).withCommandStatus(CommandStatus.OK).withResponseApdus(Collections.emptyList());
-            return new ApduExchangeBase.CommandResult2((new Gson()).toJson(acknowledgement), commandId);
+            return new ApduExchangeBase.CommandResult2((new Gson()).toJson(acknowledgement), ackPath);
         } else {
             ApduBatch batch = ApduBatch.fromApdus(seosCommand.getSnmpApdus());
             ApduBatchResponse batchResponse = this.secureElement.runOfflineScript(batch);
             SeosAcknowledgement acknowledgement = (new SeosAcknowledgement()).withCommandStatus(CommandStatus.OK).withResponseApdus(batchResponse.getResponseApdus());
             if (seosCommand.getSeosCommandType() == SeosCommandType.UNINSTALL) {
-                // The acknowledgement JSON is handed to uninstall with the command id so it can be
+                // The acknowledgement JSON is handed to uninstall with its path so it can be
                 // delivered later.
-                SecureElementConnection.UninstallResult result = this.secureElement.uninstall(new AsynchronousUninstallParameters(commandId, (new Gson()).toJson(acknowledgement)));
+                SecureElementConnection.UninstallResult result = this.secureElement.uninstall(new AsynchronousUninstallParameters(ackPath, (new Gson()).toJson(acknowledgement)));
                 if (result == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
                     // This ends the whole exchange with a null error code and sends no PUT for
                     // this command. Follow-up events are not queued.
@@ -112,7 +112,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
             }
 
             this.queueFollowUp(seosCommand.getSeosCommandType());
-            return new ApduExchangeBase.CommandResult2((new Gson()).toJson(acknowledgement), commandId);
+            return new ApduExchangeBase.CommandResult2((new Gson()).toJson(acknowledgement), ackPath);
         }
     }
 

@@ -23,14 +23,14 @@ import org.slf4j.LoggerFactory;
 public class SeosSessionManager {
     private static final Logger LOG = LoggerFactory.getLogger(SeosSessionManager.class);
     /**
-     * Passed to openConnectionWithRetry as the delay between checks, not as an attempt count.
+     * Passed to openConnectionWithRetry as the delay between checks.
      */
-    private static final int DEFAULT_RETRIES = 20;
+    private static final int DEFAULT_RETRY_DELAY_MS = 20;
     private static final int DEFAULT_TIMEOUT = 2000;
 
     private final SecureElementConnection connection;
     private final SeosConnection seosConnection;
-    private int retries = DEFAULT_RETRIES;
+    private int retryDelayMs = DEFAULT_RETRY_DELAY_MS;
     private int timeoutMs = DEFAULT_TIMEOUT;
 
     public SeosSessionManager(SecureElementConnection connection) {
@@ -42,14 +42,14 @@ public class SeosSessionManager {
      * The first value ends up as the sleep between checks; with the defaults the poll runs every
      * 20 ms for up to 2000 ms.
      */
-    public void setRetryPolicy(int retries, int timeoutDelayMs) {
-        this.retries = retries;
-        this.timeoutMs = timeoutDelayMs;
+    public void setRetryPolicy(int retryDelayMs, int timeoutMs) {
+        this.retryDelayMs = retryDelayMs;
+        this.timeoutMs = timeoutMs;
     }
 
     public ReaderSession openReaderSession(byte[] instanceId, boolean inApp) {
         // The connection stays open here; the reader session takes it.
-        openConnectionWithRetry(this.connection, this.timeoutMs, this.retries);
+        openConnectionWithRetry(this.connection, this.timeoutMs, this.retryDelayMs);
 
         try {
             return new SeosReaderSession(this.connection, instanceId, inApp);
@@ -60,7 +60,7 @@ public class SeosSessionManager {
     }
 
     public ApduBatchResponse runOfflineScript(ApduBatch script) {
-        openConnectionWithRetry(this.connection, this.timeoutMs, this.retries);
+        openConnectionWithRetry(this.connection, this.timeoutMs, this.retryDelayMs);
         List<ApduResult> responses;
         try {
             // The Seos applet must be selected before script commands are sent.
@@ -114,7 +114,7 @@ public class SeosSessionManager {
     }
 
     public Session openSession(SessionParameters sessionParameters) throws SessionException {
-        this.openConnectionWithRetry(this.connection, this.timeoutMs, this.retries);
+        this.openConnectionWithRetry(this.connection, this.timeoutMs, this.retryDelayMs);
 
         try {
             this.connection.select(SeosConstants.getSeosAppletAid(), false);

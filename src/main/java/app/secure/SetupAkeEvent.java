@@ -10,21 +10,21 @@ public class SetupAkeEvent extends TrackingEvent
     private static final String HTTP_STATUS_KEY = "HTTP status";
     private static final String STATUS_KEY = "Status";
 
-    public SetupAkeEvent(int httpStatus, int retryCount)
+    public SetupAkeEvent(int httpStatus, int akeIndex)
     {
-        super(setupStage(retryCount), new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus), new AbstractMap.SimpleEntry<>(STATUS_KEY, 0));
+        super(setupStage(akeIndex), new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus), new AbstractMap.SimpleEntry<>(STATUS_KEY, 0));
     }
 
-    public SetupAkeEvent(int httpStatus, int retryCount, InternalErrorCode internalErrorCode)
+    public SetupAkeEvent(int httpStatus, int akeIndex, InternalErrorCode internalErrorCode)
     {
-        super(setupStage(retryCount), new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus), new AbstractMap.SimpleEntry<>(STATUS_KEY, internalErrorCode.name()));
+        super(setupStage(akeIndex), new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus), new AbstractMap.SimpleEntry<>(STATUS_KEY, internalErrorCode.name()));
     }
 
-    private static EventInfo.EventKind setupStage(int retryCount)
+    private static EventInfo.EventKind setupStage(int akeIndex)
     {
-        if (retryCount > 2) {
+        if (akeIndex > MAX_INDEX) {
             return EventInfo.EventKind.SETUP_AKE_OVERFLOW;
         }
-        return EventInfo.EventKind.fromName("SETUP_AKE_" + retryCount);
+        return EventInfo.EventKind.fromName("SETUP_AKE_" + akeIndex);
     }
 }

@@ -35,8 +35,8 @@ public class SetupSessionTask implements ApduExchanger {
   private final HttpClient httpClient;
   private final String endpointPath;
   private final MobileKeysCallback callback;
-  private final EndpointContext readerConfig;
-  private final DeviceInfo endpointStore;
+  private final EndpointContext endpointContext;
+  private final DeviceInfo deviceInfo;
   private final ProtocolLog protocolLog;
   private final ApplicationProperty[] applicationProperties;
   private ReaderSession readerSession;
@@ -50,19 +50,19 @@ public class SetupSessionTask implements ApduExchanger {
                           HttpClient httpClient,
                           String endpointPath,
                           MobileKeysCallback callback,
-                          EndpointContext readerConfig,
-                          StorageListener logger,
-                          DeviceInfo endpointStore,
+                          EndpointContext endpointContext,
+                          StorageListener eventListener,
+                          DeviceInfo deviceInfo,
                           ApplicationProperty... applicationProperties) {
     this.requestQueue = requestQueue;
     this.environment = environment;
     this.httpClient = httpClient;
     this.callback = callback;
     this.endpointPath = endpointPath;
-    this.readerConfig = readerConfig;
-    this.endpointStore = endpointStore;
+    this.endpointContext = endpointContext;
+    this.deviceInfo = deviceInfo;
     this.applicationProperties = applicationProperties;
-    this.protocolLog = new ProtocolLog(logger);
+    this.protocolLog = new ProtocolLog(eventListener);
   }
 
   private SetupAcknowledge handleSetupCommand(SetupCommand setupCommand) {
@@ -87,25 +87,24 @@ public class SetupSessionTask implements ApduExchanger {
    */
   private void sleepForPoll(SetupCommand setupCommand) {
     try {
-      long pollInterval = ((PollForMoreData) setupCommand).getPollIntervalMillis();
-      Thread.sleep(pollInterval);
+      Thread.sleep(((PollForMoreData) setupCommand).getPollIntervalMillis());
     } catch (InterruptedException ignored) {
     }
   }
 
   /**
-   * Starts the reader-config session first if it has no token, because the token is needed for the
+   * Starts the device session first if it has no token, because the token is needed for the
    * requests. A 400 or 404 means the invitation code is rejected and becomes
    * UNKNOWN_INVITATION_CODE. Any other failing status is returned for execute() to report.
    */
   private HttpResponse requestInvitation() throws ApduTransportException, SetupException {
 
     // Make sure the session is open, since the session token is needed for the requests
-    if (readerConfig.getSession().getSessionToken() == null) {
-      readerConfig.getSession().startSession();
+    if (endpointContext.getSession().getSessionToken() == null) {
+      endpointContext.getSession().startSession();
     }
 
-    Map<EndpointApiProperty, String> endpointProperties = EndpointPropertiesBuilder.buildProperties(readerConfig, applicationProperties);
+    Map<EndpointApiProperty, String> endpointProperties = EndpointPropertiesBuilder.buildProperties(endpointContext, applicationProperties);
     String requestBody = new Gson().toJson(endpointProperties);
 
     HttpResponse httpResponse = httpClient.sendRequest(
@@ -118,19 +117,19 @@ public class SetupSessionTask implements ApduExchanger {
     protocolLog.logHttpStatus(httpResponse.getStatusCode());
 
     if (httpResponse.getStatusCode() == 404 || httpResponse.getStatusCode() == 400) {
-      SetupException cause = new SetupException("Invitation code invalid", InternalErrorCode.UNKNOWN_INVITATION_CODE);
-      protocolLog.logHttpError(httpResponse.getStatusCode(), SetupException.getErrorCode(cause));
-      throw cause;
+      SetupException rejection = new SetupException("Invitation code invalid", InternalErrorCode.UNKNOWN_INVITATION_CODE);
+      protocolLog.logHttpError(httpResponse.getStatusCode(), SetupException.getErrorCode(rejection));
+      throw rejection;
     }
 
     return httpResponse;
   }
 
-  private String sendSecure(String path, String request) {
+  private String buildAckUrl(String path, String commandId) {
     return SecureRequests.post(getServerUrl(),
         path,
-        request,
-        readerConfig.getSession().getSessionToken());
+        commandId,
+        endpointContext.getSession().getSessionToken());
   }
 
   /**
@@ -149,7 +148,7 @@ public class SetupSessionTask implements ApduExchanger {
    */
   private SetupAcknowledge handleAke(AkeCommand akeCommand) {
     if (readerSession == null || !readerSession.isSessionOpen()) {
-      readerSession = readerConfig.getTransport().openReaderSession(SeosConstants.getSeosAppletAid(), false);
+      readerSession = endpointContext.getTransport().openReaderSession(SeosConstants.getSeosAppletAid(), false);
     }
 
     List<String> responseApdus = new ArrayList<>();
@@ -200,18 +199,18 @@ public class SetupSessionTask implements ApduExchanger {
     SetupCommand setupCommand = CommandParser.parse(body);
     try {
       SetupAcknowledge ack = handleSetupCommand(setupCommand);
-      String postJson = new Gson().toJson(ack);
-      // The string from sendSecure is used as the path of the acknowledgement PUT.
-      String requestJson = sendSecure(endpointPath, setupCommand.getCommandId());
-      HttpResponse httpResponse1 = sendRequest(requestJson, postJson, HttpClient.HttpMethod.PUT);
-      protocolLog.logCommand(setupCommand, httpResponse1.getStatusCode());
-      return httpResponse1;
+      String ackJson = new Gson().toJson(ack);
+      // The acknowledgement is PUT to the command's own URL, which carries the session token.
+      String ackUrl = buildAckUrl(endpointPath, setupCommand.getCommandId());
+      HttpResponse ackResponse = sendRequest(ackUrl, ackJson, HttpClient.HttpMethod.PUT);
+      protocolLog.logCommand(setupCommand, ackResponse.getStatusCode());
+      return ackResponse;
     } catch (ApiException e) {
-      String postJson = new Gson().toJson(new SetupAcknowledge().withCommandStatus(CommandStatus.FAILED));
-      String requestJson = sendSecure(endpointPath, setupCommand.getCommandId());
-      HttpResponse httpResponse1 = sendRequest(requestJson, postJson, HttpClient.HttpMethod.PUT);
+      String ackJson = new Gson().toJson(new SetupAcknowledge().withCommandStatus(CommandStatus.FAILED));
+      String ackUrl = buildAckUrl(endpointPath, setupCommand.getCommandId());
+      HttpResponse ackResponse = sendRequest(ackUrl, ackJson, HttpClient.HttpMethod.PUT);
 
-      protocolLog.logSetupFailure(setupCommand, e.getErrorCode(), httpResponse1.getStatusCode());
+      protocolLog.logSetupFailure(setupCommand, e.getErrorCode(), ackResponse.getStatusCode());
       throw new SetupException(e.getMessage(), e.getErrorCode());
     }
   }
@@ -238,11 +237,9 @@ public class SetupSessionTask implements ApduExchanger {
    * Returns null on any failure. execute() then still reports success and only skips storing the
    * endpoint details.
    */
-  private EndpointInfo fetchEndpointInfo(SeosSessionManager session) {
+  private EndpointInfo fetchEndpointInfo(SeosSessionManager sessionManager) {
     try {
-      EndpointInfoFetcher endpointInfoFetcher = new EndpointInfoFetcher(session, endpointStore, environment);
-      EndpointInfo endpointInfo = endpointInfoFetcher.fetch();
-      return endpointInfo;
+      return new EndpointInfoFetcher(sessionManager, deviceInfo, environment).fetch();
     } catch (Exception e) {
       // Don't die if 'fetchEndpointInfo' fails, since setup actually completed at this point
       return null;
@@ -263,11 +260,11 @@ public class SetupSessionTask implements ApduExchanger {
       }
 
       if (httpResponse.isSuccessful()) {
-        EndpointInfo endpointInfo = fetchEndpointInfo(readerConfig.getTransport());
+        EndpointInfo endpointInfo = fetchEndpointInfo(endpointContext.getTransport());
         if (endpointInfo != null) {
           protocolLog.logServer(endpointInfo.getServer());
-          endpointStore.storeSeosId(endpointInfo.getSeosId(), System.currentTimeMillis());
-          endpointStore.setDownloadUrl(endpointInfo.getDirectDownloadURL());
+          deviceInfo.storeSeosId(endpointInfo.getSeosId(), System.currentTimeMillis());
+          deviceInfo.setDownloadUrl(endpointInfo.getDirectDownloadURL());
         }
 
         protocolLog.logSuccess();

@@ -105,7 +105,7 @@ public class TransportEnvironment extends Environment{
      */
     public static Environment fromCode(int code) {
         // Code 4 is rejected before the range check, so it gets its own message.
-        if (code == 4) {
+        if (code == CUSTOM_CODE) {
             throw new IllegalArgumentException(
                     "Cannot create an Environment with code 4"
                             + " since this environment code"

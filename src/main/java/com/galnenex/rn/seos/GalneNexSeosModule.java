@@ -91,12 +91,11 @@ public class GalneNexSeosModule extends ReactContextBaseJavaModule implements Re
   @Override
   public Map<String, Object> getConstants() {
     // JS code reads these names to subscribe to the same strings that emitDeviceEvent sends.
-    final Map<String, Object> constants = new HashMap<String, Object>() {{
+    return new HashMap<String, Object>() {{
       put("EV_READER_CONNECTION_CLOSED", EV_READER_CONNECTION_CLOSED);
       put("EV_READER_CONNECTION_FAILED", EV_READER_CONNECTION_FAILED);
       put("EV_READER_CONNECTION_OPENED", EV_READER_CONNECTION_OPENED);
     }};
-    return constants;
   }
 
   /**
@@ -145,7 +144,7 @@ public class GalneNexSeosModule extends ReactContextBaseJavaModule implements Re
   }
 
   @ReactMethod
-  public void startup(String id, String desc, Promise promise) {
+  public void startup(String applicationId, String applicationDescription, Promise promise) {
     Context context = reactContext.getApplicationContext();
     MobileKeysApi mobileKeysApi = MobileKeysApi.getInstance();
 
@@ -163,8 +162,8 @@ public class GalneNexSeosModule extends ReactContextBaseJavaModule implements Re
         .build();
 
       ApiConfiguration apiConfig = new ApiConfiguration.Builder()
-        .setApplicationId(id)
-        .setApplicationDescription(desc)
+        .setApplicationId(applicationId)
+        .setApplicationDescription(applicationDescription)
         .build();
 
       mobileKeysApi.initialize(context, apiConfig, scanConfig);
@@ -186,8 +185,7 @@ public class GalneNexSeosModule extends ReactContextBaseJavaModule implements Re
     // Only MobileKeysException becomes a rejection; other exceptions propagate to the bridge.
     try {
       // check if endpoint has been setup
-      boolean setup = mobileKeys.isEndpointSetupComplete();
-      promise.resolve(setup);
+      promise.resolve(mobileKeys.isEndpointSetupComplete());
     } catch (MobileKeysException e) {
       promise.reject(e);
     }
@@ -257,11 +255,11 @@ public class GalneNexSeosModule extends ReactContextBaseJavaModule implements Re
   private static void createScanNotificationChannel(Context context) {
     // Low importance keeps the ongoing scan notification silent. This runs on every scan start,
     // and re-creating an existing channel ID does not add a second channel.
-    NotificationChannel chan = new NotificationChannel(SCAN_CHANNEL_ID, SCAN_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
-    chan.setDescription(SCAN_CHANNEL_DESCRIPTION);
+    NotificationChannel channel = new NotificationChannel(SCAN_CHANNEL_ID, SCAN_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+    channel.setDescription(SCAN_CHANNEL_DESCRIPTION);
 
-    NotificationManager service = context.getSystemService(NotificationManager.class);
-    service.createNotificationChannel(chan);
+    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+    notificationManager.createNotificationChannel(channel);
   }
 
   private static Notification createScanNotification(Context context) {
