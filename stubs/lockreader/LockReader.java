@@ -116,7 +116,7 @@ public class LockReader {
                 app.onCharacteristicWrite(g, characteristic, status);
                 answer.feed(framing.parseFragment(fragment));
                 if (answer.isComplete()) {
-                    answers.add(answer.encodeNext());
+                    answers.add(answer.takeMessage());
                     sendNext(characteristic);
                 }
             }

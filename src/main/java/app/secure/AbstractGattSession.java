@@ -296,7 +296,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
 
         // The notification is signalled and the payload handed in before the next queued fragment
         // is sent.
-        writeQueue.onDisconnected();
+        writeQueue.onNotificationReceived();
         writeQueue.onReceive(value);
         sendNextFragment(gatt);
     }
@@ -314,7 +314,7 @@ public abstract class AbstractGattSession implements GattSessionListener {
             return;
         }
 
-        if (writeQueue.isFragmentQueueEmpty()) {
+        if (writeQueue.hasPendingFragments()) {
 
             byte[] txData = writeQueue.nextApdu();
             writeFragment(gatt, txData);

@@ -60,7 +60,7 @@ public class AndroidGattSession extends GattSession {
 
     @Override
     public void applyMtu(int mtu) {
-        getWriteQueue().onProgress(mtu);
+        getWriteQueue().onMtuChanged(mtu);
     }
 
     @Override

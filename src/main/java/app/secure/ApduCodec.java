@@ -37,7 +37,7 @@ public class ApduCodec {
     /**
      * Hands out the complete message and starts over.
      */
-    public byte[] encodeNext() {
+    public byte[] takeMessage() {
         byte[] data = message.toByteArray();
         reset();
         return data;

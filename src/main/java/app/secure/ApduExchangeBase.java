@@ -17,8 +17,8 @@ public abstract class ApduExchangeBase implements ApduExchanger {
     }
 
     /**
-     * Alternates server requests and command results. Each result goes back by PUT with its
-     * command id until the server stops asking.
+     * Alternates server requests and command results. Each result goes back by PUT to its
+     * acknowledgement path until the server stops asking.
      */
     @Override
     public TaskResult execute() {
@@ -26,8 +26,8 @@ public abstract class ApduExchangeBase implements ApduExchanger {
             HttpClient http = this.httpClient;
             HttpResponse response = this.transmit(http);
             while (response.isSuccessful() && response.hasNextRequest()) {
-                CommandResult2 result = this.processCommand(response.getBody());
-                response = http.sendRequest(CommandResult2.commandIdOf(result), CommandResult2.responseOf(result), HttpClient.HttpMethod.PUT);
+                CommandAcknowledgement result = this.processCommand(response.getBody());
+                response = http.sendRequest(CommandAcknowledgement.ackPathOf(result), CommandAcknowledgement.responseOf(result), HttpClient.HttpMethod.PUT);
             }
             // The first non-success status ends the loop, and its code and body go into the error.
             // Runtime exceptions are not caught here.
@@ -46,7 +46,7 @@ public abstract class ApduExchangeBase implements ApduExchanger {
 
     public abstract HttpResponse transmit(HttpClient client) throws ApduTransportException;
 
-    public abstract CommandResult2 processCommand(String command) throws ApduExchangeBase.CommandException;
+    public abstract CommandAcknowledgement processCommand(String command) throws ApduExchangeBase.CommandException;
 
     public abstract void onComplete();
 
@@ -60,25 +60,25 @@ public abstract class ApduExchangeBase implements ApduExchanger {
 
     }
 
-    public static class CommandResult2 {
+    public static class CommandAcknowledgement {
         private final String response;
-        private final String commandId;
+        private final String ackPath;
 
-        public CommandResult2(String response, String commandId) {
+        public CommandAcknowledgement(String response, String ackPath) {
             this.response = response;
-            this.commandId = commandId;
+            this.ackPath = ackPath;
         }
 
-        public static String responseOf(CommandResult2 result) {
+        public static String responseOf(CommandAcknowledgement result) {
             return result.response;
         }
 
-        public static String commandIdOf(CommandResult2 result) {
-            return result.commandId;
+        public static String ackPathOf(CommandAcknowledgement result) {
+            return result.ackPath;
         }
 
-        public String getCommandId() {
-            return this.commandId;
+        public String getAckPath() {
+            return this.ackPath;
         }
 
         public String getResponse() {

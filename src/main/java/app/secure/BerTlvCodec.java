@@ -278,7 +278,7 @@ public final class BerTlvCodec implements ISO7816 {
     }
 
     // Tests the constructed bit of the tag's first byte.
-    public static boolean testFlagBit(short flag) {
+    public static boolean isConstructed(short flag) {
         int mask;
         // A one-byte tag keeps its first byte in the low half. A two-byte tag from readTagNumber
         // keeps it in the high half. For example, 0x7F49 & 0x2000 is set and 0x5F20 & 0x2000 is

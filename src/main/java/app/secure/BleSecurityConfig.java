@@ -47,7 +47,7 @@ public class BleSecurityConfig {
         return fragments;
     }
 
-    public List<LockProfileFragment> splitCommand(ApduCommand2 command) {
+    public List<LockProfileFragment> splitCommand(LockProfileMessage command) {
         if (command.isEot()) {
             return Collections.singletonList(new LockProfileFragment(LockProfileFragment.FragmentType.EXTENSION, 1, command.getData()));
         }

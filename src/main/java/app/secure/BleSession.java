@@ -14,7 +14,7 @@ public class BleSession extends BleSessionHandler {
 
     @Override
     public void onSessionEnd() {
-        getObserver().startDisconnectionTimer();
+        getSessionTimers().startDisconnectionTimer();
     }
 
     @Override

@@ -82,7 +82,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
     return this.apduChannel;
   }
 
-  public SessionTimers getObserver() {
+  public SessionTimers getSessionTimers() {
     return this.sessionTimers;
   }
 
@@ -101,7 +101,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
 
   @Override
   public byte[] nextApdu() {
-    if (this.isFragmentQueueEmpty()) {
+    if (this.hasPendingFragments()) {
       boolean firstFragment = this.fragmentBuffer.isAtStart();
       LockProfileFragment fragment = this.fragmentBuffer.next();
       this.onResponseReceived(fragment);
@@ -123,7 +123,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
    * encoded bytes are split into fragments for nextApdu.
    */
   private void respond() {
-    byte[] response = this.apduCodec.encodeNext();
+    byte[] response = this.apduCodec.takeMessage();
     byte[] encoded = this.connectionState.transceive(response);
     if (this.connectionState.isDirect()) {
       this.onFragmentReady(response, encoded);
@@ -153,7 +153,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
     // An extension fragment ends the session instead of being fed to the codec.
     if (fragment.isExtension()) {
       // The EOT answer is built from the configured payload but not sent; the session closes
-      new ApduCommand2(fragment.getBody()).sendEot(this.gattConfig.getEotPayload());
+      new LockProfileMessage(fragment.getBody()).sendEot(this.gattConfig.getEotPayload());
       this.onSessionEnd();
       this.sessionState = SessionState.CLOSED;
       this.device = null;
@@ -176,7 +176,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
   }
 
   @Override
-  public void onProgress(int mtu) {
+  public void onMtuChanged(int mtu) {
     if (this.negotiateMtu) {
       this.fragmentSplitter.updateMtu(mtu);
     }
@@ -184,7 +184,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
   }
 
   @Override
-  public void onDisconnected() {
+  public void onNotificationReceived() {
     this.sessionTimers.stopConnectionTimer();
   }
 
@@ -211,7 +211,7 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
 
   // True while fragments remain to be sent
   @Override
-  public boolean isFragmentQueueEmpty() {
+  public boolean hasPendingFragments() {
     return !this.fragmentBuffer.isExhausted();
   }
 }

@@ -1,12 +1,12 @@
 package app.secure;
 
 /**
- * Readiness check with deferred notification for a ConnectionListener2.
+ * Readiness check with deferred notification for a ConnectionGateListener.
  */
 public interface ConnectionGate {
     boolean isReady();
 
     void onConnected();
 
-    void whenReady(ConnectionListener2 listener);
+    void whenReady(ConnectionGateListener listener);
 }

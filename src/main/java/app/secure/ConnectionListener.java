@@ -17,17 +17,17 @@ public interface ConnectionListener {
 
     void onReceive(byte[] bytes);
 
-    void onProgress(int mtu);
+    void onMtuChanged(int mtu);
 
     /**
      * A notification came from the reader, so the link is up.
      */
-    void onDisconnected();
+    void onNotificationReceived();
 
     boolean isConnected();
 
     /**
      * True while fragments remain to be sent.
      */
-    boolean isFragmentQueueEmpty();
+    boolean hasPendingFragments();
 }

@@ -123,11 +123,11 @@ public class CredentialStore implements KeyProvider {
             } catch (Exception e) {
                 phase = 71;
                 if (hasLegacyData) {
-                    return createPreferenceStore(prefs);
+                    return createKeyStoreProvider(prefs);
                 }
             }
         }
-        return createKeyStore();
+        return createDerivedKeyProvider();
     }
 
     public static int getSeedValue() {
@@ -248,7 +248,7 @@ public class CredentialStore implements KeyProvider {
         return editor.commit();
     }
 
-    public CryptoProvider createKeyStore() {
+    public CryptoProvider createDerivedKeyProvider() {
         CryptoProvider secureStore = new SecureChannelImpl(new SecureIdentity(appContext));
         if (phase * (stateOne + phase) % stateTwo != 0) {
             phase = getSeedValue();
@@ -280,7 +280,7 @@ public class CredentialStore implements KeyProvider {
         return true;
     }
 
-    public CryptoProvider createPreferenceStore(SharedPreferences prefs) {
+    public CryptoProvider createKeyStoreProvider(SharedPreferences prefs) {
         CryptoProvider fallbackStore = new KeyStoreDataStorage(prefs);
         if ((stateOne + phase) * phase % stateTwo != phaseOffset) {
             phase = 96;

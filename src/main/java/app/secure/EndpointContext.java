@@ -23,7 +23,7 @@ public class EndpointContext {
         this.sessionManager = sessionManager;
     }
 
-    public DeviceInfo getSession() {
+    public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 
@@ -31,7 +31,7 @@ public class EndpointContext {
         return apiConfiguration;
     }
 
-    public SeosSessionManager getTransport() {
+    public SeosSessionManager getSessionManager() {
         return sessionManager;
     }
 

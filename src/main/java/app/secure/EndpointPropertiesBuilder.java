@@ -77,7 +77,7 @@ public final class EndpointPropertiesBuilder {
     public static Map<EndpointApiProperty, String> buildProperties(EndpointContext endpointContext,
         ApplicationProperty... properties) {
         return buildEndpointProperties(endpointContext.getEndpointInfo(),
-            endpointContext.getSession(), endpointContext.getApiConfiguration(),
+            endpointContext.getDeviceInfo(), endpointContext.getApiConfiguration(),
             properties);
     }
 

@@ -9,9 +9,9 @@ import javacard.framework.Shareable;
  */
 public interface FileSystem extends Shareable {
 
-    void setKey2(byte[] buffer, short offset);
+    void setKey(byte[] buffer, short offset);
 
-    short processData(byte[] buffer, short bufferOffset, short page, short pageOffset);
+    short storeElement(byte[] buffer, short bufferOffset, short page, short pageOffset);
 
     void finalizePage(short page, short offset, short length);
 
@@ -21,13 +21,13 @@ public interface FileSystem extends Shareable {
 
     short copyPage(short srcPage, short srcOffset, short destPage, short destOffset, short length);
 
-    short getPageChecksum(short page, short offset);
+    short readElementLength(short page, short offset);
 
     byte comparePage(byte[] buffer, short bufferOffset, short page, short pageOffset, short length);
 
     short writeByte(short page, short offset, byte value);
 
-    short hashPage(short page, short offset);
+    short readValueLength(short page, short offset);
 
     short getSignature();
 
@@ -45,21 +45,21 @@ public interface FileSystem extends Shareable {
 
     short decryptBlocks(short page, short offset, byte[] target, short offsetTarget, short length);
 
-    short unwrapPage(short page, short offset, short tag, short length);
+    short writeTagAndLength(short page, short offset, short tag, short length);
 
     short nextIndex();
 
     short copyOut(short page, short srcOffset, short destOffset, short length);
 
-    byte getKeyByte(byte[] buffer, short offset);
+    byte getKey(byte[] buffer, short offset);
 
     short copyIn(byte[] buffer, short bufferOffset, short page, short pageOffset, short length);
 
-    short getPageLength(short index, short offset);
+    short readHeaderLength(short index, short offset);
 
     byte comparePages(short page1, short offset1, short page2, short offset2, short length);
 
-    short getChecksum(short page, short offset);
+    short readTag(short page, short offset);
 
     void removePage(short pageId);
 

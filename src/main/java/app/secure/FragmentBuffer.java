@@ -44,7 +44,7 @@ public class FragmentBuffer {
         return this.fragmentIndex == this.fragments.size();
     }
 
-    public void loadCommand(ApduCommand2 command, BleSecurityConfig splitter) {
+    public void loadCommand(LockProfileMessage command, BleSecurityConfig splitter) {
         this.fragments = splitter.splitCommand(command);
         this.fragmentIndex = 0;
     }

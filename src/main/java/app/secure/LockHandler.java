@@ -11,7 +11,7 @@ import java.util.Map;
  * queue.
  */
 public class LockHandler {
-    public AbstractGattSession createScanner(Context context, TaskExecutor executor, Map<Integer, UuidPair> serviceUuids,
+    public AbstractGattSession createGattSession(Context context, TaskExecutor executor, Map<Integer, UuidPair> serviceUuids,
                                              ReaderScanListener listener, GattConfig config, ConnectionManager queue) {
         return new AndroidGattSession(context, queue, serviceUuids, listener, config, GattConfig.PriorityTiming.AFTER_CONNECTED);
     }

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts connection attempts once the gate is ready, limiting repeats to one per five seconds.
  */
-public class RetryingConnectionCallback implements MobileKeysCallback, ConnectionListener2 {
+public class RetryingConnectionCallback implements MobileKeysCallback, ConnectionGateListener {
     private static final long MIN_RETRY_INTERVAL_MS = 5000L;
     private static final Logger LOG = LoggerFactory.getLogger(RetryingConnectionCallback.class);
     private final TaskScheduler scheduler;

@@ -138,7 +138,7 @@ public class SecureApplet extends VaultApplet {
         }
 
         if (keyMaterial.hasTag()) {
-            setKey2(keyMaterial.getTag(), (short) 0);
+            setKey(keyMaterial.getTag(), (short) 0);
             initialized = true;
         }
     }

@@ -25,12 +25,12 @@ final class SecureRequests {
     }
 
     /** The URL of the acknowledgement of a setup command. */
-    static String post(String serverUrl, String path, String commandId, String sessionToken) {
+    static String setupAckUrl(String serverUrl, String path, String commandId, String sessionToken) {
         return withToken(buildUrl(serverUrl, path + "/" + encode(commandId)), sessionToken);
     }
 
     /** The path, relative to the server URL, of the acknowledgement of a SEOS command. */
-    static String createCommandId(String appId, String deviceId, String commandId, String sessionToken) {
+    static String commandAckPath(String appId, String deviceId, String commandId, String sessionToken) {
         return withToken("endpoint/" + encode(deviceId) + "/commands/" + encode(commandId), sessionToken)
             + "&app=" + encode(appId);
     }

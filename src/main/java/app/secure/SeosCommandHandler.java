@@ -36,7 +36,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
      * The session token is read on every call, so a token change affects every later ack path.
      */
     private String buildAckPath(String commandId) {
-        return SecureRequests.createCommandId(appId, deviceId, commandId, sessionStore.getSessionToken());
+        return SecureRequests.commandAckPath(appId, deviceId, commandId, sessionStore.getSessionToken());
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
                 return;
             case ISSUE:
                 listener = eventListener;
-                event = new KeyInfo2();
+                event = new KeyIssuedEvent();
                 break;
             case REVOKE:
                 listener = eventListener;
@@ -82,7 +82,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
     public abstract HttpResponse transmit(HttpClient client) throws ApduTransportException;
 
     @Override
-    public ApduExchangeBase.CommandResult2 processCommand(String command) throws ApduExchangeBase.CommandException {
+    public ApduExchangeBase.CommandAcknowledgement processCommand(String command) throws ApduExchangeBase.CommandException {
         SeosCommand seosCommand = new Gson().fromJson(command, SeosCommand.class);
         this.reportProgress(ProgressType.fromCommandType(seosCommand.getSeosCommandType()));
         String ackPath = this.buildAckPath(seosCommand.getCommandId());
@@ -91,7 +91,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
         if (seosCommand.getSeosCommandType() == SeosCommandType.POLL) {
             this.pause(seosCommand.getPollIntervalMillis());
             SeosAcknowledgement acknowledgement = (new SeosAcknowledgement()).withCommandStatus(CommandStatus.OK).withResponseApdus(Collections.emptyList());
-            return new ApduExchangeBase.CommandResult2((new Gson()).toJson(acknowledgement), ackPath);
+            return new ApduExchangeBase.CommandAcknowledgement((new Gson()).toJson(acknowledgement), ackPath);
         } else {
             ApduBatch batch = ApduBatch.fromApdus(seosCommand.getSnmpApdus());
             ApduBatchResponse batchResponse = this.secureElement.runOfflineScript(batch);
@@ -112,7 +112,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
             }
 
             this.queueFollowUp(seosCommand.getSeosCommandType());
-            return new ApduExchangeBase.CommandResult2((new Gson()).toJson(acknowledgement), ackPath);
+            return new ApduExchangeBase.CommandAcknowledgement((new Gson()).toJson(acknowledgement), ackPath);
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class SeosCommandHandler extends ApduExchangeBase {
         sessionStore.setLastSeen(deviceId, System.currentTimeMillis());
     }
 
-    public String getStoreToken() {
+    public String getSessionToken() {
         return sessionStore.getSessionToken();
     }
 }

@@ -17,6 +17,6 @@ public class ServerCommandTask extends SeosCommandHandler {
 
     @Override
     public HttpResponse transmit(HttpClient client) throws ApduTransportException {
-        return client.sendRequest(SecureRequests.withToken(path, getStoreToken()), null, HttpClient.HttpMethod.POST);
+        return client.sendRequest(SecureRequests.withToken(path, getSessionToken()), null, HttpClient.HttpMethod.POST);
     }
 }

@@ -100,8 +100,8 @@ public class SetupSessionTask implements ApduExchanger {
   private HttpResponse requestInvitation() throws ApduTransportException, SetupException {
 
     // Make sure the session is open, since the session token is needed for the requests
-    if (endpointContext.getSession().getSessionToken() == null) {
-      endpointContext.getSession().startSession();
+    if (endpointContext.getDeviceInfo().getSessionToken() == null) {
+      endpointContext.getDeviceInfo().startSession();
     }
 
     Map<EndpointApiProperty, String> endpointProperties = EndpointPropertiesBuilder.buildProperties(endpointContext, applicationProperties);
@@ -126,10 +126,10 @@ public class SetupSessionTask implements ApduExchanger {
   }
 
   private String buildAckUrl(String path, String commandId) {
-    return SecureRequests.post(getServerUrl(),
+    return SecureRequests.setupAckUrl(getServerUrl(),
         path,
         commandId,
-        endpointContext.getSession().getSessionToken());
+        endpointContext.getDeviceInfo().getSessionToken());
   }
 
   /**
@@ -148,7 +148,7 @@ public class SetupSessionTask implements ApduExchanger {
    */
   private SetupAcknowledge handleAke(AkeCommand akeCommand) {
     if (readerSession == null || !readerSession.isSessionOpen()) {
-      readerSession = endpointContext.getTransport().openReaderSession(SeosConstants.getSeosAppletAid(), false);
+      readerSession = endpointContext.getSessionManager().openReaderSession(SeosConstants.getSeosAppletAid(), false);
     }
 
     List<String> responseApdus = new ArrayList<>();
@@ -260,7 +260,7 @@ public class SetupSessionTask implements ApduExchanger {
       }
 
       if (httpResponse.isSuccessful()) {
-        EndpointInfo endpointInfo = fetchEndpointInfo(endpointContext.getTransport());
+        EndpointInfo endpointInfo = fetchEndpointInfo(endpointContext.getSessionManager());
         if (endpointInfo != null) {
           protocolLog.logServer(endpointInfo.getServer());
           deviceInfo.storeSeosId(endpointInfo.getSeosId(), System.currentTimeMillis());

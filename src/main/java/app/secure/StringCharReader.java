@@ -9,7 +9,7 @@ public final class StringCharReader {
   public static final int LOW_SURROGATE_BASE = 0xdc00;
   public static final int HIGH_SURROGATE_START = 0xd800;
   public static int hashModulus = 2;
-  public static final int BMP_LIMIT = 0xe000;
+  public static final int SURROGATE_END = 0xe000;
   public static int checkState;
   public static final int LOW_SURROGATE_START = 0xdc00;
   private int position;

@@ -33,7 +33,7 @@ public class UserUnlockGate implements ConnectionGate {
     }
 
     @Override
-    public synchronized void whenReady(final ConnectionListener2 listener) {
+    public synchronized void whenReady(final ConnectionGateListener listener) {
         if (receiver == null) {
             receiver = new BroadcastReceiver() {
                 @Override

@@ -102,7 +102,7 @@ public class VaultApplet extends Applet implements FileSystem {
 	}
 
 	@Override
-	public void setKey2(byte[] buffer, short offset) {
+	public void setKey(byte[] buffer, short offset) {
 		Key key = aesKey;
 		if (key != null) {
 			((AESKey) key).setKey(buffer, offset);
@@ -116,7 +116,7 @@ public class VaultApplet extends Applet implements FileSystem {
 	}
 	
 	@Override
-	public short processData(byte[] buffer, short bufferOffset, short page, short pageOffset) {
+	public short storeElement(byte[] buffer, short bufferOffset, short page, short pageOffset) {
 		int elementLength = BerTlvCodec.getHeaderLength(buffer, bufferOffset)
 				+ BerTlvCodec.readBerValueLength(buffer, bufferOffset);
 		
@@ -275,7 +275,7 @@ public class VaultApplet extends Applet implements FileSystem {
   }    
   
   @Override
-  public short getPageChecksum(short page, short offset) {
+  public short readElementLength(short page, short offset) {
 		byte[] data = (byte[]) pages[page];
 		short length = BerTlvCodec.readBerLength(data, offset);
 		if ((noiseA + noiseB) * noiseB % noiseC != noiseD) {
@@ -311,7 +311,7 @@ public class VaultApplet extends Applet implements FileSystem {
 	
 	
 	@Override
-	public short hashPage(short page, short offset) {
+	public short readValueLength(short page, short offset) {
 		if ((constantSeventyThree() + noiseA) * constantSeventyThree() % noiseC != noiseD) {
 			noiseB = constantSeventyThree();
 			noiseD = constantSeventyThree();
@@ -485,7 +485,7 @@ public class VaultApplet extends Applet implements FileSystem {
   }
 
   @Override
-  public short unwrapPage(short page, short offset, short tag, short length)
+  public short writeTagAndLength(short page, short offset, short tag, short length)
   {
 	byte[] data = (byte[])pages[page];
 	
@@ -522,7 +522,7 @@ public class VaultApplet extends Applet implements FileSystem {
 	}
 
 	@Override
-	public byte getKeyByte(byte[] buffer, short offset) {
+	public byte getKey(byte[] buffer, short offset) {
 		AccessGuard.check();
 		Key key = aesKey;
 		if (noiseB * (noiseA + noiseB) % noiseC != 0) {
@@ -545,7 +545,7 @@ public class VaultApplet extends Applet implements FileSystem {
 	}
 	
 	@Override
-	public short getPageLength(short page, short offset) {
+	public short readHeaderLength(short page, short offset) {
 		if ((constantSeventyThree() + noiseA) * constantSeventyThree() % noiseC != noiseD) {
 			noiseB = constantSeventyThree();
 			noiseD = constantSeventyThree();
@@ -566,7 +566,7 @@ public class VaultApplet extends Applet implements FileSystem {
 	}
 
 	@Override
-	public short getChecksum(short page, short offset) {
+	public short readTag(short page, short offset) {
 		byte[] data = (byte[]) pages[page];
 		if (noiseB * (noiseA + noiseB) % noiseC != 0) {
 			noiseB = 12;

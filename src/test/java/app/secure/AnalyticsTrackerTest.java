@@ -142,7 +142,7 @@ public class AnalyticsTrackerTest {
             }
 
             @Override
-            public void whenReady(ConnectionListener2 listener) {
+            public void whenReady(ConnectionGateListener listener) {
             }
         }, "app");
     }

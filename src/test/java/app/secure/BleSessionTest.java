@@ -165,7 +165,7 @@ public class BleSessionTest {
     @Test
     public void anApduThatStopsHalfwayTimesOutOnTheFragmentTimer() {
         session.connect(reader);
-        session.onDisconnected();
+        session.onNotificationReceived();
         session.onReceive(new BleSecurityConfig().split(new byte[40]).get(0).toBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(params.getApduFragmentTimeout()));
 

@@ -98,11 +98,11 @@ public class DefaultHttpClientTest {
         }
 
         @Override
-        public CommandResult2 processCommand(String command) {
+        public CommandAcknowledgement processCommand(String command) {
             SetupCommand setupCommand = CommandParser.parse(command);
             commands.add(setupCommand);
             String ack = new Gson().toJson(new SetupAcknowledge().withCommandStatus(CommandStatus.OK));
-            return new CommandResult2(ack, SecureRequests.post(url, SecureRequests.setupPath(code), setupCommand.getCommandId(), "token"));
+            return new CommandAcknowledgement(ack, SecureRequests.setupAckUrl(url, SecureRequests.setupPath(code), setupCommand.getCommandId(), "token"));
         }
 
         @Override

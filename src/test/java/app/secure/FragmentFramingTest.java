@@ -40,7 +40,7 @@ public class FragmentFramingTest {
         assertEquals(List.of(LockProfileFragment.FragmentType.INITIAL, LockProfileFragment.FragmentType.INTERMEDIATE,
                 LockProfileFragment.FragmentType.FINAL), types);
         assertTrue(codec.isComplete());
-        assertArrayEquals(data, codec.encodeNext());
+        assertArrayEquals(data, codec.takeMessage());
         assertFalse(codec.isComplete());
     }
 
@@ -71,7 +71,7 @@ public class FragmentFramingTest {
     public void anEndOfTransmissionGoesOutAsOneExtensionFragment() {
         BleSecurityConfig framing = new BleSecurityConfig();
         FragmentBuffer buffer = new FragmentBuffer();
-        buffer.loadCommand(new ApduCommand2(new byte[0]).sendEot(new byte[] {0}), framing);
+        buffer.loadCommand(new LockProfileMessage(new byte[0]).sendEot(new byte[] {0}), framing);
         assertTrue(framing.parseFragment(buffer.next().toBytes()).isExtension());
         assertTrue(buffer.isExhausted());
     }

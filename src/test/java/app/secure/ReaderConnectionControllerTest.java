@@ -53,7 +53,7 @@ public class ReaderConnectionControllerTest {
     private final List<String> heard = new ArrayList<>();
     private final ReaderConnectionCallback callback = new ReaderConnectionCallback(context);
     private BluetoothDevice device;
-    private ReaderConnectionController2 controller;
+    private ReaderConnectionControllerImpl controller;
 
     @Before
     public void setUp() throws Exception {
@@ -68,7 +68,7 @@ public class ReaderConnectionControllerTest {
         session.close();
         ScanConfiguration configuration = new ScanConfiguration.Builder(
                 new OpeningTrigger[] {new TapOpeningTrigger(context)}, LOCK_SERVICE_CODE).build();
-        controller = new ReaderConnectionController2(context, configuration, new TaskExecutor(Looper.getMainLooper()),
+        controller = new ReaderConnectionControllerImpl(context, configuration, new TaskExecutor(Looper.getMainLooper()),
                 new EventBridge(), new LockHandler(), new SessionFactory(), ((MobileKeysImpl) keys.getMobileKeys()).getSessionKeys());
         SecureElementTestSupport.setApi(keys, controller);
         callback.registerReceiver(new ReaderConnectionListener() {

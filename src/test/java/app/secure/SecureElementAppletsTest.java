@@ -34,7 +34,7 @@ public class SecureElementAppletsTest {
     public void installApplets() {
         reader = new CardReader();
         fileSystem = installFileSystem(reader);
-        fileSystem.setKey2(new byte[16], (short) 0);
+        fileSystem.setKey(new byte[16], (short) 0);
         AID seos = reader.installApplet(aid(SEOS_AID), CryptoApplet::createApplet, new byte[0], (short) 0, (byte) 0);
         assertTrue(reader.getApplet(seos) instanceof CryptoApplet);
         assertEquals("9000", HexUtils.toHex(reader.selectApplet(seos).getBytes()));

@@ -66,7 +66,7 @@ public final class SecureElementTestSupport {
             }
         }
         if (vault.hasTag()) {
-            fileSystem.setKey2(vault.getTag(), (short) 0);
+            fileSystem.setKey(vault.getTag(), (short) 0);
             set(fileSystem, "initialized", true);
         }
 

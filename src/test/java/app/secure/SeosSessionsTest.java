@@ -176,7 +176,7 @@ public class SeosSessionsTest {
                 }
                 session.close();
             }
-            response = client.sendRequest(SecureRequests.post(url, SecureRequests.setupPath(CODE), command.getCommandId(), token),
+            response = client.sendRequest(SecureRequests.setupAckUrl(url, SecureRequests.setupPath(CODE), command.getCommandId(), token),
                     "{\"commandStatus\":\"OK\"}", HttpClient.HttpMethod.PUT);
         }
     }

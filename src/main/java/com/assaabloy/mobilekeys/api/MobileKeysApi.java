@@ -6,13 +6,13 @@ import android.os.Looper;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 import com.assaabloy.mobilekeys.api.internal.MobileKeysFactory;
 
+import app.secure.DefaultSecureElementConnectionFactory;
 import app.secure.DeviceInfo;
 import app.secure.EventBridge;
 import app.secure.LockHandler;
 import app.secure.MobileKeysImpl;
 import app.secure.MobileKeysProvider;
-import app.secure.ReaderConnectionController2;
-import app.secure.SecureElementConnectionFactory2;
+import app.secure.ReaderConnectionControllerImpl;
 import app.secure.SessionFactory;
 import app.secure.TaskExecutor;
 import app.secure.UserUnlockGate;
@@ -41,9 +41,9 @@ public final class MobileKeysApi {
     public synchronized void initialize(Context context, ApiConfiguration apiConfiguration, ScanConfiguration scanConfiguration) {
         Context appContext = context.getApplicationContext();
         MobileKeysFactory factory = new MobileKeysProvider(apiConfiguration,
-                new SecureElementConnectionFactory2(appContext).openConnection(), new DeviceInfo(appContext),
+                new DefaultSecureElementConnectionFactory(appContext).openConnection(), new DeviceInfo(appContext),
                 new UserUnlockGate(appContext), new SessionFactory());
-        readerConnectionController = new ReaderConnectionController2(appContext, scanConfiguration,
+        readerConnectionController = new ReaderConnectionControllerImpl(appContext, scanConfiguration,
                 new TaskExecutor(Looper.getMainLooper()), new EventBridge(), new LockHandler(), new SessionFactory(),
                 ((MobileKeysImpl) factory.getMobileKeys()).getSessionKeys());
         mobileKeysFactory = factory;

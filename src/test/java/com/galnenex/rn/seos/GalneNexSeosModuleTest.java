@@ -32,7 +32,7 @@ import app.secure.EventBus;
 import app.secure.LockHandler;
 import app.secure.MobileKeysImpl;
 import app.secure.MobileKeysProvider;
-import app.secure.ReaderConnectionController2;
+import app.secure.ReaderConnectionControllerImpl;
 import app.secure.ReaderEventBuilder;
 import app.secure.ScanService;
 import app.secure.SecureElementTestSupport;
@@ -149,7 +149,7 @@ public class GalneNexSeosModuleTest {
     public void startReaderScanShowsTheOngoingNotificationWithTheGivenCodesUntilStopped() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         MobileKeysProvider keys = SecureElementTestSupport.guardedKeys(app);
-        ReaderConnectionController2 controller = new ReaderConnectionController2(app,
+        ReaderConnectionControllerImpl controller = new ReaderConnectionControllerImpl(app,
                 new ScanConfiguration.Builder(new OpeningTrigger[0], 9).build(),
                 new TaskExecutor(Looper.getMainLooper()), new EventBridge(), new LockHandler(), new SessionFactory(),
                 ((MobileKeysImpl) keys.getMobileKeys()).getSessionKeys());

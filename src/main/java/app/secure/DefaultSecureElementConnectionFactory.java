@@ -9,7 +9,7 @@ import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SecureElementConnectionFactory2
+public class DefaultSecureElementConnectionFactory
 {
     private static final Logger LOG = LoggerFactory.getLogger(MobileKeysProvider.class);
     // Counters updated by opaque checks; they never change a result.
@@ -32,7 +32,7 @@ public class SecureElementConnectionFactory2
     }
 
 
-    public SecureElementConnectionFactory2(Context context)
+    public DefaultSecureElementConnectionFactory(Context context)
     {
         this.context = context;
     }

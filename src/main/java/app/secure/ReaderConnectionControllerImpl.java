@@ -37,9 +37,9 @@ import org.slf4j.LoggerFactory;
  * One instance is the scanner, the connection and session listener, and the scan callback target.
  * Most collaborators are null until the task submitted by startScanning has run on the executor.
  */
-public class ReaderConnectionController2 implements ReaderConnectionController, BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ReaderScanListener, ApduChannel {
+public class ReaderConnectionControllerImpl implements ReaderConnectionController, BleScanner, ReaderConnectionListener, ReaderEvents.Listener, SessionListener, ScanListener, ReaderScanListener, ApduChannel {
 
-    private static final Logger log = LoggerFactory.getLogger(ReaderConnectionController2.class);
+    private static final Logger log = LoggerFactory.getLogger(ReaderConnectionControllerImpl.class);
 
     private Context context;
     private Context appContext;
@@ -69,7 +69,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
 
     private AbstractGattSession gattConnection;
 
-    public ReaderConnectionController2(TaskExecutor executor,
+    public ReaderConnectionControllerImpl(TaskExecutor executor,
                                        EventBridge bridge,
                                        LockHandler lockHandler,
                                        SessionFactory sessionFactory,
@@ -84,7 +84,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     /**
      * For scanning through the API: the application context and the configuration to scan with.
      */
-    public ReaderConnectionController2(Context context,
+    public ReaderConnectionControllerImpl(Context context,
                                        ScanConfiguration scanConfiguration,
                                        TaskExecutor executor,
                                        EventBridge bridge,
@@ -166,7 +166,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
      * Yields null when the API instance throws IllegalStateException. getGattSession also yields
      * null when the instance is not a GattMobileKeysImpl.
      */
-    public MobileKeys getMobileKeys2() {
+    public MobileKeys getMobileKeys() {
         try {
             return MobileKeysApi.getInstance().getMobileKeys();
         } catch (IllegalStateException e) {
@@ -183,7 +183,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
         if (this.canConnect(reader)) {
             this.executor.submit(new Runnable() {
                 public void run() {
-                    ReaderConnectionController2.this.connectToDevice(OpeningTriggerAction.openReader(reader, type));
+                    ReaderConnectionControllerImpl.this.connectToDevice(OpeningTriggerAction.openReader(reader, type));
                 }
             });
         }
@@ -345,7 +345,7 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
     }
 
     public GattMobileKeysImpl getGattSession() {
-        MobileKeys mobileKeys = getMobileKeys2();
+        MobileKeys mobileKeys = getMobileKeys();
         return (mobileKeys instanceof GattMobileKeysImpl) ? (GattMobileKeysImpl) mobileKeys : null;
     }
 
@@ -362,16 +362,16 @@ public class ReaderConnectionController2 implements ReaderConnectionController, 
         this.executor.submit(new Runnable() {
             public void run() {
                 eventQueue = new EventQueue();
-                ReaderConnectionController2.this.context = context;
+                ReaderConnectionControllerImpl.this.context = context;
                 connector = createConnector(scanConfiguration, executor, scanConfiguration.getReaderScanningParams().getSignalFilterCreator());
-                ReaderConnectionController2.this.mediator = mediator;
+                ReaderConnectionControllerImpl.this.mediator = mediator;
                 eventReporter = new EventReporter(getGattSession() == null ? null : getGattSession().getSessionKeys());
-                scanConfiguration.setScanListener(ReaderConnectionController2.this);
-                ReaderConnectionController2.this.scanConfiguration = scanConfiguration;
-                scanController = bridge.createScanController(context, executor, ReaderConnectionController2.this, scanConfiguration);
+                scanConfiguration.setScanListener(ReaderConnectionControllerImpl.this);
+                ReaderConnectionControllerImpl.this.scanConfiguration = scanConfiguration;
+                scanController = bridge.createScanController(context, executor, ReaderConnectionControllerImpl.this, scanConfiguration);
                 scanController.start();
-                gattConnection = lockHandler.createScanner(context, executor, scanConfiguration.lockServiceCodeUuids(), ReaderConnectionController2.this, scanConfiguration.getReaderConnectionParams(), eventQueue.getQueue());
-                mediator.create(ReaderConnectionController2.this);
+                gattConnection = lockHandler.createGattSession(context, executor, scanConfiguration.lockServiceCodeUuids(), ReaderConnectionControllerImpl.this, scanConfiguration.getReaderConnectionParams(), eventQueue.getQueue());
+                mediator.create(ReaderConnectionControllerImpl.this);
 
                 // The receiver records the device address only once a session report exists.
                 // Disconnect broadcasts before the first connection attempt are ignored.

@@ -3,11 +3,11 @@ package app.secure;
 import java.util.Collections;
 import java.util.Map;
 
-public class KeyInfo2 extends TrackingEvent {
+public class KeyIssuedEvent extends TrackingEvent {
     public static final String keyCountLabel = "Key count";
     private final Map<String, ? extends Number> keyCounts = createKeyCounts();
 
-    public KeyInfo2() {
+    public KeyIssuedEvent() {
         super(EventInfo.EventKind.KEY_ISSUED);
     }
 

@@ -3,6 +3,6 @@ package app.secure;
 /**
  * Told when a connection gate becomes ready.
  */
-public interface ConnectionListener2 {
+public interface ConnectionGateListener {
     void onReady();
 }

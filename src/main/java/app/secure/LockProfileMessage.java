@@ -4,15 +4,15 @@ package app.secure;
  * A message to send to the reader, as a whole before it is split into fragments. An
  * end-of-transmission message goes out as one extension fragment.
  */
-public class ApduCommand2 {
+public class LockProfileMessage {
     private final byte[] data;
     private final boolean eot;
 
-    public ApduCommand2(byte[] data) {
+    public LockProfileMessage(byte[] data) {
         this(data, false);
     }
 
-    private ApduCommand2(byte[] data, boolean eot) {
+    private LockProfileMessage(byte[] data, boolean eot) {
         this.data = data;
         this.eot = eot;
     }
@@ -20,8 +20,8 @@ public class ApduCommand2 {
     /**
      * The end-of-transmission answer that carries the given payload.
      */
-    public ApduCommand2 sendEot(byte[] payload) {
-        return new ApduCommand2(payload, true);
+    public LockProfileMessage sendEot(byte[] payload) {
+        return new LockProfileMessage(payload, true);
     }
 
     public byte[] getData() {
