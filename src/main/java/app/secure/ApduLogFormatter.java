@@ -55,7 +55,6 @@ public class ApduLogFormatter {
         try {
             return describeKnownCommand(apduCommand);
         } catch (Exception e) {
-            apduCommand.toHexString();
             return String.format("Encountered %s while processing %s for log", e.getClass().getSimpleName(), apduCommand.toHexString());
         }
     }
@@ -73,7 +72,6 @@ public class ApduLogFormatter {
             // rethrown.
             response = new ApduResult(cmd);
         } catch (Exception e) {
-            HexUtils.toHex(cmd);
             return String.format("Encountered %s while parsing %s for log", e.getClass().getSimpleName(), HexUtils.toHex(cmd));
         }
         return describeResponse(response);
@@ -311,7 +309,6 @@ public class ApduLogFormatter {
         try {
             apdu = ApduCommand.parse(cmd);
         } catch (Exception e) {
-            HexUtils.toHex(cmd);
             return String.format("Encountered %s while parsing %s for log", e.getClass().getSimpleName(), HexUtils.toHex(cmd));
         }
         return describeCommand(apdu);

@@ -2,7 +2,6 @@ package app.secure;
 
 import com.assaabloy.mobilekeys.api.ble.Device;
 import com.assaabloy.mobilekeys.api.ble.SessionState;
-import com.assaabloy.mobilekeys.common.tools.HexUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,8 +87,6 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
 
   @Override
   public void onTimeout(TimeoutReason timeoutEvent, long tMillis) {
-    String reason = timeoutEvent.label;
-    Long.valueOf(tMillis);
     this.sessionState = SessionState.TIMEOUT;
     this.sessionTimers.stopAllTimers();
     this.onSessionClosed();
@@ -138,13 +135,11 @@ public abstract class BleSessionHandler implements ConnectionListener, SessionTi
   public void onReceive(byte[] bytes) {
     if (!this.connectionState.isSessionOpen()) {
       if (this.connectionState.isDirect()) {
-        HexUtils.toHex(bytes);
         return;
       }
       this.connectionState.initSession();
     }
 
-    HexUtils.toHex(bytes);
     this.apduChannel.onFragmentReceived(bytes);
     // The fragment timer is stopped on every receipt and restarted below only while more fragments
     // of the APDU are expected.

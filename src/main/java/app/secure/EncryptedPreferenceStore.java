@@ -82,8 +82,6 @@ public class EncryptedPreferenceStore implements KeyProvider {
                     EncryptedData.Mode.STANDARD, null);
             byte[] data = cryptoProvider.decrypt(encryptedData);
             if (data.length < MAX_PAYLOAD_SIZE) {
-                Integer.valueOf(data.length);
-                Short.valueOf(MAX_PAYLOAD_SIZE);
                 byte[] padded = new byte[MAX_PAYLOAD_SIZE];
                 System.arraycopy(data, 0, padded, 0, data.length);
                 EncryptedData result = cryptoProvider.encrypt(padded, null);

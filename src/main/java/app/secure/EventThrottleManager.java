@@ -61,7 +61,6 @@ public class EventThrottleManager {
 
     private String resolveUrl(String serverUrl) {
 
-        eventNamesPath();
         try {
             final URL url = new URL(serverUrl);
             return new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath() + eventNamesPath(), null, null).toURL().toExternalForm();

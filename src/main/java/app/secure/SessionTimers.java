@@ -19,9 +19,6 @@ public class SessionTimers implements TimerListener<TimedValue<TimeoutReason>> {
             throw new TimerException(reason.label + " timer already running", true);
         } else {
             TimedValue<TimeoutReason> value = new TimedValue<>(reason, timer.getInterval());
-            new StringBuilder("Scheduling ").append(reason.label).append(" timer {} with interval {} ms");
-            Integer.valueOf(value.hashCode());
-            Long.valueOf(timer.getInterval());
             timer.start(value);
         }
     }
