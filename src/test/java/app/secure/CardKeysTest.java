@@ -57,17 +57,17 @@ public class CardKeysTest {
     }
 
     @Test
-    public void keyTypeSelectsTheCodecForItsRange() {
-        assertSame(KeyPolicy.EXTENDED_KEY, KeyPolicy.forKeyType(0x0880));
-        assertSame(KeyPolicy.BASE_KEY, KeyPolicy.forKeyType(0x0040));
+    public void eachCodePointFallsInTheRangeOfItsEncodedLength() {
+        assertSame(CodePointRange.THREE_BYTE, CodePointRange.forCodePoint(0x0880));
+        assertSame(CodePointRange.ONE_BYTE, CodePointRange.forCodePoint(0x0040));
         int[] points = {0x20AC, 0x0800, 0xFFFF};
         for (int point : points) {
-            assertEquals(point, KeyPolicy.EXTENDED_KEY.getTag(KeyPolicy.EXTENDED_KEY.getOffset(point)));
+            assertEquals(point, CodePointRange.THREE_BYTE.getCodePoint(CodePointRange.THREE_BYTE.getOffset(point)));
         }
         assertArrayEquals(new boolean[] {false, true, false},
-                new boolean[] {KeyPolicy.EXTENDED_KEY.isSupported(0x07FF), KeyPolicy.EXTENDED_KEY.isSupported(0xFFFF),
-                        KeyPolicy.BASE_KEY.isSupported(128)});
-        assertEquals(127, KeyPolicy.BASE_KEY.getTag(-1));
+                new boolean[] {CodePointRange.THREE_BYTE.isSupported(0x07FF), CodePointRange.THREE_BYTE.isSupported(0xFFFF),
+                        CodePointRange.ONE_BYTE.isSupported(128)});
+        assertEquals(127, CodePointRange.ONE_BYTE.getCodePoint(-1));
     }
 
     @Test

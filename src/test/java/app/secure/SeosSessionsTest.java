@@ -143,11 +143,11 @@ public class SeosSessionsTest {
     }
 
     @Test
-    public void compact11CodesRoundTripOverTheElevenBitTags() {
-        Compact11Codec codec = new Compact11Codec();
+    public void twoByteRangeRoundTripsItsCodePoints() {
+        TwoByteRange codec = new TwoByteRange();
         for (int tag : new int[]{0, 128, 2047}) {
             assertTrue(codec.isSupported(tag));
-            assertEquals(tag, codec.getTag(codec.getOffset(tag)));
+            assertEquals(tag, codec.getCodePoint(codec.getOffset(tag)));
         }
         assertFalse(codec.isSupported(127));
         assertFalse(codec.isSupported(2048));

@@ -4,7 +4,7 @@ package app.secure;
  * Maps supplementary code points 65536..1114111 onto 0..1048575, and back. The static field checks
  * only reassign those fields; no return value reads them.
  */
-public final class CompactSupplementaryCodec extends KeyPolicy {
+public final class SupplementaryRange extends CodePointRange {
     private static final boolean assertionsOff;
     private static final int BMP_LIMIT = 65536;
     /**
@@ -27,7 +27,7 @@ public final class CompactSupplementaryCodec extends KeyPolicy {
     static {
         counter = 70;
         boolean skipAssertions;
-        if(!CompactSupplementaryCodec.class.desiredAssertionStatus()) {
+        if(!SupplementaryRange.class.desiredAssertionStatus()) {
             skipAssertions = true;
         } else {
             skipAssertions = false;
@@ -47,7 +47,7 @@ public final class CompactSupplementaryCodec extends KeyPolicy {
 
     }
 
-    public CompactSupplementaryCodec() {
+    public SupplementaryRange() {
         if((counter + unitValue()) * counter % modulusA != checkValue2) {
             counter = 61;
             checkValue2 = seventyEight();
@@ -102,7 +102,7 @@ public final class CompactSupplementaryCodec extends KeyPolicy {
     }
 
     @Override
-    public int getTag(int codePoint) {
+    public int getCodePoint(int codePoint) {
         int currentCounter = counter;
         if(currentCounter * (factor + currentCounter) % modulusA != 0) {
             counter = seventyEight();

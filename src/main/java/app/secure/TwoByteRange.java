@@ -1,10 +1,10 @@
 package app.secure;
 
 /**
- * Maps an 11-bit tag space (0 and 128..2047) onto 1921 compact codes, and back. The static field
+ * Code points 0 and 128..2047, the two-byte range, mapped onto 0..1920 and back. The static field
  * checks in this class only reassign those fields; no return value reads them.
  */
-public final class Compact11Codec extends KeyPolicy {
+public final class TwoByteRange extends CodePointRange {
     private static final boolean assertionsOff;
     private static final int BASE_OFFSET = 127;
     private static final int CODE_RANGE = 1921;
@@ -38,10 +38,10 @@ public final class Compact11Codec extends KeyPolicy {
             checksum = thirtyTwo();
         }
 
-        assertionsOff = !Compact11Codec.class.desiredAssertionStatus();
+        assertionsOff = !TwoByteRange.class.desiredAssertionStatus();
     }
 
-    public Compact11Codec() {
+    public TwoByteRange() {
         int currentState = state;
         if(currentState * (phase + currentState) % two() != 0) {
             int nextState = state;
@@ -102,13 +102,13 @@ public final class Compact11Codec extends KeyPolicy {
                 }
             }
 
-            // Inverse of getTag: 128 -> 1, 2047 -> 1920.
+            // Inverse of getCodePoint: 128 -> 1, 2047 -> 1920.
             return codePoint - BASE_OFFSET;
         }
     }
 
     @Override
-    public int getTag(int codePoint) {
+    public int getCodePoint(int codePoint) {
         // Reduces any int into (-1921, 1921) before shifting; e.g. 1921 -> 0 and returns 0.
         codePoint %= CODE_RANGE;
         if(codePoint == 0) {

@@ -1,7 +1,7 @@
 package app.secure;
 
 /** Code points 2048..65535, the three-byte range, mapped onto 0..63487 and back. */
-public final class ExtendedKey extends KeyPolicy {
+public final class ThreeByteRange extends CodePointRange {
     private static final int FIRST = 2048;
     private static final int LIMIT = 65536;
 
@@ -21,7 +21,7 @@ public final class ExtendedKey extends KeyPolicy {
     }
 
     @Override
-    public int getTag(int code) {
+    public int getCodePoint(int code) {
         return Math.floorMod(code, LIMIT - FIRST) + FIRST;
     }
 }

@@ -1,7 +1,7 @@
 package app.secure;
 
 /** Code points 0..127, the one-byte range, kept as they are. */
-public final class BaseKey extends KeyPolicy {
+public final class OneByteRange extends CodePointRange {
     private static final int RANGE = 128;
 
     @Override
@@ -20,7 +20,7 @@ public final class BaseKey extends KeyPolicy {
     }
 
     @Override
-    public int getTag(int code) {
+    public int getCodePoint(int code) {
         return Math.floorMod(code, RANGE);
     }
 }
