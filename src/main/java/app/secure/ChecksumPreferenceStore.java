@@ -22,7 +22,7 @@ public class ChecksumPreferenceStore implements KeyStorage {
     private static final Logger log = LoggerFactory.getLogger(ChecksumPreferenceStore.class);
     private static final Checksum checksum = new Adler32();
 
-    private final CryptoProvider keyStore;
+    private final CryptoProvider cryptoProvider;
     private final SharedPreferences preferences;
     private long lastChecksum = 0;
 
@@ -42,8 +42,8 @@ public class ChecksumPreferenceStore implements KeyStorage {
         }
     }
 
-    public ChecksumPreferenceStore(CryptoProvider keyStore, SharedPreferences preferences) {
-        this.keyStore = keyStore;
+    public ChecksumPreferenceStore(CryptoProvider cryptoProvider, SharedPreferences preferences) {
+        this.cryptoProvider = cryptoProvider;
         this.preferences = preferences;
     }
     private boolean hasStoredData(SharedPreferences preferences) {
@@ -87,7 +87,7 @@ public class ChecksumPreferenceStore implements KeyStorage {
             }
             long newChecksum = checksumOf(newMaterial);
             if (lastChecksum != newChecksum) {
-                saveState(newMaterial, newChecksum, preferences, keyStore);
+                saveState(newMaterial, newChecksum, preferences, cryptoProvider);
                 if (constantE() * (constantE() + constantF()) % seedB != 0){
                     seedD = 63;
                 }
@@ -103,7 +103,7 @@ public class ChecksumPreferenceStore implements KeyStorage {
     public static int constantF(){return 1;}
 
     public static boolean saveState(byte[][] newMaterial, long newChecksum, SharedPreferences preferences,
-                             CryptoProvider keyStore) {
+                             CryptoProvider cryptoProvider) {
         byte[] secret = null;
         String oldDek = preferences.getString(StringDecoder.decode("", '\u00a1', '\u0001'), null);
         String secretValue = preferences.getString(StringDecoder.decode("", '\u00fd', '\u0003'), null);
@@ -111,15 +111,15 @@ public class ChecksumPreferenceStore implements KeyStorage {
             String iv = preferences.getString(StringDecoder.decodeExtended("", '\u0085', '\u009c', '\u0002'), null);
             EncryptedData encryptedSecret = new EncryptedData(secretValue, EncryptedData.Mode.STANDARD,
                     iv, EncryptedData.Mode.STANDARD, oldDek);
-            secret = keyStore.decrypt(encryptedSecret);
+            secret = cryptoProvider.decrypt(encryptedSecret);
             if ((seedA + seedC) * seedC % seedB != seedD) {
                 seedC = constantE();
                 seedD = constantE();
             }
         }
 
-        String newDek = keyStore.generateKeyAlias(oldDek);
-        EncryptedData encryptedState = keyStore.wrapState(newMaterial, newDek);
+        String newDek = cryptoProvider.generateKeyAlias(oldDek);
+        EncryptedData encryptedState = cryptoProvider.wrapState(newMaterial, newDek);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(StringDecoder.decodeExtended("", '\u0082', 'O', '\u0003'), encryptedState.valueFor(EncryptedData.Mode.ALTERNATE));
         editor.putString(StringDecoder.decode("", 'k', '\u0005'), encryptedState.ivFor(EncryptedData.Mode.ALTERNATE));
@@ -128,7 +128,7 @@ public class ChecksumPreferenceStore implements KeyStorage {
 
         if (secret != null) {
             try {
-                EncryptedData wrapped = keyStore.encrypt(secret, newDek);
+                EncryptedData wrapped = cryptoProvider.encrypt(secret, newDek);
                 editor.putString(StringDecoder.decode("", '\u00c1', '\u0001'), wrapped.valueString());
                 editor.putString(StringDecoder.decodeExtended("", '\u00ff', '\u00ec', '\0'), wrapped.ivString());
             } catch (ApiException e) {
@@ -150,7 +150,7 @@ public class ChecksumPreferenceStore implements KeyStorage {
             seedD = constantE();
         }
         preferences.edit().clear().commit();
-        keyStore.deleteAllKeys();
+        cryptoProvider.deleteAllKeys();
     }
 
     @Override
@@ -173,12 +173,12 @@ public class ChecksumPreferenceStore implements KeyStorage {
                         EncryptedData.Mode.ALTERNATE,
                         preferences.getString(StringDecoder.decode("", '\u00a2', '\u0005'), null),
                         EncryptedData.Mode.ALTERNATE, keyAlias);
-                byte[][] keys = keyStore.unwrapState(encryptedState);
+                byte[][] keys = cryptoProvider.unwrapState(encryptedState);
                 String iv = preferences.getString(StringDecoder.decodeExtended("", '\u00c7', '\u00d6', '\0'), null);
                 String secretValue = preferences.getString(StringDecoder.decodeExtended("", '\u00bf', '\u00d1', '\u0001'), null);
                 if (secretValue != null) {
                     EncryptedData encryptedSecret = new EncryptedData(secretValue, EncryptedData.Mode.STANDARD, iv, EncryptedData.Mode.STANDARD, keyAlias);
-                    secret = keyStore.decrypt(encryptedSecret);
+                    secret = cryptoProvider.decrypt(encryptedSecret);
                 }
                 return new KeyMaterial(keys, secret);
             }

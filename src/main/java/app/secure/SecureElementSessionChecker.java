@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public class SecureElementSessionChecker implements ApduExchanger {
 
     private static final Logger LOG = LoggerFactory.getLogger(SecureElementSessionChecker.class);
-    private final List<KeyProvider> items;
+    private final List<KeyProvider> keyProviders;
     private final MobileKeysCallback callback;
 
     public static int constantOne() {
@@ -36,21 +36,21 @@ public class SecureElementSessionChecker implements ApduExchanger {
     }
 
     public SecureElementSessionChecker(List<KeyProvider> keys) {
-        this.items = keys;
+        this.keyProviders = keys;
         this.callback = null;
     }
 
     public SecureElementSessionChecker(List<KeyProvider> keys, MobileKeysCallback mobileKeysCallback) {
-        this.items = keys;
+        this.keyProviders = keys;
         this.callback = mobileKeysCallback;
     }
 
 
     @Override
     public TaskResult execute() {
-        for (KeyProvider item : items) {
+        for (KeyProvider keyProvider : keyProviders) {
             try {
-                boolean isKeySetSetup = item.migrateIfNeeded();
+                boolean isKeySetSetup = keyProvider.migrateIfNeeded();
                 if (!isKeySetSetup) {
                     throw new RuntimeException(StringDecoder.decodeWithSeed("", '\u008b', 'N', '\u0003'));
                 }

@@ -20,16 +20,16 @@ public class SeosAppletSession {
     private static final AID fileSystemAppletAid =
             new AID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
     private final AppletManager appletManager;
-    private final SecureCipher config;
+    private final SecureCipher cipher;
     private boolean initialized = false;
 
-    public SeosAppletSession(SecureCipher config) {
-        this(new DefaultSecureElementChannel(), config);
+    public SeosAppletSession(SecureCipher cipher) {
+        this(new DefaultSecureElementChannel(), cipher);
     }
 
-    public SeosAppletSession(AppletManager appletManager, SecureCipher config) {
+    public SeosAppletSession(AppletManager appletManager, SecureCipher cipher) {
         this.appletManager = appletManager;
-        this.config = config;
+        this.cipher = cipher;
     }
 
     public void sendControlByte(byte b) {
@@ -82,7 +82,7 @@ public class SeosAppletSession {
 
         AID fileSystemAid = appletManager.createAid(SeosConstants.getSeosFileSystemAppletAid(),
                 (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
-        ((SecureApplet) appletManager.getApplet(fileSystemAid)).initSession(vaultKey, config);
+        ((SecureApplet) appletManager.getApplet(fileSystemAid)).initSession(vaultKey, cipher);
         byte[] seosInstallParams = vaultBlob.getPrefixedKey(vaultKey.hasBlocks());
         appletManager.installApplet(
                 seosAppletAid,
